@@ -1,0 +1,89 @@
+package de.dormelio.nichtraucher;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import de.dormelio.nichtraucher.databinding.AchievementsPageBindingImpl;
+import de.dormelio.nichtraucher.databinding.StatistikPageBinding;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Maps layout ids to their generated binding classes. Two layouts are registered.
+ */
+public class BindingMapper extends DataBinderMapper {
+
+  /**
+   * Both values are positive. This matters because SparseIntArray.get returns 0 for an unknown
+   * layout, and the code treats 0 as "not ours".
+   */
+  private static final int LAYOUT_ERFOLGEPAGE = 1;
+
+  private static final int LAYOUT_STATISTIKPAGE = 2;
+
+  private static final SparseIntArray layoutIds = new SparseIntArray(2);
+
+  static {
+    layoutIds.put(R.layout.erfolge_page, LAYOUT_ERFOLGEPAGE);
+    layoutIds.put(R.layout.statistik_page, LAYOUT_STATISTIKPAGE);
+  }
+
+  @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view,
+      int layoutId) {
+    int localizedLayoutId = layoutIds.get(layoutId);
+    if(localizedLayoutId > 0) {
+      final Object tag = view.getTag();
+      if(tag == null) {
+        throw new RuntimeException("view must have a tag");
+      }
+      switch(localizedLayoutId) {
+        case  LAYOUT_ERFOLGEPAGE: {
+          // The tag must match the one stored in the inflated root view. A mismatch means the view
+          // does not belong to this layout, so the binding fails loudly.
+          if ("layout/erfolge_page_0".equals(tag)) {
+            return new AchievementsPageBindingImpl(bindingComponent, view);
+          }
+          throw new IllegalArgumentException("The tag for erfolge_page is invalid. Received: " + tag);
+        }
+        case  LAYOUT_STATISTIKPAGE: {
+          if ("layout/statistik_page_0".equals(tag)) {
+            return new StatistikPageBinding(bindingComponent, view);
+          }
+          throw new IllegalArgumentException("The tag for statistik_page is invalid. Received: " + tag);
+        }
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views,
+      int layoutId) {
+    // For a layout with several root views, the result is always null, even for known layouts.
+    // Only the tag check runs.
+    if(views == null || views.length == 0) {
+      return null;
+    }
+    int localizedLayoutId = layoutIds.get(layoutId);
+    if(localizedLayoutId > 0) {
+      final Object tag = views[0].getTag();
+      if(tag == null) {
+        throw new RuntimeException("view must have a tag");
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public List<DataBinderMapper> collectDependencies() {
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
+    result.add(new androidx.databinding.n.b.a_2());
+    return result;
+  }
+}
