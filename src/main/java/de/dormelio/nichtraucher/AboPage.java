@@ -21,16 +21,16 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.billing.android.inapp.core.BillingHelper;
-import com.billing.android.inapp.core.PurchaseDetails;
-import com.billing.android.inapp.core.SkuDetail;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.anjlab.android.iab.v3.SkuDetails;
 
 import de.dormelio.nichtraucher.tools.ClickListener;
 
-public class AboPage extends AppCompatActivity implements BillingHelper.BillingHandler {
+public class AboPage extends AppCompatActivity implements BillingProcessor.IBillingHandler {
 
-    private BillingHelper billingClient;
-    private List<SkuDetail> skuList;
+    private BillingProcessor billingClient;
+    private List<SkuDetails> skuList;
     private JSONObject premiumPrices;
     private Context appContext;
     private RelativeLayout rootLayout;
@@ -77,7 +77,7 @@ public class AboPage extends AppCompatActivity implements BillingHelper.BillingH
             }
         });
 
-        billingClient = new BillingHelper(this, "YOUR_PLAY_LICENSE_KEY", this);
+        billingClient = new BillingProcessor(this, "YOUR_PLAY_LICENSE_KEY", this);
         billingClient.initialize();
 
 
@@ -119,7 +119,7 @@ public class AboPage extends AppCompatActivity implements BillingHelper.BillingH
     }
 
     @Override
-    public void onProductPurchased(String productId, PurchaseDetails details) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         String detailsString = "onProductPurchased details " + details;
         String developerPayload = details.purchaseInfo.purchaseData.developerPayload;
         String inAppPurchaseData = details.purchaseInfo.responseData;
@@ -170,7 +170,7 @@ public class AboPage extends AppCompatActivity implements BillingHelper.BillingH
         protected Void doInBackground(Void... args) {
             ArrayList<String> skuList = new ArrayList<>();
             skuList.add("adfree");
-            AboPage.this.skuList = billingClient.getSubscriptionDetails(skuList);
+            AboPage.this.skuList = billingClient.getSubscriptionListingDetails(skuList);
             return null;
         }
 
@@ -203,7 +203,7 @@ public class AboPage extends AppCompatActivity implements BillingHelper.BillingH
         }
 
         for (int i = 0; i < skuList.size(); i++) {
-            SkuDetail detail = skuList.get(i);
+            SkuDetails detail = skuList.get(i);
             JSONObject priceInfos = new JSONObject();
             try {
                 priceInfos.put("price", detail.priceText);

@@ -37,14 +37,14 @@ public class AchievementsFragment extends Fragment {
 
 	public void setupAd() {
 
-		MainActivity ma = (MainActivity) v();
+		MainActivity ma = (MainActivity) getActivity();
 		// Ad-free users get no listener and no request, so the container stays GONE.
 		if (MainActivity.userSession.adFree) return;
 		Log.e("ErfolgePage", "setAd");
 
 		adView.setAdListener(new AdListener() {
 		    @Override
-		    public void a() {
+		    public void onAdClosed() {
 		        Log.e("ErfolgePage", "setAd onAdClosed");
 		    }
 
@@ -55,12 +55,12 @@ public class AchievementsFragment extends Fragment {
 		    }
 
 		    @Override
-		    public void c() {
+		    public void onAdLeftApplication() {
 		        Log.e("ErfolgePage", "setAd onAdLeftApplication");
 		    }
 
 		    @Override
-		    public void d() {
+		    public void onAdLoaded() {
 		        // Code to be executed when an ad finishes loading.
 		        Log.e("ErfolgePage", "setAd onAdLoaded");
 
@@ -70,7 +70,7 @@ public class AchievementsFragment extends Fragment {
 		    }
 
 		    @Override
-		    public void e() {
+		    public void onAdOpened() {
 		        // Code to be executed when an ad opens an overlay that
 		        // covers the screen.
 
@@ -88,9 +88,9 @@ public class AchievementsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		binding = DataBindingUtil.inflate(inflater, R.layout.erfolge_page, container, false);
-		View view = binding.c();
+		View view = binding.getRoot();
 
-		context = v().getApplicationContext();
+		context = getActivity().getApplicationContext();
 
 		// Without a session, a reset broadcast is sent and a bare view is returned. statsUpdater
 		// stays null in that case.
@@ -110,21 +110,21 @@ public class AchievementsFragment extends Fragment {
 			}
 		}
 
-		Log.e("ErfolgePage", "onCreateView tag " + U());
+		Log.e("ErfolgePage", "onCreateView tag " + getTag());
 		hashCode();
 
 
 		statsUpdater = new MilestoneModel(context);
-		binding.setModel(statsUpdater);
+		binding.setItem(statsUpdater);
 		// A 1 ms delay starts the first tick almost immediately.
 		statsUpdater.handler.postDelayed(statsUpdater.tickRunnable, 1);
 
-		if (((MainActivity) v()).loggedIn) {
+		if (((MainActivity) getActivity()).loggedIn) {
 			// If parsing fails, the start time stays 0.
 			long startTime = 0;
 
 			try {
-				MainActivity ma = (MainActivity) v();
+				MainActivity ma = (MainActivity) getActivity();
 				startTime = Long.parseLong(MainActivity.userSession.getUserData().get("stopSmokeData").toString());  // restore the stored stop-smoking time
 			} catch (JSONException e) {
 			}
@@ -147,7 +147,7 @@ public class AchievementsFragment extends Fragment {
 	}
 
 	@Override
-	public void n0() {
+	public void onPause() {
 		Log.e("ErfolgePage", "onPause");
 
 		// The flag is cleared and pending ticks are removed, so nothing ticks while the fragment
@@ -155,28 +155,28 @@ public class AchievementsFragment extends Fragment {
 		statsUpdater.timerRunning = false;
 		statsUpdater.handler.removeCallbacks(statsUpdater.tickRunnable);
 
-		super.n0();
+		super.onPause();
 
 	}
 
 	@Override
-	public void o0() {
+	public void onResume() {
 
 		// While logging out, the restart is skipped and the title and menu are not touched.
 		if (MainActivity.loggingOut) {
-			super.o0();
+			super.onResume();
 			return;
 		}
 
 		Log.e("ErfolgePage", "onResume");
 
-		((MainActivity)v()).getSupportActionBar().b(R.string.title_activity_erfolge_page);
-		((MainActivity)v()).navigationView.setCheckedItem(R.id.menuErfolge);
+		((MainActivity)getActivity()).getSupportActionBar().setTitle(R.string.title_activity_erfolge_page);
+		((MainActivity)getActivity()).navigationView.setCheckedItem(R.id.menuErfolge);
 
 		statsUpdater.timerRunning = true;
 		statsUpdater.handler.postDelayed(statsUpdater.tickRunnable, 1);
 
-		super.o0();
+		super.onResume();
 	}
 			
 }

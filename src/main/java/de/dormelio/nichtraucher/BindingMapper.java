@@ -81,9 +81,42 @@ public class BindingMapper extends DataBinderMapper {
   }
 
   @Override
+  public int getLayoutId(String tag) {
+    if ("layout/erfolge_page_0".equals(tag)) {
+      return R.layout.erfolge_page;
+    }
+    if ("layout/statistik_page_0".equals(tag)) {
+      return R.layout.statistik_page;
+    }
+    return 0;
+  }
+
+  /**
+   * Names of the binding ids: 0 is "_all", 7 and 53 are the variables of the two layouts, the
+   * others the properties that StatisticsUpdater and MilestoneModel raise.
+   */
+  private static final String[] brNames = {
+      "_all", "oxygenText", "tarText", "carbonText", "substance5Mg", "substance6Mg",
+      "smokeFreeDuration", "viewModel", "avoidedCigarettesText", "savedMoneyText", "savedTimeText",
+      "statusText", "weeklyText", "moneySavedText", "sinceText", "healthText", "cravingText",
+      "ruckFallCountText", "bodyText", "nicotineFreeText", "bloodText", "ageText", "timeText",
+      "ticketText", "ratioText", "cigarettesPerDayText", "substance3Mg", "totalText", "substance2Mg",
+      "longestText", "priceText", "premiumText", "nicotineText", "lifeText", "circulationText",
+      "substance7Mg", "minutesText", "secondsText", "substance10Mg", "daysText", "substance12Ug",
+      "hoursText", "substance13Ug", "substance9Mg", "progressText", "substance8Mg",
+      "nextMilestoneText", "heartText", "lungText", "substance11Ug", "moneyText", "substance1Mg",
+      "tarSavedMg", "item", "substance4Mg", "joinedSinceText", "secondsSavedText", "weeksSavedText",
+      "yearsSavedText", "sleepText", "tasteText", "quitDateText", "recoveryText", "cigarettesText"};
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return localId >= 0 && localId < brNames.length ? brNames[localId] : null;
+  }
+
+  @Override
   public List<DataBinderMapper> collectDependencies() {
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
-    result.add(new androidx.databinding.n.b.a_2());
+    result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
 }

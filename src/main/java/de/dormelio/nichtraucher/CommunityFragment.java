@@ -113,7 +113,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
             return cachedView;
         }
 
-        appContext = v().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
 
         View rootView = inflater.inflate(layoutId, container, false);
 
@@ -136,7 +136,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
 
 
         // Sprachwahl
-        languageHelper = new LanguageHelper(v(), rootView, appContext);
+        languageHelper = new LanguageHelper(getActivity(), rootView, appContext);
 
         // Pull refreshing
         swipeRefresh = rootView.findViewById(R.id.swipeContainer);
@@ -186,7 +186,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         // FeedAdapter
         feedAdapter = new FeedAdapter(appContext, itemList);
         recyclerView.setAdapter(feedAdapter);
-        feedAdapter.d();
+        feedAdapter.notifyDataSetChanged();
 
 
         // onScrollListener
@@ -197,10 +197,10 @@ public class CommunityFragment extends Fragment implements NetworkCallback
 
                 // Nachladen, wenn das Listenende fast erreicht ist
                 LinearLayoutManager listLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int totalItemCount = listLayoutManager.j();
+                int totalItemCount = listLayoutManager.getItemCount();
                 // Loading more starts when the item at the reported position plus 5 reaches the
                 // total count, i.e. within five items of the end.
-                boolean allowLoadMoreDataScreenDown = (listLayoutManager.H() + 5) >= totalItemCount;
+                boolean allowLoadMoreDataScreenDown = (listLayoutManager.findLastVisibleItemPosition() + 5) >= totalItemCount;
 
 
                 // Paging only kicks in once more than 39 items are loaded. Favorites are never
@@ -225,7 +225,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         footerButton1Button.setOnClickListener(new ClickListener()
         {
             @Override
-            public void onViewClicked(View v)
+            public void onClick(View v)
             {
                 // scroll back to top of page
 
@@ -233,13 +233,13 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                 {
                     // The same two calls are made here as in the other footer buttons and
                     // re-scroll the current feed to the top.
-                    recyclerView.g(3);
-                    recyclerView.h(0);
+                    recyclerView.scrollToPosition(3);
+                    recyclerView.smoothScrollToPosition(0);
                 }
                 else
                 {
                     // open feed page
-                    final MainActivity activity = (MainActivity) v();
+                    final MainActivity activity = (MainActivity) getActivity();
                     activity.showFeedPage();
                 }
             }
@@ -249,7 +249,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         if(isMainFeed)
         {
             footerButton1Image.setColorFilter(ContextCompat.getColor(appContext, R.color.darkBlue), PorterDuff.Mode.SRC_IN);
-            footerButton1Layout.setBackgroundColor(O().getColor(R.color.white99));
+            footerButton1Layout.setBackgroundColor(getResources().getColor(R.color.white99));
         }
 
         // SwitchOwnFeed
@@ -260,20 +260,20 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         footerButton2Button.setOnClickListener(new ClickListener()
         {
             @Override
-            public void onViewClicked(View v)
+            public void onClick(View v)
             {
 
                 // scroll back to top of page
 
                 if(isOwnFeed)
                 {
-                    recyclerView.g(3);
-                    recyclerView.h(0);
+                    recyclerView.scrollToPosition(3);
+                    recyclerView.smoothScrollToPosition(0);
                 }
                 else
                 {
                     // open own posts page
-                    final MainActivity activity = (MainActivity) v();
+                    final MainActivity activity = (MainActivity) getActivity();
                     activity.showOwnPostsPage();
 
                 }
@@ -284,7 +284,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         if(isOwnFeed)
         {
             footerButton2Image.setColorFilter(ContextCompat.getColor(appContext, R.color.darkBlue), PorterDuff.Mode.SRC_IN);
-            footerButton2Layout.setBackgroundColor(O().getColor(R.color.white99));
+            footerButton2Layout.setBackgroundColor(getResources().getColor(R.color.white99));
         }
 
         // Favoriten Feed
@@ -295,25 +295,25 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         footerButton4Button.setOnClickListener(new ClickListener()
         {
             @Override
-            public void onViewClicked(View v)
+            public void onClick(View v)
             {
 
                 // scroll back to top of page
 
                 if(isFavFeed)
                 {
-                    recyclerView.h(0);
-                    recyclerView.g(3);
+                    recyclerView.smoothScrollToPosition(0);
+                    recyclerView.scrollToPosition(3);
                 }
                 else
                 {
-                    final MainActivity activity = (MainActivity) v();
+                    final MainActivity activity = (MainActivity) getActivity();
 
                     // Favorites are restricted to premium users. Everyone else is sent to the
                     // premium page instead.
                     if(!MainActivity.userSession.isPremium())
                     {
-                        Intent premiumPageIntent = new Intent(appContext, PremiumPage.class);
+                        Intent premiumPageIntent = new Intent(appContext, AboPage.class);
                         startActivity(premiumPageIntent);
                     }
                     else
@@ -338,7 +338,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         footerButton6Button.setOnClickListener(new ClickListener()
         {
             @Override
-            public void onViewClicked(View v)
+            public void onClick(View v)
             {
 
                 // open subscribe dialog
@@ -362,7 +362,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         footerButton7Button.setOnClickListener(new ClickListener()
         {
             @Override
-            public void onViewClicked(View v)
+            public void onClick(View v)
             {
                 Intent notificationPageIntent = new Intent(appContext, NotificationPage.class);
                 startActivity(notificationPageIntent);
@@ -377,7 +377,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         footerButton5Button.setOnClickListener(new ClickListener()
         {
             @Override
-            public void onViewClicked(View v)
+            public void onClick(View v)
             {
                 // open language popup
                 if(isMainFeed)
@@ -406,7 +406,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         if(isFavFeed)
         {
             footerButton4Image.setColorFilter(ContextCompat.getColor(appContext, R.color.darkBlue), PorterDuff.Mode.SRC_IN);
-            footerButton4Layout.setBackgroundColor(O().getColor(R.color.white99));
+            footerButton4Layout.setBackgroundColor(getResources().getColor(R.color.white99));
         }
 
         // Send Button
@@ -416,7 +416,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         sendButton.setOnClickListener(new ClickListener()
         {
             @Override
-            public void onViewClicked(View v)
+            public void onClick(View v)
             {
                 // open SendPage for a new feed post
 
@@ -454,16 +454,16 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         if(MainActivity.userSession.getFeedSubscription() == 0)
         {
             // abonnieren
-            dialogBuilder = new AlertDialog.Builder(v());
+            dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setCancelable(true);
-            dialogBuilder.a(R.string.feedaboonieren);
-            dialogBuilder.a(R.string.abbrechen, new DialogInterface.OnClickListener() {
+            dialogBuilder.setMessage(R.string.feedaboonieren);
+            dialogBuilder.setNegativeButton(R.string.abbrechen, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                 }
             });
-            dialogBuilder.c(R.string.aboonieren, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.aboonieren, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -475,7 +475,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                 }
             });
 
-            dialog = dialogBuilder.a();
+            dialog = dialogBuilder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
@@ -485,10 +485,10 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         }
         else
         {
-            dialogBuilder = new AlertDialog.Builder(v());
+            dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setCancelable(true);
-            dialogBuilder.a(R.string.feeddeaboonieren);
-            dialogBuilder.a(R.string.abbrechen, new DialogInterface.OnClickListener() {
+            dialogBuilder.setMessage(R.string.feeddeaboonieren);
+            dialogBuilder.setNegativeButton(R.string.abbrechen, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -496,7 +496,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
             });
 
 
-            dialogBuilder.c(R.string.aboonierenkuendigen, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.aboonierenkuendigen, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -506,7 +506,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                 }
             });
 
-            dialog = dialogBuilder.a();
+            dialog = dialogBuilder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
@@ -523,7 +523,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
 
     public void updateLanguageFlag()
     {
-        MainActivity activity = (MainActivity) v();
+        MainActivity activity = (MainActivity) getActivity();
 
         int userLanguage = MainActivity.userSession.language;
 
@@ -543,7 +543,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
     }
 
     @Override
-    public void onFeedLoaded()
+    public void onRequestFinished()
     {
         swipeRefresh.setRefreshing(false);
 
@@ -622,7 +622,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         {
             lastMessageId = 0;
             feedAdapter.items.clear();
-            feedAdapter.d();
+            feedAdapter.notifyDataSetChanged();
 
         }
 
@@ -636,16 +636,16 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         String likeBeitragPosition = "likeBeitrag beitragPosition " + beitragPosition;
 
 
-        MainActivity activity = (MainActivity) v();
+        MainActivity activity = (MainActivity) getActivity();
 
         boolean isLike = MainActivity.userSession.toggleLike(beitragId);
 
         // beitragPosition must be a valid index into the adapter items, or get throws.
-        feedAdapter.items.get(beitragPosition).updateLikes(isLike);
-        feedAdapter.items.get(beitragPosition).setLiked(Boolean.valueOf(isLike));
+        feedAdapter.items.get(beitragPosition).incrementLikes(isLike);
+        feedAdapter.items.get(beitragPosition).setOwn(Boolean.valueOf(isLike));
 
-        feedAdapter.c(beitragPosition);
-        feedAdapter.d();
+        feedAdapter.notifyItemChanged(beitragPosition);
+        feedAdapter.notifyDataSetChanged();
     }
 
     public void setFavoriteState(String beitragId, Integer beitragPosition)
@@ -654,15 +654,15 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         String favBeitragPosition = "favBeitrag beitragPosition " + beitragPosition;
 
 
-        MainActivity activity = (MainActivity) v();
+        MainActivity activity = (MainActivity) getActivity();
         boolean isFav = MainActivity.userSession.toggleFavorite(beitragId);
 
         String favBeitragIsFav = "favBeitrag isFav " + isFav;
 
-        this.feedAdapter.items.get(beitragPosition).setFavorite(Boolean.valueOf(isFav));
+        this.feedAdapter.items.get(beitragPosition).setRead(Boolean.valueOf(isFav));
 
-        feedAdapter.c(beitragPosition);
-        feedAdapter.d();
+        feedAdapter.notifyItemChanged(beitragPosition);
+        feedAdapter.notifyDataSetChanged();
     }
 
 
@@ -721,7 +721,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         {
             String languageNumber = intent.getStringExtra("languageNumber");
 
-            MainActivity activity = (MainActivity) v();
+            MainActivity activity = (MainActivity) getActivity();
             MainActivity.userSession.setLanguage(languageNumber);
 
             updateLanguageFlag();
@@ -731,7 +731,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
 
         else if (functionName.equals("FavBeitrag"))
         {
-            MainActivity activity = (MainActivity) v();
+            MainActivity activity = (MainActivity) getActivity();
 
             // Favoriting from a broadcast is also limited to premium users.
             if (MainActivity.userSession.isPremium())
@@ -743,7 +743,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
             }
             else
             {
-                Intent premiumPageIntent = new Intent(appContext, PremiumPage.class);
+                Intent premiumPageIntent = new Intent(appContext, AboPage.class);
                 startActivity(premiumPageIntent);
             }
         }
@@ -775,7 +775,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         {
             if(feedAdapter != null)
             {
-                feedAdapter.d();
+                feedAdapter.notifyDataSetChanged();
             }
 
             if(feedAdapter.items.isEmpty())
@@ -836,13 +836,13 @@ public class CommunityFragment extends Fragment implements NetworkCallback
 
             feedRequest = new NetworkRequest(this, appContext);
             feedRequest.context = appContext;
-            feedRequest.setActivity(v());
-            feedRequest.url = "https://backend.example/service_v1.php";
+            feedRequest.setActivity(getActivity());
+            feedRequest.url = appContext.getString(R.string.server_url) + "/service_v1.php";
             feedRequest.requestName = "getFeedData";
 
             JSONObject objparams = new JSONObject();
 
-            MainActivity activity = (MainActivity) v();
+            MainActivity activity = (MainActivity) getActivity();
 
             int currentLang = MainActivity.userSession.language;
             String userLanguage;
@@ -859,7 +859,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
 
             if (isFavFeed)
             {
-                MainActivity activity2 = (MainActivity) v();
+                MainActivity activity2 = (MainActivity) getActivity();
 
                 // An empty favorites list means there is nothing to fetch, so the call returns
                 // without a request and the spinner and loading flag are reset.
@@ -871,7 +871,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                 }
 
 
-                activity2 = (MainActivity) v();
+                activity2 = (MainActivity) getActivity();
                 JSONObject getFavoritenIdJSONObject = MainActivity.userSession.getFavorites();
 
                 try
@@ -923,10 +923,10 @@ public class CommunityFragment extends Fragment implements NetworkCallback
 
 
     @Override
-    public void j0()
+    public void onDestroy()
     {
         // Unregistering can throw IllegalArgumentException if the receiver is already gone, so
-        // that exception is ignored. The flags and references are reset either way so that o0
+        // that exception is ignored. The flags and references are reset either way so that onResume
         // registers again.
         if (feedReceiver != null && receiverRegistered == true)
         {
@@ -944,24 +944,24 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         feedReceiver = null;
         appContext = null;
 
-        super.j0();
+        super.onDestroy();
     }
 
 
     @Override
-    public void n0() {
+    public void onPause() {
         resumed = false;
         Log.e(logTag, "onPause");
-        super.n0();
+        super.onPause();
     }
 
     @Override
-    public void o0()
+    public void onResume()
     {
-        // The logout flag is read before super.o0(). During logout nothing else runs, because the
+        // The logout flag is read before super.onResume(). During logout nothing else runs, because the
         // session may no longer be usable.
         boolean isLoggingOut = MainActivity.loggingOut;
-        super.o0();
+        super.onResume();
 
         if(isLoggingOut == true){
             return;
@@ -983,14 +983,14 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         if (isOwnFeed)
         {
             sendButtonImage.animate().alpha(0.2f).setDuration(100).start();
-            MainActivity mainActivity = (MainActivity) v();
-            mainActivity.p().b(R.string.eigenebeitrage);
+            MainActivity mainActivity = (MainActivity) getActivity();
+            mainActivity.getSupportActionBar().setTitle(R.string.eigenebeitrage);
             // The own and favorites feeds replace the send listener with one that does nothing.
             // Since the view is cached, this stays in place for this fragment instance.
             sendButton.setOnClickListener(new ClickListener()
             {
                 @Override
-                public void onViewClicked(View v)
+                public void onClick(View v)
                 {
 
                 }
@@ -1001,18 +1001,18 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         else if (isFavFeed)
         {
             sendButtonImage.animate().alpha(0.2f).setDuration(100).start();
-            MainActivity mainActivity = (MainActivity) v();
-            mainActivity.p().b(R.string.title_activity_favoriten_page);
+            MainActivity mainActivity = (MainActivity) getActivity();
+            mainActivity.getSupportActionBar().setTitle(R.string.title_activity_favoriten_page);
             sendButton.setOnClickListener(new ClickListener()
             {
                 @Override
-                public void onViewClicked(View v)
+                public void onClick(View v)
                 {
 
                 }
             });
 
-            final MainActivity activity2 = (MainActivity) v();
+            final MainActivity activity2 = (MainActivity) getActivity();
             int favCount = MainActivity.userSession.getFavorites().length();
 
             Log.e(logTag, "onResume favCount" + favCount);
@@ -1031,8 +1031,8 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         }
         else
         {
-            MainActivity mainActivity = (MainActivity) v();
-            mainActivity.p().b(R.string.title_activity_feed_page);
+            MainActivity mainActivity = (MainActivity) getActivity();
+            mainActivity.getSupportActionBar().setTitle(R.string.title_activity_feed_page);
         }
 
         Log.e(logTag, "onResume");
@@ -1045,7 +1045,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         }
 
         // The receiver is registered once per registration cycle. receiverFilter being null marks
-        // that j0 has cleared it.
+        // that onDestroy has cleared it.
         if (receiverRegistered == false && receiverFilter == null)
         {
             receiverFilter = new IntentFilter(communityAction);
@@ -1057,14 +1057,14 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                 }
             };
 
-            // appContext may have been cleared by j0 while the view is still cached, so it is
+            // appContext may have been cleared by onDestroy while the view is still cached, so it is
             // fetched again before registering.
             if (appContext == null)
             {
-                appContext = v().getApplicationContext();
+                appContext = getActivity().getApplicationContext();
             }
             // NOT_EXPORTED limits delivery to broadcasts from this app.
-            ContextCompat.registerReceiver(appContext, feedReceiver, receiverFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            appContext.registerReceiver(feedReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
             receiverRegistered = true;
         }
 
@@ -1180,10 +1180,10 @@ public class CommunityFragment extends Fragment implements NetworkCallback
 
                         if (addAd) {
                             FeedModel item = new FeedModel(true, false, false);
-                            item.setFavFeed(isFavFeed);
-                            item.setOwnFeed(isOwnFeed);
-                            item.setBroadcastAction(communityAction);
-                            item.setAd(true);
+                            item.setPlaceholder(isFavFeed);
+                            item.setPlaceholder2(isOwnFeed);
+                            item.setIntentFilterName(communityAction);
+                            item.setReported(true);
                             feedAdapter.items.add(item);
                             addAd = false;
                             insertedAdCount++;
@@ -1218,17 +1218,17 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                                 }
 
                                 FeedModel item = new FeedModel(true, false, false);
-                                item.setJson(postObject);
+                                item.fillFromJson(postObject);
 
-                                final MainActivity activity = (MainActivity) v();
-                                item.setLiked(MainActivity.userSession.isLiked(item.getPostId()));
+                                final MainActivity activity = (MainActivity) getActivity();
+                                item.setOwn(MainActivity.userSession.isLiked(item.getId()));
 
-                                final MainActivity activity2 = (MainActivity) v();
-                                item.setFavorite(MainActivity.userSession.isFavorite(item.getPostId()));
+                                final MainActivity activity2 = (MainActivity) getActivity();
+                                item.setRead(MainActivity.userSession.isFavorite(item.getId()));
 
-                                item.setFavFeed(isFavFeed);
-                                item.setOwnFeed(isOwnFeed);
-                                item.setBroadcastAction(communityAction);
+                                item.setPlaceholder(isFavFeed);
+                                item.setPlaceholder2(isOwnFeed);
+                                item.setIntentFilterName(communityAction);
 
                                 // A reload response (index 2 equal to "3") places each post at the
                                 // top. Because the posts are inserted one by one at position 0, a
@@ -1263,7 +1263,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         protected void onPostExecute(String result)
         {
             String onPostExecute = "onPostExecute " + result;
-            feedAdapter.d();
+            feedAdapter.notifyDataSetChanged();
             loadingFeed = false;
         }
 
@@ -1314,8 +1314,8 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                 try
                 {
                     feedAdapter.items.get(beitragPosition).setLikes(updatedObject.getString("likes"));
-                    feedAdapter.items.get(beitragPosition).setComments(updatedObject.getString("comments"));
-                    feedAdapter.items.get(beitragPosition).setJson(updatedObject);
+                    feedAdapter.items.get(beitragPosition).setCommentsCount(updatedObject.getString("comments"));
+                    feedAdapter.items.get(beitragPosition).fillFromJson(updatedObject);
                 } catch (JSONException e)
                 {
                     String setReloadedPost_JSONException = "JSONException " + e;
@@ -1325,7 +1325,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         }
 
         protected void onPostExecute(Void v) {
-            feedAdapter.d();
+            feedAdapter.notifyDataSetChanged();
 
         }
     }

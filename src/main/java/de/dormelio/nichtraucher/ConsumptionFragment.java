@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import de.dormelio.nichtraucher.tools.ClickListener;
@@ -101,7 +100,7 @@ public class ConsumptionFragment extends Fragment {
         saveButton = (Button) rootView.findViewById(R.id.speichern);
         saveButton.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onClick(View v) {
 
                 MainActivity.headerLoaded = false;
 
@@ -114,7 +113,7 @@ public class ConsumptionFragment extends Fragment {
         laterButton = (Button) rootView.findViewById(R.id.spaeterSpeichern);
         laterButton.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onClick(View v) {
 
                 ((MainActivity)getActivity()).showStatisticsPage();
 
@@ -126,7 +125,7 @@ public class ConsumptionFragment extends Fragment {
         dateButton = (Button)rootView.findViewById(R.id.datumButton);
         dateButton.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onClick(View v) {
 
                 Intent intent = new Intent(appContext, DatePicker.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -153,7 +152,7 @@ public class ConsumptionFragment extends Fragment {
         timeButton = (Button)rootView.findViewById(R.id.uhrButton);
         timeButton.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onClick(View v) {
 
                 Intent intent = new Intent(appContext, TimePicker.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -537,7 +536,7 @@ public class ConsumptionFragment extends Fragment {
 
             // NOT_EXPORTED limits this receiver to broadcasts from inside the app, such as the
             // picker results.
-            ContextCompat.registerReceiver(appContext, intentReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            appContext.registerReceiver(intentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             receiverRegistered = true;
         }
 
@@ -551,7 +550,7 @@ public class ConsumptionFragment extends Fragment {
 
                 laterButton.setOnClickListener(new ClickListener() {
                     @Override
-                    public void handleClick(View v) {
+                    public void onClick(View v) {
 
                         try {
                             getActivity().onBackPressed();

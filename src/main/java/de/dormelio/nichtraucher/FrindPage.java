@@ -71,8 +71,8 @@ public class FrindPage extends AppCompatActivity implements NetworkCallback {
             }
         });
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if (Build.VERSION.SDK_INT > 21) {
             Window window = getWindow();
@@ -117,7 +117,7 @@ public class FrindPage extends AppCompatActivity implements NetworkCallback {
     }
 
     @Override
-    public void onNetworkChanged() {
+    public void onRequestFinished() {
     }
 
     @Override

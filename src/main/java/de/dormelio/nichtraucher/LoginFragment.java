@@ -61,7 +61,7 @@ public class LoginFragment extends Fragment implements NetworkCallback {
         loginButton = (Button)rootView.findViewById(R.id.login_button);
         loginButton.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onClick(View v) {
 
                 attemptLogin();
             }
@@ -125,7 +125,7 @@ public class LoginFragment extends Fragment implements NetworkCallback {
         loginRequest.context = appContext;
         loginRequest.setActivity(getActivity());
 
-        loginRequest.url = "https://api.quit-app.example/endpoint_v1.php";
+        loginRequest.url = getString(R.string.server_url) + "/endpoint_v1.php";
 
         try {
             JSONObject jsonObject = new JSONObject();
@@ -162,16 +162,16 @@ public class LoginFragment extends Fragment implements NetworkCallback {
 
     /**
      * This is called when loginRequest finishes. The response is read from
-     * loginRequest.responseData.
+     * loginRequest.result.
      */
     @Override
-    public void onNetworkResult()
+    public void onRequestFinished()
     {
         // now we can hide our loading dialog
         progressDialog.hide();
         progressDialog.dismiss();
 
-        handleLoginResponse( loginRequest.responseData );
+        handleLoginResponse( loginRequest.result );
     }
 
     private void handleLoginResponse(JSONArray requestData) {
@@ -258,7 +258,7 @@ public class LoginFragment extends Fragment implements NetworkCallback {
                     resultDialog.show();
 
                     // save that to our local userData!
-                    ((MainActivity)getActivity()).userSession.loadFromJson(jsonObString);
+                    ((MainActivity)getActivity()).userSession.storeAccountData(jsonObString);
 
                     ((MainActivity)getActivity()).showStatisticsPage();
 

@@ -17,18 +17,17 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.dormelio.nichtraucher.adapter.FeedAdapter;
-import de.dormelio.nichtraucher.models.FeedItem;
+import de.dormelio.nichtraucher.model.FeedModel;
 import de.dormelio.nichtraucher.tools.ClickListener;
 import de.dormelio.nichtraucher.tools.LanguageHelper;
 import de.dormelio.nichtraucher.tools.NetworkRequest;
-import de.dormelio.nichtraucher.tools.RequestListener;
+import de.dormelio.nichtraucher.tools.NetworkCallback;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessagePage extends AppCompatActivity implements RequestListener
+public class MessagePage extends AppCompatActivity implements NetworkCallback
 {
 	private static BroadcastReceiver messageReceiver;
 	private static IntentFilter intentFilter;
@@ -147,7 +146,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 					// refreshed there. This throws if the list is empty, which JSONException does
 					// not catch.
 					adapter.items.get(0).setLikes(json_obj.getString("likes"));
-					adapter.items.get(0).setComments(json_obj.getString("comments"));
+					adapter.items.get(0).setCommentsCount(json_obj.getString("comments"));
 					
 				}catch (JSONException e) {
 				}	
@@ -180,13 +179,13 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 						// i.e. when the reload starts from two items. isFirstItem is only true
 						// when the list was empty at start, so this branch cannot fire in a reload
 						// that starts from a non-empty list.
-						if(isFirstItem && currentFeedCount == 2 && !MainActivity.instance.adFree){
-							FeedItem newAds 	= new FeedItem(true, false, false);
+						if(isFirstItem && currentFeedCount == 2 && !MainActivity.userSession.adFree){
+							FeedModel newAds 	= new FeedModel(true, false, false);
 							
-							newAds.setAdLoaded(false);
-							newAds.setNativeAd(true);
-							newAds.setReceiverName(intentFilterName);
-							newAds.setShowAd(true);
+							newAds.setPlaceholder(false);
+							newAds.setPlaceholder2(true);
+							newAds.setIntentFilterName(intentFilterName);
+							newAds.setReported(true);
 							
 							adapter.items.add(newAds);
 							adCount = adCount + 1;
@@ -197,7 +196,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 						// An ad is due when the list size is a multiple of 14 (14, 28, ...) and
 						// fewer ads exist than that multiple of 14 says; e.g. 28 items with
 						// adCount 1 gives divide 2, so one more ad is added.
-						if(currentFeedCount > 13 && currentFeedCount % 14 == 0 && !MainActivity.instance.adFree && !isFirstItem){
+						if(currentFeedCount > 13 && currentFeedCount % 14 == 0 && !MainActivity.userSession.adFree && !isFirstItem){
 							
 							divide = ((currentFeedCount / 14) );
 							
@@ -212,12 +211,12 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 						
 						if(isDevideable){
 							
-							FeedItem newAds 	= new FeedItem(true, false, false);
+							FeedModel newAds 	= new FeedModel(true, false, false);
 							
-							newAds.setAdLoaded(false);
-							newAds.setNativeAd(true);
-							newAds.setReceiverName(intentFilterName);
-							newAds.setShowAd(true);
+							newAds.setPlaceholder(false);
+							newAds.setPlaceholder2(true);
+							newAds.setIntentFilterName(intentFilterName);
+							newAds.setReported(true);
 							
 							adapter.items.add(newAds);
 							
@@ -238,15 +237,17 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 								// on the next fetch and to SendPage.
 								lastMessageId 				= Integer.parseInt(json_obj.get("id").toString());
 								
-								FeedItem newMessage 	= new FeedItem(false, true, false);
+								FeedModel newMessage 	= new FeedModel(false, true, false);
 							
 								if(json_obj.get("nutzerId").toString().equals(userId)){
-									newMessage.setOwnMessage(true);
+									newMessage.setExpanded(true);
 								}
 								
-								newMessage.setData(json_obj);
-								newMessage.setIsFeed(false);
-								newMessage.setIsMessage(true);
+								newMessage.fillFromJson(json_obj);
+								newMessage.setEnabled(false);
+								newMessage.setCompact(true);
+								newMessage.setIntentFilterName(intentFilterName);
+								newMessage.setIntentFilterId(intentFilterName);
 								
 								adapter.items.add(newMessage);
 								
@@ -288,15 +289,17 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 							
 							lastMessageId 				= Integer.parseInt(json_obj.get("id").toString());
 							
-							FeedItem newMessage 	= new FeedItem(false, true, false);
+							FeedModel newMessage 	= new FeedModel(false, true, false);
 							
 							if(json_obj.get("nutzerId").toString().equals(userId)){
-								newMessage.setOwnMessage(true);
+								newMessage.setExpanded(true);
 							}
 							
-							newMessage.setData(json_obj);
-							newMessage.setIsFeed(false);
-							newMessage.setIsMessage(true);
+							newMessage.fillFromJson(json_obj);
+							newMessage.setEnabled(false);
+							newMessage.setCompact(true);
+							newMessage.setIntentFilterName(intentFilterName);
+							newMessage.setIntentFilterId(intentFilterName);
 							
 							adapter.items.add(newMessage);
 							
@@ -315,10 +318,10 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			adapter.c(0);
-			adapter.d();
-			recyclerView.g(lastPosition - 1);
-			recyclerView.h(lastPosition);
+			adapter.notifyItemChanged(0);
+			adapter.notifyDataSetChanged();
+			recyclerView.scrollToPosition(lastPosition - 1);
+			recyclerView.smoothScrollToPosition(lastPosition);
 		}
 	}
 	
@@ -363,27 +366,27 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 					json_obj = new JSONObject();
 				}
 				
-				final FeedItem feedAdapter 	= new FeedItem(false, false, true);
+				final FeedModel feedAdapter 	= new FeedModel(false, false, true);
 				
-				feedAdapter.setData(json_obj);
-				feedAdapter.setReceiverName(intentFilterName);
+				feedAdapter.fillFromJson(json_obj);
 				feedAdapter.setIntentFilterName(intentFilterName);
+				feedAdapter.setIntentFilterId(intentFilterName);
 				
 				feedId = feedAdapter.getId();
 				
-				feedAdapter.setLikeState(MainActivity.instance.getLikeState(feedAdapter.getId()));
-				feedAdapter.setFavoriteState(MainActivity.instance.getFavoriteState(feedAdapter.getId()));
-				feedAdapter.setPosition("");
+				feedAdapter.setOwn(MainActivity.userSession.isLiked(feedAdapter.getId()));
+				feedAdapter.setRead(MainActivity.userSession.isFavorite(feedAdapter.getId()));
+				feedAdapter.setIntentMessageId("");
 				
 				if(isPush){
 					
-					feedAdapter.setIsPush(true);
+					feedAdapter.setBlocked(true);
 					
 				}
 				
 				// Overrides the receiver name set just above with the opener's filter name from
 				// the launch intent.
-				feedAdapter.setReceiverName(launchIntent.getStringExtra("intentfilterReciever"));
+				feedAdapter.setIntentFilterName(launchIntent.getStringExtra("intentfilterReciever"));
 				
 				adapter.items.add(feedAdapter);
 				
@@ -401,19 +404,19 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 					json_obj = new JSONObject();
 				}
 				
-				final FeedItem feedAdapter 	= new FeedItem(false, false, true);
+				final FeedModel feedAdapter 	= new FeedModel(false, false, true);
 				
-				feedAdapter.setData(json_obj);
-				feedAdapter.setReceiverName(intentFilterName);
+				feedAdapter.fillFromJson(json_obj);
 				feedAdapter.setIntentFilterName(intentFilterName);
+				feedAdapter.setIntentFilterId(intentFilterName);
 				
 				feedId = feedAdapter.getId();
 				
-				feedAdapter.setLikeState(MainActivity.instance.getLikeState(feedAdapter.getId()));
-				feedAdapter.setFavoriteState(MainActivity.instance.getFavoriteState(feedAdapter.getId()));
-				feedAdapter.setPosition(itemPosition);
+				feedAdapter.setOwn(MainActivity.userSession.isLiked(feedAdapter.getId()));
+				feedAdapter.setRead(MainActivity.userSession.isFavorite(feedAdapter.getId()));
+				feedAdapter.setIntentMessageId(itemPosition);
 				
-				feedAdapter.setReceiverName(launchIntent.getStringExtra("intentfilterReciever"));
+				feedAdapter.setIntentFilterName(launchIntent.getStringExtra("intentfilterReciever"));
 				
 				adapter.items.add(feedAdapter);
 				
@@ -457,15 +460,15 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 					// The first ad goes after the feed item and one message, when the list holds
 					// exactly two items. After it, isFirstItem stays false, so this never fires
 					// again in this load.
-					if(currentFeedCount == 2 && isFirstItem && !MainActivity.instance.adFree){
+					if(currentFeedCount == 2 && isFirstItem && !MainActivity.userSession.adFree){
 						
-						FeedItem newAds 	= new FeedItem(true, false, false);
+						FeedModel newAds 	= new FeedModel(true, false, false);
 						
-						newAds.setAdLoaded(false);
-						newAds.setNativeAd(true);
-						newAds.setReceiverName(intentFilterName);
+						newAds.setPlaceholder(false);
+						newAds.setPlaceholder2(true);
 						newAds.setIntentFilterName(intentFilterName);
-						newAds.setShowAd(true);
+						newAds.setIntentFilterId(intentFilterName);
+						newAds.setReported(true);
 						
 						adapter.items.add(newAds);
 						
@@ -478,7 +481,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 					// 14 adds one more ad. The adCount guard stops a repeat at the same size,
 					// since an ad add does not reach this line again before a message grows the
 					// list.
-					if(currentFeedCount > 13 && currentFeedCount % 14 == 0 && !MainActivity.instance.adFree && !isFirstItem){
+					if(currentFeedCount > 13 && currentFeedCount % 14 == 0 && !MainActivity.userSession.adFree && !isFirstItem){
 						
 						divide = ((currentFeedCount / 14) );
 						
@@ -493,13 +496,13 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 					
 					if(isDevideable){
 						
-						FeedItem newAds 	= new FeedItem(true, false, false);
+						FeedModel newAds 	= new FeedModel(true, false, false);
 						
-						newAds.setAdLoaded(false);
-						newAds.setNativeAd(true);
-						newAds.setReceiverName(intentFilterName);
+						newAds.setPlaceholder(false);
+						newAds.setPlaceholder2(true);
 						newAds.setIntentFilterName(intentFilterName);
-						newAds.setShowAd(true);
+						newAds.setIntentFilterId(intentFilterName);
+						newAds.setReported(true);
 						
 						adapter.items.add(newAds);
 						
@@ -518,17 +521,17 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 							
 							lastMessageId 				= Integer.parseInt(json_obj.get("id").toString());
 							
-							FeedItem newMessage 	= new FeedItem(false, true, false);
+							FeedModel newMessage 	= new FeedModel(false, true, false);
 							
 							if(json_obj.get("nutzerId").toString().equals(userId)){
-								newMessage.setOwnMessage(true);
+								newMessage.setExpanded(true);
 							}
 							
-							newMessage.setData(json_obj);
-							newMessage.setIsFeed(false);
-							newMessage.setIsMessage(true);
-							newMessage.setReceiverName(intentFilterName);
+							newMessage.fillFromJson(json_obj);
+							newMessage.setEnabled(false);
+							newMessage.setCompact(true);
 							newMessage.setIntentFilterName(intentFilterName);
+							newMessage.setIntentFilterId(intentFilterName);
 							
 							adapter.items.add(newMessage);
 							
@@ -549,11 +552,11 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 		@Override
 		protected void onPostExecute(String p1)
 		{
-			adapter.d();
+			adapter.notifyDataSetChanged();
 			// Only a push launch scrolls to the end once its data has loaded.
 			if (isPush && pushLoaded){
-				recyclerView.g(lastPosition - 1);
-				recyclerView.h(lastPosition);
+				recyclerView.scrollToPosition(lastPosition - 1);
+				recyclerView.smoothScrollToPosition(lastPosition);
 			}
 		}
 	}
@@ -574,7 +577,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 	}
 	
 	@Override
-	public void onFeedLoaded()
+	public void onRequestFinished()
 	{
 		
 		// Stale callbacks are ignored: only the answer to the request started by fetchFeedData is
@@ -587,11 +590,11 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 			
 			swipeContainer.setRefreshing(false);
 			
-			if(feedRequest.responseArray != null){
+			if(feedRequest.result != null){
 				
 				if(!isPush){
 					
-					String responseString = feedRequest.responseArray.toString();
+					String responseString = feedRequest.result.toString();
 					
 					reloadFromJson(responseString);
 				}
@@ -602,7 +605,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 				
 				else if(isPush && !pushLoaded){
 					
-					cachedData = feedRequest.responseArray.toString();
+					cachedData = feedRequest.result.toString();
 					
 					loadData();
 					footer.animate()
@@ -616,7 +619,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 				
 				} else if(isPush && pushLoaded){
 				
-					String responseString = feedRequest.responseArray.toString();
+					String responseString = feedRequest.result.toString();
 					
 					reloadFromJson(responseString);
 				
@@ -632,7 +635,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 		
 		if(mRequestView.equals("refresh")){
 		
-			if(feedRequest == null || feedRequest.isFinished){
+			if(feedRequest == null || !feedRequest.isRunning){
 			
 				refreshFeed();
 				
@@ -651,7 +654,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 		
 		if("sendSubMessage".equals(funcName)){
 			
-			if(MainActivity.instance.isPremium()){
+			if(MainActivity.userSession.isPremium()){
 				
 				Intent mSendPage = new Intent(context, SendPage.class);
 				mSendPage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -670,9 +673,9 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 			
 				}else{
 				
-				Intent mPremiumPage = new Intent(context, PremiumPage.class);
+				Intent mAboPage = new Intent(context, AboPage.class);
 				
-				startActivity(mPremiumPage);
+				startActivity(mAboPage);
 				
 			}
 
@@ -714,9 +717,9 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 		
 		setContentView(R.layout.message_page);
 		
-		// Without a running MainActivity, which this page reads for user id, ad and like state,
+		// Without a user session, which this page reads for user id, ad and like state,
 		// the main page is started and nothing else is set up.
-		if(MainActivity.instance == null){
+		if(MainActivity.userSession == null){
 			
 			Intent mainPage = new Intent(this, MainActivity.class); 
 			mainPage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
@@ -754,7 +757,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 			
 		}	
 		
-		userId = ""+MainActivity.instance.userId;
+		userId = ""+MainActivity.userSession.userId;
 		
 		activityHashCode = this.hashCode();
 		
@@ -776,32 +779,32 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 		actionBar.setNavigationOnClickListener(new ClickListener(){
 			
 				@Override
-				public void onViewClicked(View v)
+				public void onClick(View v)
 				{
 					onBackPressed();
 				}
 			});
 		
-		p().d(true);
-		p().e(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
 		goTopButton = findViewById(R.id.buttonGoTop);
 		goTopButton.setOnClickListener(new ClickListener(){
 				
 				@Override
-				public void onViewClicked(View v)
+				public void onClick(View v)
 				{
 				
 				if(isPush && pushLoaded){
 					
-					recyclerView.g(3);
-					recyclerView.h(0);
+					recyclerView.scrollToPosition(3);
+					recyclerView.smoothScrollToPosition(0);
 				}
 				
 				if(!isPush){	
 					
-					recyclerView.g(3);
-					recyclerView.h(0);
+					recyclerView.scrollToPosition(3);
+					recyclerView.smoothScrollToPosition(0);
 
 					}
 				
@@ -815,7 +818,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 		refreshButton.setOnClickListener(new ClickListener(){
 				
 				@Override
-				public void onViewClicked(View v)
+				public void onClick(View v)
 				{
 					
 					if(isPush && pushLoaded){
@@ -865,7 +868,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 		recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 		recyclerView.setLayoutManager(linearLayoutManager);
 		
-		ArrayList<FeedItem> mFeedData = new ArrayList<>();
+		ArrayList<FeedModel> mFeedData = new ArrayList<>();
 		
 		adapter = new FeedAdapter(
 			context,
@@ -873,7 +876,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 		);
 		
 		recyclerView.setAdapter(adapter);
-		adapter.d();
+		adapter.notifyDataSetChanged();
 		
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
 				
@@ -898,7 +901,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 		sendButton.setOnClickListener(new ClickListener(){
 				
 				@Override
-				public void onViewClicked(View v)
+				public void onClick(View v)
 				{
 					
 					if(isPush && pushLoaded){
@@ -1000,7 +1003,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 			};
 			
 			// Not exported, so only broadcasts from this app reach the handler.
-			ContextCompat.registerReceiver(context, messageReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(messageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			
 			receiverRegistered = true;
 		}
@@ -1031,10 +1034,10 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 		// request object initialisieren
 		feedRequest = new NetworkRequest(this, context);
 		feedRequest.context = context;
-		feedRequest.setListener(this);
+		feedRequest.setActivity(this);
 		
 		 // Parameter setzten
-		 feedRequest.url = "https://www.service.example/api_v1.php";
+		 feedRequest.url = context.getString(R.string.server_url) + "/api_v1.php";
 		 
 		 feedRequest.requestName = "getFeedData";
 		
@@ -1072,16 +1075,16 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 				
 			}
 		 	
-		// Set just before starting so onFeedLoaded accepts this response.
+		// Set just before starting so onRequestFinished accepts this response.
 		waitingForResponse = true;
-		feedRequest.start();
+		feedRequest.execute();
 	}
 	
 	public void cancelFeedRequest(){	
 		
 		if(feedRequest != null && feedRequest.isRunning){
 			
-			feedRequest.cancelRequest();
+			feedRequest.cancel();
 			
 		}
 	}
@@ -1094,7 +1097,7 @@ public class MessagePage extends AppCompatActivity implements RequestListener
 		
 		if(feedRequest != null && feedRequest.isRunning){
 			
-			feedRequest.cancelRequest();
+			feedRequest.cancel();
 			
 		}
 		

@@ -72,8 +72,8 @@ public class NotificationPage extends AppCompatActivity implements NetworkCallba
             }
         });
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if (Build.VERSION.SDK_INT > 21) {
             Window window = getWindow();
@@ -116,7 +116,7 @@ public class NotificationPage extends AppCompatActivity implements NetworkCallba
     }
 
     @Override
-    public void onNetworkChanged() {
+    public void onRequestFinished() {
     }
 
     @Override

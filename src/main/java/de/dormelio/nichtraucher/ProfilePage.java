@@ -128,7 +128,7 @@ public class ProfilePage extends AppCompatActivity {
          Log.e("ProfilePage", "setAd");
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // Code to be executed when the user is about to return
                 // to the app after tapping on an ad.
                  Log.e("ProfilePage", "setAd onAdClosed");
@@ -141,13 +141,13 @@ public class ProfilePage extends AppCompatActivity {
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
                 // Code to be executed when the user has left the app.
                  Log.e("ProfilePage", "setAd onAdLeftApplication");
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
                  Log.e("ProfilePage", "setAd onAdLoaded");
                 // The container is shown only once an ad has actually loaded.
@@ -155,14 +155,14 @@ public class ProfilePage extends AppCompatActivity {
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
                 // Code to be executed when an ad opens an overlay that
                 // covers the screen.
                  Log.e("ProfilePage", "setAd onAdOpened");
             }
         });
 
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
@@ -203,15 +203,15 @@ public class ProfilePage extends AppCompatActivity {
 
         toolbar.setNavigationOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
                 onBackPressed();
             }
         });
 
 
 
-        p().d(true);
-        p().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         launchIntent = getIntent();
 
@@ -297,8 +297,8 @@ public class ProfilePage extends AppCompatActivity {
         userRequest.context = context;
 
         userRequest.setActivity(this);
-        userRequest.url = "https://www.service.example/api_v1.php";
-        userRequest.functionName = "getUserDataFromServer";
+        userRequest.url = context.getString(R.string.server_url) + "/api_v1.php";
+        userRequest.requestName = "getUserDataFromServer";
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -319,7 +319,7 @@ public class ProfilePage extends AppCompatActivity {
             new StringBuilder().append("mNetworkRequest.params jsonString ").append(jsonObject.toString()).toString();
             new StringBuilder().append("mNetworkRequest.params jsonStringEncoded ").append(base64Encoded).toString();
 
-            userRequest.send();
+            userRequest.execute();
 
         } catch (JSONException jsonException) {
             new StringBuilder().append("getUserDataFromServer JSONException jsonException ").append(jsonException).toString();
@@ -418,7 +418,7 @@ public class ProfilePage extends AppCompatActivity {
 
         moreButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
                 Toast toast = Toast.makeText(context, R.string.unterbeareitung, Toast.LENGTH_LONG);
 
                 View toastView = toast.getView();
@@ -433,7 +433,7 @@ public class ProfilePage extends AppCompatActivity {
 
         bellButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
                 Toast toast = Toast.makeText(context, R.string.unterbeareitung, Toast.LENGTH_LONG);
 
                 View toastView = toast.getView();
@@ -483,13 +483,13 @@ public class ProfilePage extends AppCompatActivity {
             userImage.getLayoutParams().width = LayoutParams.MATCH_PARENT;
             userImage.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 
-            String imageUrl = "http://203.0.113.10/proBilder/" + imageId + "_c_c.jpg";
+            String imageUrl = context.getString(R.string.server_url) + "/proBilder/" + imageId + "_c_c.jpg";
 
-            RequestBuilder<Drawable> requestBuilder = Glide.with(getApplicationContext()).load(imageUrl).apply(RequestOptions.Q());
+            RequestBuilder<Drawable> requestBuilder = Glide.with(getApplicationContext()).load(imageUrl).apply(RequestOptions.circleCropTransform());
 
-            requestBuilder.transition(DrawableTransitionOptions.c());
-            requestBuilder = requestBuilder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a));
-            requestBuilder.b(requestListener);
+            requestBuilder.transition(DrawableTransitionOptions.withCrossFade());
+            requestBuilder = requestBuilder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL));
+            requestBuilder.listener(requestListener);
             requestBuilder.into(userImage);
         }
 
@@ -563,12 +563,12 @@ public class ProfilePage extends AppCompatActivity {
 
 
     /**
-     * Managing friends is a premium feature. Users without premium are sent to PremiumPage and no
+     * Managing friends is a premium feature. Users without premium are sent to AboPage and no
      * dialog is shown.
      */
     public void showFriendDialog(final String friendId) {
         if (!MainActivity.userSession.isPremium()) {
-            startActivity(new Intent(context, PremiumPage.class));
+            startActivity(new Intent(context, AboPage.class));
 
             return;
         }
@@ -580,16 +580,16 @@ public class ProfilePage extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         if (alreadyFriend) {
-            builder.a(R.string.frindremove);
-            builder.a(true);
+            builder.setMessage(R.string.frindremove);
+            builder.setCancelable(true);
 
-            builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // The broadcast asks the friend page to toggle this friendship. The same
                     // "setUnsetFrind" call is used for both adding and removing; the local session
@@ -610,16 +610,16 @@ public class ProfilePage extends AppCompatActivity {
                 }
             });
         } else {
-            builder.a(R.string.frindadd);
-            builder.a(true);
+            builder.setMessage(R.string.frindadd);
+            builder.setCancelable(true);
 
-            builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     Intent frindRequest = new Intent("android.intent.action.FrindPage");
 
@@ -641,15 +641,15 @@ public class ProfilePage extends AppCompatActivity {
 
 
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         dialog.show();
 
         // The dialog's buttons exist only after show(), so they can be recoloured only after that
         // call.
-        dialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.darkBlue));
-        dialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.darkBlue));
-        dialog.b(DialogInterface.BUTTON_NEUTRAL).setTextColor(getResources().getColor(R.color.darkBlue));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.darkBlue));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.darkBlue));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(getResources().getColor(R.color.darkBlue));
     }
 
     /**
@@ -663,7 +663,7 @@ public class ProfilePage extends AppCompatActivity {
 
         friendButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
                 showFriendDialog(friendId);
             }
         });
@@ -678,7 +678,7 @@ public class ProfilePage extends AppCompatActivity {
 
         friendButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
                 showFriendDialog(friendId);
             }
         });

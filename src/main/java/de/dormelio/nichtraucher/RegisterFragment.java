@@ -76,44 +76,44 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
 
         // Missing field / errors
         if (accountName.isEmpty()) {
-            nameEmptyDialog = new AlertDialog.Builder(v()).a();
-            nameEmptyDialog.a(O().getString(R.string.accountNameEingeben));
+            nameEmptyDialog = new AlertDialog.Builder(getActivity()).create();
+            nameEmptyDialog.setMessage(getResources().getString(R.string.accountNameEingeben));
             dialog = nameEmptyDialog;
         } else if (accountName.length() < 3) {
-            nameErrorDialog = new AlertDialog.Builder(v()).a();
-            nameErrorDialog.a(O().getString(R.string.accountNameKurz));
+            nameErrorDialog = new AlertDialog.Builder(getActivity()).create();
+            nameErrorDialog.setMessage(getResources().getString(R.string.accountNameKurz));
             dialog = nameErrorDialog;
         } else if (accountName.length() > 24) {
-            nameErrorDialog = new AlertDialog.Builder(v()).a();
-            nameErrorDialog.a(O().getString(R.string.errorBenutzernameZuLang));
+            nameErrorDialog = new AlertDialog.Builder(getActivity()).create();
+            nameErrorDialog.setMessage(getResources().getString(R.string.errorBenutzernameZuLang));
             dialog = nameErrorDialog;
         } else if (LanguageHelper.isInvalidName(accountName)) {
-            nameErrorDialog = new AlertDialog.Builder(v()).a();
-            nameErrorDialog.a(O().getString(R.string.ungultigerAccountName));
+            nameErrorDialog = new AlertDialog.Builder(getActivity()).create();
+            nameErrorDialog.setMessage(getResources().getString(R.string.ungultigerAccountName));
             dialog = nameErrorDialog;
         } else if (!email.isEmpty() && !isValidEmail(email)) {
-            emailErrorDialog = new AlertDialog.Builder(v()).a();
-            emailErrorDialog.a(O().getString(R.string.emailUngueltig));
+            emailErrorDialog = new AlertDialog.Builder(getActivity()).create();
+            emailErrorDialog.setMessage(getResources().getString(R.string.emailUngueltig));
             dialog = emailErrorDialog;
         } else if (password.isEmpty()) {
-            passwordEmptyDialog = new AlertDialog.Builder(v()).a();
-            passwordEmptyDialog.a(O().getString(R.string.pweingeben));
+            passwordEmptyDialog = new AlertDialog.Builder(getActivity()).create();
+            passwordEmptyDialog.setMessage(getResources().getString(R.string.pweingeben));
             dialog = passwordEmptyDialog;
         } else if (passwordRepeat.isEmpty()) {
-            passwordRepeatEmptyDialog = new AlertDialog.Builder(v()).a();
-            passwordRepeatEmptyDialog.a(O().getString(R.string.pweingeben_));
+            passwordRepeatEmptyDialog = new AlertDialog.Builder(getActivity()).create();
+            passwordRepeatEmptyDialog.setMessage(getResources().getString(R.string.pweingeben_));
             dialog = passwordRepeatEmptyDialog;
         } else if (password.length() < 4) {
-            shortPasswordDialog = new AlertDialog.Builder(v()).a();
-            shortPasswordDialog.a(O().getString(R.string.pweingebenKurz));
+            shortPasswordDialog = new AlertDialog.Builder(getActivity()).create();
+            shortPasswordDialog.setMessage(getResources().getString(R.string.pweingebenKurz));
             dialog = shortPasswordDialog;
         } else if (!password.equals(passwordRepeat)) {
-            passwordMismatchDialog = new AlertDialog.Builder(v()).a();
-            passwordMismatchDialog.a(O().getString(R.string.pweingeben__));
+            passwordMismatchDialog = new AlertDialog.Builder(getActivity()).create();
+            passwordMismatchDialog.setMessage(getResources().getString(R.string.pweingeben__));
             dialog = passwordMismatchDialog;
         } else if (!termsCheckBox.isChecked()) {
-            termsDialog = new AlertDialog.Builder(v()).a();
-            termsDialog.a(O().getString(R.string.agbCheckBox));
+            termsDialog = new AlertDialog.Builder(getActivity()).create();
+            termsDialog.setMessage(getResources().getString(R.string.agbCheckBox));
             dialog = termsDialog;
         } else {
 
@@ -121,9 +121,9 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
             networkRequest = new de.dormelio.nichtraucher.tools.NetworkRequest(this, context);
 
             networkRequest.context = context;
-            networkRequest.setActivity(v());
+            networkRequest.setActivity(getActivity());
 
-            networkRequest.url = "https://www.app-backend.example/backend_v1.php";
+            networkRequest.url = getString(R.string.server_url) + "/backend_v1.php";
             try {
 
                 String userLanguage = accountHelper.getUserLanguage();
@@ -153,7 +153,7 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
                 String encodedMessage = "mNetworkRequest.params jsonStringEncoded " + jsonStringEncoded;
 
                 // The progress dialog is not cancelable. It is hidden again only in
-                // onRequestComplete or when building the JSON fails.
+                // onRequestFinished or when building the JSON fails.
                 progressDialog.show();
                 networkRequest.execute();
             } catch (JSONException e) {
@@ -165,9 +165,9 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
     }
 
     @Override
-    public void onRequestComplete() {
+    public void onRequestFinished() {
         progressDialog.hide();
-        handleResponse(networkRequest.response);
+        handleResponse(networkRequest.result);
     }
 
     /**
@@ -189,8 +189,8 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
             String statusMessage = "status " + status;
         } catch (JSONException e) {
             String errorMessage = "JSONException " + e;
-            responseDialog = new AlertDialog.Builder(v()).a();
-            responseDialog.a(O().getString(R.string.error));
+            responseDialog = new AlertDialog.Builder(getActivity()).create();
+            responseDialog.setMessage(getResources().getString(R.string.error));
             responseDialog.show();
             return;
         }
@@ -200,22 +200,22 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
             try {
                 int code = (int) jsonOb.get("code");
                 if (code == 3) {
-                    responseDialog = new AlertDialog.Builder(v()).a();
-                    responseDialog.a(O().getString(R.string.errorBenutzerNameVergeben));
+                    responseDialog = new AlertDialog.Builder(getActivity()).create();
+                    responseDialog.setMessage(getResources().getString(R.string.errorBenutzerNameVergeben));
                 } else if (code == 7) {
-                    responseDialog = new AlertDialog.Builder(v()).a();
-                    responseDialog.a(O().getString(R.string.errorEmailVergeben));
+                    responseDialog = new AlertDialog.Builder(getActivity()).create();
+                    responseDialog.setMessage(getResources().getString(R.string.errorEmailVergeben));
                 } else if (code == 9) {
-                    responseDialog = new AlertDialog.Builder(v()).a();
-                    responseDialog.a(O().getString(R.string.errorEmail));
+                    responseDialog = new AlertDialog.Builder(getActivity()).create();
+                    responseDialog.setMessage(getResources().getString(R.string.errorEmail));
                 } else {
                     return;
                 }
                 responseDialog.show();
             } catch (JSONException e) {
                 String errorMessage = "JSONException " + e;
-                responseDialog = new AlertDialog.Builder(v()).a();
-                responseDialog.a(O().getString(R.string.error));
+                responseDialog = new AlertDialog.Builder(getActivity()).create();
+                responseDialog.setMessage(getResources().getString(R.string.error));
                 responseDialog.show();
             }
         } else {
@@ -230,31 +230,31 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
                     try {
                         benutzerName = jsonOb.get("benutzerName").toString();
                     } catch (JSONException e) {
-                        responseDialog = new AlertDialog.Builder(v()).a();
-                        responseDialog.a(O().getString(R.string.error));
+                        responseDialog = new AlertDialog.Builder(getActivity()).create();
+                        responseDialog.setMessage(getResources().getString(R.string.error));
                         responseDialog.show();
                         return;
                     }
 
-                    responseDialog = new AlertDialog.Builder(v()).a();
-                    responseDialog.a(O().getString(R.string.hallo) + " " + benutzerName + " =)");
+                    responseDialog = new AlertDialog.Builder(getActivity()).create();
+                    responseDialog.setMessage(getResources().getString(R.string.hallo) + " " + benutzerName + " =)");
 
                     responseDialog.show();
 
-                    MainActivity activity = (MainActivity) v();
+                    MainActivity activity = (MainActivity) getActivity();
 
                     // The account data is stored before navigating, so the next page can already
                     // read the session.
                     MainActivity.userSession.storeAccountData(jsonObString);
                     String jsonObMessage = "jsonObString " + jsonObString;
 
-                    ((MainActivity) v()).showConsumptionPage();
-                    ((MainActivity) v()).fetchFirebaseToken();
+                    ((MainActivity) getActivity()).showConsumptionPage();
+                    ((MainActivity) getActivity()).fetchFirebaseToken();
                 }
             } catch (JSONException e) {
                 String errorMessage = "JSONException " + e;
-                responseDialog = new AlertDialog.Builder(v()).a();
-                responseDialog.a(O().getString(R.string.error));
+                responseDialog = new AlertDialog.Builder(getActivity()).create();
+                responseDialog.setMessage(getResources().getString(R.string.error));
                 responseDialog.show();
             }
         }
@@ -266,9 +266,9 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
         View rootView = inflater.inflate(R.layout.register_page, container, false);
 
         // The application context is kept rather than the activity, so stored references do not
-        // hold the activity alive. Dialogs still need v() because they require an activity window.
-        context = v().getApplicationContext();
-        accountHelper = new LanguageHelper(v(), rootView, context);
+        // hold the activity alive. Dialogs still need getActivity() because they require an activity window.
+        context = getActivity().getApplicationContext();
+        accountHelper = new LanguageHelper(getActivity(), rootView, context);
 
         int test = hashCode();
 
@@ -277,7 +277,7 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
         registerButton = (Button) rootView.findViewById(R.id.register_button);
         registerButton.setOnClickListener(new de.dormelio.nichtraucher.tools.ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClick(View v) {
                 submitRegistration();
             }
         });
@@ -286,13 +286,13 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
         // Tapping the subtitle only ever ticks the terms box; it never unticks it.
         subtitleView.setOnClickListener(new de.dormelio.nichtraucher.tools.ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClick(View v) {
                 termsCheckBox.setChecked(true);
             }
         });
 
-        progressDialog = new ProgressDialog(v());
-        progressDialog.setMessage(O().getString(R.string.ladeDaten));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getResources().getString(R.string.ladeDaten));
         progressDialog.setCancelable(false);
 
         loginNameField = (EditText) rootView.findViewById(R.id.loginName);
@@ -341,7 +341,7 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
         TextView clickAbleTextView = (TextView) rootView.findViewById(R.id.agb1);
         clickAbleTextView.setOnClickListener(new de.dormelio.nichtraucher.tools.ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClick(View v) {
                 Intent intent = new Intent(context, TermsPage.class);
                 startActivity(intent);
             }
@@ -350,7 +350,7 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
         clickAbleTextView = (TextView) rootView.findViewById(R.id.agb2);
         clickAbleTextView.setOnClickListener(new de.dormelio.nichtraucher.tools.ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClick(View v) {
                 Intent intent = new Intent(context, PrivPage.class);
                 startActivity(intent);
             }
@@ -363,7 +363,7 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
     }
 
     @Override
-    public void n0() {
+    public void onPause() {
         Log.e("Register", "onPause");
         if (nameEmptyDialog != null) {
             nameEmptyDialog.dismiss();
@@ -395,6 +395,6 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        super.n0();
+        super.onPause();
     }
 }

@@ -161,11 +161,11 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         Log.d("hi","benutzerImageId " + benutzerImageId);
         if(!benutzerImageId.equals("0")){
 
-            String apiUrlBenutzerBild =  "http://203.0.113.10/proBilder/" + benutzerImageId + "_c_c.jpg";
-            Glide.d(appContext)
+            String apiUrlBenutzerBild =  getString(R.string.server_url) + "/proBilder/" + benutzerImageId + "_c_c.jpg";
+            Glide.with(appContext)
                     .load(apiUrlBenutzerBild)
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.a))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(userImage);
         }
 
@@ -232,19 +232,19 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
         toolbar.setNavigationOnClickListener(new ClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
 
 
-        p().d(true);
-        p().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         capturePhotoLayout = findViewById(R.id.captureFoto);
         capturePhotoLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onClick(View v) {
                 takePhoto();
             }
         });
@@ -253,7 +253,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         galleryLayout = findViewById(R.id.galleryFoto);
         galleryLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onClick(View v) {
 
                 pickFromGallery();
             }
@@ -262,7 +262,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         addFriendLayout = findViewById(R.id.sendAddFrind);
         addFriendLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onClick(View v) {
 
                 Toast toast=Toast.makeText(appContext,R.string.unterbeareitung,Toast.LENGTH_LONG );
 
@@ -290,7 +290,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         blockerLayout.setVisibility(View.GONE);
         blockerLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onClick(View v) {
 
                 togglePanel();
             }
@@ -313,7 +313,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         footerLayout = findViewById(R.id.footerHeader);
         footerLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onClick(View v) {
 
                 togglePanel();
             }
@@ -333,7 +333,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        photoUri = b.h.e.b_2.a(
+        photoUri = androidx.core.content.FileProvider.getUriForFile(
                 this.appContext,
                 this.appContext.getApplicationContext().getPackageName() + ".file.provider",
                 createImageFile()
@@ -359,11 +359,11 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
         ContentValues values = new ContentValues();
 
-        if (b.h.e.a_2.a(this.appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this.appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 
-            if (b.h.e.a_2.a(this.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-                if (b.h.e.a_2.a(this.appContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this.appContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                     openCamera();
                 }
@@ -410,7 +410,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
         ContentValues values = new ContentValues();
 
-        if (b.h.e.a_2.a(this.appContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this.appContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             openGallery();
         }
@@ -470,7 +470,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         RelativeLayout removeFrindLayout = rowView.findViewById(R.id.removeFrindLayout);
         removeFrindLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onClick(View v) {
 
                 removeFriend(v,uId);
             }
@@ -483,12 +483,12 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
             ImageView rUImage = rowView.findViewById(R.id.benutzerImage);
 
-            String apiUrlBenutzerBild = "http://203.0.113.10/proBilder/" + uImage + "_c_c.jpg";
+            String apiUrlBenutzerBild = getString(R.string.server_url) + "/proBilder/" + uImage + "_c_c.jpg";
             Glide.with(SendPage.this)
                     .load(apiUrlBenutzerBild)
-                    .apply(RequestOptions.Q())
+                    .apply(RequestOptions.circleCropTransform())
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.a))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(rUImage);
         }
         Log.d("hi","Start addFrindOrReplayUser " + friendsContainer.getChildCount());
@@ -528,21 +528,21 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         if((isImageSet || isTextSet) && !quitConfirmed && !postSent && !pictureUploaded){
 
             AlertDialog.Builder builderOTPReSubmit = new AlertDialog.Builder(this);
-            builderOTPReSubmit.a(true);
-            builderOTPReSubmit.a(R.string.seiteVerlassen);
-            builderOTPReSubmit.a(R.string.abbrechen, new DialogInterface.OnClickListener() {
+            builderOTPReSubmit.setCancelable(true);
+            builderOTPReSubmit.setMessage(R.string.seiteVerlassen);
+            builderOTPReSubmit.setNegativeButton(R.string.abbrechen, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builderOTPReSubmit.c(R.string.ja, new DialogInterface.OnClickListener() {
+            builderOTPReSubmit.setPositiveButton(R.string.ja, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     quitConfirmed = true;
                     onBackPressed();
                 }
             });
-            AlertDialog alertToShow = builderOTPReSubmit.a();
+            AlertDialog alertToShow = builderOTPReSubmit.create();
             alertToShow.show();
         }
         else {
@@ -597,8 +597,8 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
             }
             else{
                 progressDialog.hide();
-                errorDialog = new AlertDialog.Builder(this).a();
-                errorDialog.a(getResources().getString(R.string.error));
+                errorDialog = new AlertDialog.Builder(this).create();
+                errorDialog.setMessage(getResources().getString(R.string.error));
                 errorDialog.show();
             }
         }
@@ -611,8 +611,8 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
             }
             else{
                 progressDialog.hide();
-                errorDialog = new AlertDialog.Builder(this).a();
-                errorDialog.a(getResources().getString(R.string.error));
+                errorDialog = new AlertDialog.Builder(this).create();
+                errorDialog.setMessage(getResources().getString(R.string.error));
                 errorDialog.show();
             }
         }
@@ -797,10 +797,10 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
                 imagePreview.setImageBitmap(bitmap);
 
-                RequestBuilder<Drawable> thumbnailRequest = Glide.d(appContext).load(imagePath);
+                RequestBuilder<Drawable> thumbnailRequest = Glide.with(appContext).load(imagePath);
                 thumbnailRequest.transition(DrawableTransitionOptions.withCrossFade());
                 thumbnailRequest.apply(new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.a))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL))
                         .into(imagePreview);
 
                 imageTask = new ImageEncodeTask();
@@ -824,16 +824,16 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
                 // For uris the resolver cannot map, imagePath may end up null or empty.
                 // ImageEncodeTask then gets a null bitmap and leaves imageData unset.
-                imagePath = UriPathResolver.getPath(appContext, uri);
+                imagePath = UriPathResolver.getPathFromUri(appContext, uri);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
                 return;
             }
 
-            RequestBuilder<Drawable> thumbnailRequest = Glide.d(appContext).load(imagePath);
+            RequestBuilder<Drawable> thumbnailRequest = Glide.with(appContext).load(imagePath);
             thumbnailRequest.transition(DrawableTransitionOptions.withCrossFade());
             thumbnailRequest.apply(new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.a))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(imagePreview);
 
             imageTask = new ImageEncodeTask();
@@ -933,8 +933,8 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         // The HTML check runs before any upload, so rejected text never triggers an image upload.
         if(LanguageHelper.containsHtml(messageString)){
 
-            htmlErrorDialog = new AlertDialog.Builder(this).a();
-            htmlErrorDialog.a(getResources().getString(R.string.htmlError));
+            htmlErrorDialog = new AlertDialog.Builder(this).create();
+            htmlErrorDialog.setMessage(getResources().getString(R.string.htmlError));
             htmlErrorDialog.show();
             return;
         }
@@ -944,26 +944,26 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         if(isImageSet && !isMessageSet ){
 
             AlertDialog.Builder builderNurBild = new AlertDialog.Builder(this);
-            builderNurBild.a(R.string.nurbildposten);
-            builderNurBild.a(true);
-            builderNurBild.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builderNurBild.setMessage(R.string.nurbildposten);
+            builderNurBild.setCancelable(true);
+            builderNurBild.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builderNurBild.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builderNurBild.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     sendImage(true);
                 }
             });
 
-            confirmDialog = builderNurBild.a();
+            confirmDialog = builderNurBild.create();
             confirmDialog.show();
 
-            confirmDialog.b(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.darkBlue));
-            confirmDialog.b(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.darkBlue));
-            confirmDialog.b(AlertDialog.BUTTON_NEUTRAL).setTextColor(getResources().getColor(R.color.darkBlue));
+            confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.darkBlue));
+            confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.darkBlue));
+            confirmDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(getResources().getColor(R.color.darkBlue));
         }
         else if(isImageSet && isMessageSet){
 
@@ -990,9 +990,9 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
         imageRequest = new NetworkRequest(this,appContext);
         imageRequest.context = appContext;
-        imageRequest.setCallback(this);
+        imageRequest.setActivity(this);
 
-        imageRequest.url = "https://www.app-server.example/service_v1.php";
+        imageRequest.url = getString(R.string.server_url) + "/service_v1.php";
         imageRequest.requestName = "postImage" ;
 
         JSONObject pJson;
@@ -1020,7 +1020,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
         progressDialog.setMessage(getResources().getString(R.string.bildhochladen));
         progressDialog.show();
-        // Set before start() so onRequestFinished routes the reply to handleImageUploadResult.
+        // Set before execute() so onRequestFinished routes the reply to handleImageUploadResult.
         isImageUploading = true;
 
         // The whole JSON is Base64-encoded with NO_WRAP into one "post" form field, using the
@@ -1031,7 +1031,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         imageRequest.params = new HashMap<String, String>();
         imageRequest.params.put("post", jsonStringEncoded);
 
-        imageRequest.start();
+        imageRequest.execute();
     }
 
     /**
@@ -1057,16 +1057,16 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
             // The progress dialog is not hidden on these error paths; it is not cancelable, so
             // only the back path's dismiss removes it.
             Log.d("hi","uploadedImage 1 JSONException " + e);
-            errorDialog = new AlertDialog.Builder(SendPage.this).a();
-            errorDialog.a(getResources().getString(R.string.error));
+            errorDialog = new AlertDialog.Builder(SendPage.this).create();
+            errorDialog.setMessage(getResources().getString(R.string.error));
             errorDialog.show();
             return;
         }
 
         if(!sStatus){
 
-            errorDialog = new AlertDialog.Builder(SendPage.this).a();
-            errorDialog.a(getResources().getString(R.string.error));
+            errorDialog = new AlertDialog.Builder(SendPage.this).create();
+            errorDialog.setMessage(getResources().getString(R.string.error));
             errorDialog.show();
         }
         else{
@@ -1081,8 +1081,8 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
             } catch (JSONException e) {
 
                 Log.d("hi","uploadedImage 2 JSONException " + e);
-                errorDialog = new AlertDialog.Builder(SendPage.this).a();
-                errorDialog.a(getResources().getString(R.string.error));
+                errorDialog = new AlertDialog.Builder(SendPage.this).create();
+                errorDialog.setMessage(getResources().getString(R.string.error));
                 errorDialog.show();
                 return;
             }
@@ -1127,15 +1127,15 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
         postRequest = new NetworkRequest(this,appContext);
         postRequest.context = appContext;
-        postRequest.setCallback(this);
+        postRequest.setActivity(this);
 
-        postRequest.url = "https://www.app-server.example/service_v1.php";
+        postRequest.url = getString(R.string.server_url) + "/service_v1.php";
         postRequest.requestName = "createPost" ;
 
         String mMessageString = messageEditText.getText().toString();
 
         String langugage = userLanguage;
-        int userLangugage = MainActivity.userSession.userLanguage;
+        int userLangugage = MainActivity.userSession.language;
         // A session language of -1 means none was chosen, so the device language is sent;
         // otherwise the numeric setting is sent as a string.
         if(userLangugage == -1){
@@ -1176,8 +1176,8 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
             pJsonStringToPost = pJson.toString();
         } catch (JSONException e) {
 
-            errorDialog = new AlertDialog.Builder(SendPage.this).a();
-            errorDialog.a(getResources().getString(R.string.error));
+            errorDialog = new AlertDialog.Builder(SendPage.this).create();
+            errorDialog.setMessage(getResources().getString(R.string.error));
             errorDialog.show();
             return;
         }
@@ -1191,7 +1191,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
             progressDialog.setMessage(getResources().getString(R.string.kommentarwirderstellt));
         }
         progressDialog.show();
-        // Set before start() so onRequestFinished routes the reply to handlePostResponse.
+        // Set before execute() so onRequestFinished routes the reply to handlePostResponse.
         isPostUploading = true;
 
         byte[] encoded = Base64.encode(pJsonStringToPost.getBytes(), Base64.NO_WRAP);
@@ -1200,7 +1200,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         postRequest.params = new HashMap<String, String>();
         postRequest.params.put("post", pJsonStringEncoded);
 
-        postRequest.start();
+        postRequest.execute();
     }
 
     private void handlePostResponse(JSONArray uploadedPost) {
@@ -1220,8 +1220,8 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         } catch (JSONException e) {
 
             Log.d("hi","JSONException " + e);
-            errorDialog = new AlertDialog.Builder(SendPage.this).a();
-            errorDialog.a(getResources().getString(R.string.error));
+            errorDialog = new AlertDialog.Builder(SendPage.this).create();
+            errorDialog.setMessage(getResources().getString(R.string.error));
             errorDialog.show();
             return;
         }

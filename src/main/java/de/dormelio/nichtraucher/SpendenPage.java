@@ -30,10 +30,10 @@ import org.json.JSONObject;
  * per donation once the prices arrive, and starts a purchase on tap. It receives billing callbacks
  * as the listener passed to the client.
  */
-public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 {
+public class SpendenPage extends AppCompatActivity implements com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler {
 
     private RelativeLayout rootLayout;
-    private c.b.a.a.a.c_2 billingClient;
+    private com.anjlab.android.iab.v3.BillingProcessor billingClient;
     private AlertDialog thanksDialog;
 
     private Button spende2Button;
@@ -43,7 +43,7 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
     private Button spende6Button;
     private LinearLayout nothingToClickLayout;
 
-    private List<c.b.a.a.a.h_2> skuDetails;
+    private List<com.anjlab.android.iab.v3.SkuDetails> skuDetails;
     private JSONObject skuPrices;
 
     private Context appContext;
@@ -91,7 +91,7 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
         // Without it, a tap inside the panel would close the page.
         nothingToClickLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
 
             }
         });
@@ -99,7 +99,7 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
         // A tap outside the panel closes the page.
         rootLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
                 onBackPressed();
             }
         });
@@ -108,8 +108,8 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
 
         // The client gets this activity twice, once as its context and once as its callback
         // listener. It is initialised right away.
-        billingClient = new c.b.a.a.a.c_2(this, base64EncodedPublicKey, this);
-        billingClient.c();
+        billingClient = new com.anjlab.android.iab.v3.BillingProcessor(this, base64EncodedPublicKey, this);
+        billingClient.initialize();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
 
             // The list holds five donation products and "premium_1". Only the spende_* entries get
             // a button.
-            skuDetails = billingClient.a(skuList);
+            skuDetails = billingClient.getPurchaseListingDetails(skuList);
 
             return null;
         }
@@ -156,19 +156,19 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
      * point, so the loader starts here.
      */
     @Override
-    public void c() {
+    public void onBillingInitialized() {
 
         skuLoader = new SkuLoader();
         skuLoader.execute();
     }
 
     @Override
-    public void b() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void a(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
         String s = "onBillingError" +
                 " errorCode " + errorCode +
                 " error " + error;
@@ -181,7 +181,7 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (!billingClient.a(requestCode, resultCode, data)) {
+        if (!billingClient.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -192,7 +192,7 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
     }
 
     @Override
-    public void a(String productId, c.b.a.a.a.i_2 details) {
+    public void onProductPurchased(String productId, com.anjlab.android.iab.v3.TransactionDetails details) {
 
         String s = "onProductPurchased" +
                 " productId " + productId +
@@ -200,10 +200,10 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
 
         // The product is handed back to the client straight after purchase, so the same donation
         // can be bought again. The thanks dialog follows.
-        billingClient.a(productId);
+        billingClient.consumePurchase(productId);
 
-        thanksDialog = new AlertDialog.Builder(this).a();
-        thanksDialog.a(appContext.getResources().getString(R.string.wirdanken));
+        thanksDialog = new AlertDialog.Builder(this).create();
+        thanksDialog.setMessage(appContext.getResources().getString(R.string.wirdanken));
         thanksDialog.show();
     }
 
@@ -211,7 +211,7 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
     public void onDestroy() {
 
         if (billingClient != null)
-            billingClient.f();
+            billingClient.release();
 
         super.onDestroy();
     }
@@ -238,15 +238,15 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
 
         for (int i = 0; i < len; i++) {
 
-            c.b.a.a.a.h_2 sku = skuDetails.get(i);
+            com.anjlab.android.iab.v3.SkuDetails sku = skuDetails.get(i);
 
             JSONObject skuInfo = new JSONObject();
             try {
-                skuInfo.put("price", sku.p);
+                skuInfo.put("price", sku.priceText);
 
                 // The map is keyed by product id. Each value is a JSON string such as
                 // {"price":"2,00 €"}, so it has to be parsed again when read.
-                skuPrices.put(sku.b, skuInfo.toString());
+                skuPrices.put(sku.productId, skuInfo.toString());
             } catch (JSONException e) {
             }
         }
@@ -265,11 +265,11 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
         spende2Button.setVisibility(Button.VISIBLE);
         spende2Button.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
 
             	// The second argument is the product id. The third is passed with the purchase
             	// request.
-            	billingClient.a(activity, "spende_2", "spende_2_true");
+            	billingClient.purchase(activity, "spende_2", "spende_2_true");
             }
         });
 
@@ -283,9 +283,9 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
         spende3Button.setVisibility(Button.VISIBLE);
         spende3Button.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
 
-            	billingClient.a(activity, "spende_3", "spende_3_true");
+            	billingClient.purchase(activity, "spende_3", "spende_3_true");
             }
         });
 
@@ -299,9 +299,9 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
         spende4Button.setVisibility(Button.VISIBLE);
         spende4Button.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
 
-                billingClient.a(activity, "spende_4", "spende_4_true");
+                billingClient.purchase(activity, "spende_4", "spende_4_true");
             }
         });
 
@@ -315,9 +315,9 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
         spende5Button.setVisibility(Button.VISIBLE);
         spende5Button.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
 
-                billingClient.a(activity, "spende_5", "spende_5_true");
+                billingClient.purchase(activity, "spende_5", "spende_5_true");
             }
         });
 
@@ -331,9 +331,9 @@ public class SpendenPage extends AppCompatActivity implements c.b.a.a.a.c_2.c_3 
         spende6Button.setVisibility(Button.VISIBLE);
         spende6Button.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
 
-            	billingClient.a(activity, "spende_6", "spende_6_true");
+            	billingClient.purchase(activity, "spende_6", "spende_6_true");
             }
         });
 

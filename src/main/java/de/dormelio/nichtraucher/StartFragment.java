@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.SignInButton;
@@ -46,8 +45,8 @@ public class StartFragment extends Fragment {
     }
 
     public void showLoading() {
-        progressDialog = new ProgressDialog(v());
-        progressDialog.setMessage(O().getString(R.string.ladeDaten));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getResources().getString(R.string.ladeDaten));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -57,32 +56,32 @@ public class StartFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.start_page, container, false);
         activityHashCode = hashCode();
 
-        context = v().getApplicationContext();
+        context = getActivity().getApplicationContext();
 
-        startPageHelper = new StartPageHelper(context, v(), rootView);
+        startPageHelper = new StartPageHelper(context, getActivity(), rootView);
 
         loginButton = (Button) rootView.findViewById(R.id.login_button);
         loginButton.setOnClickListener(new de.dormelio.nichtraucher.tools.ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClick(View v) {
                 String string = "btn_login activityHashCode:" + activityHashCode;
-                ((MainActivity) v()).showProfilePage();
+                ((MainActivity) getActivity()).showProfilePage();
             }
         });
 
         registerButton = (Button) rootView.findViewById(R.id.register_button);
         registerButton.setOnClickListener(new de.dormelio.nichtraucher.tools.ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClick(View v) {
                 String string = "btn_register activityHashCode:" + activityHashCode;
-                ((MainActivity) v()).showHomeFragment();
+                ((MainActivity) getActivity()).showHomeFragment();
             }
         });
 
         offlineButton = (Button) rootView.findViewById(R.id.ohne_login);
         offlineButton.setOnClickListener(new de.dormelio.nichtraucher.tools.ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClick(View v) {
                 String string = "btn_wihoutLogin activityHashCode:" + activityHashCode;
                 startPageHelper.registerWithoutLogin();
             }
@@ -91,12 +90,12 @@ public class StartFragment extends Fragment {
         googleButton = (SignInButton) rootView.findViewById(R.id.google_login);
         googleButton.setOnClickListener(new de.dormelio.nichtraucher.tools.ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClick(View v) {
                 Toast toast = Toast.makeText(context, R.string.unterbeareitung, Toast.LENGTH_LONG);
                 View view = toast.getView();
                 // toast.getView() can return null for text toasts on newer platform levels. If it
                 // does, this line throws.
-                view.getBackground().setColorFilter(O().getColor(R.color.darkBlue), PorterDuff.Mode.SRC_IN);
+                view.getBackground().setColorFilter(getResources().getColor(R.color.darkBlue), PorterDuff.Mode.SRC_IN);
                 TextView text = (TextView) view.findViewById(android.R.id.message);
                 text.setTextColor(Color.parseColor("#ffffff"));
                 toast.show();
@@ -132,7 +131,7 @@ public class StartFragment extends Fragment {
             progressDialog.hide();
             progressDialog.dismiss();
 
-            MainActivity activity = (MainActivity) v();
+            MainActivity activity = (MainActivity) getActivity();
 
             // startPageHelper.accountJson must already be filled when "registered" arrives. It is
             // stored before navigating so the next page can read the session.
@@ -140,14 +139,14 @@ public class StartFragment extends Fragment {
             String jsonObString = startPageHelper.accountJson;
             String string2 = "jsonObString " + jsonObString;
 
-            ((MainActivity) v()).showConsumptionPage();
-            ((MainActivity) v()).fetchFirebaseToken();
+            ((MainActivity) getActivity()).showConsumptionPage();
+            ((MainActivity) getActivity()).fetchFirebaseToken();
         }
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (receiver != null && receiverRegistered) {
             try {
@@ -162,8 +161,8 @@ public class StartFragment extends Fragment {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
         if (!receiverRegistered && intentFilter == null) {
             intentFilter = new IntentFilter(actionName);
             receiver = new BroadcastReceiver() {
@@ -172,11 +171,11 @@ public class StartFragment extends Fragment {
                     handleIntent(intent);
                 }
             };
-            // j0 sets context to null, so it is fetched again here before registering.
+            // onDestroy sets context to null, so it is fetched again here before registering.
             if (context == null)
-                context = v().getApplicationContext();
+                context = getActivity().getApplicationContext();
 
-            ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             receiverRegistered = true;
         }
     }

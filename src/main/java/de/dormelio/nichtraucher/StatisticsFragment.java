@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.core.content.ContextCompat;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 
@@ -57,7 +56,7 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
 
     public void setupAd() {
         MainActivity mainActivity = (MainActivity) getActivity();
-        if (MainActivity.userSession.isAbo) {
+        if (MainActivity.userSession.adFree) {
 
             return;
         }
@@ -121,7 +120,7 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
         String id = "" + this.hashCode();
 
         statisticsUpdater = new StatisticsUpdater(appContext, getActivity());
-        binding.setStatisticsUpdater(statisticsUpdater);
+        binding.setViewModel(statisticsUpdater);
 
         MainActivity mainActivity = ((MainActivity) getActivity());
         Log.e("StatistikPage", "(((MainActivity) getActivity()).userData.haveUser " + MainActivity.userSession.haveUser);
@@ -133,7 +132,7 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
             mainActivity = ((MainActivity) getActivity());
             JSONObject userData = MainActivity.userSession.toJson();
             Log.e("StatistikPage", "userData " + userData);
-            statisticsUpdater.update(userData);
+            statisticsUpdater.setUserData(userData);
         }
         minusButton = view.findViewById(R.id.buttonMinus);
         minusButton.setOnClickListener(new ClickListener() {
@@ -196,12 +195,12 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
             MainActivity mainActivity = ((MainActivity) getActivity());
             JSONObject userData = MainActivity.userSession.toJson();
             Log.e("StatistikPage", "userData " + userData);
-            statisticsUpdater.update(userData);
+            statisticsUpdater.setUserData(userData);
         }
 
         if (functionName.equals("gerauchteZigarettenChanged")) {
 
-            statisticsUpdater.addCigarettes(Integer.parseInt(paramIntent.getStringExtra("ruckfallZigaretten")));
+            statisticsUpdater.setRelapseCigarettes(Integer.parseInt(paramIntent.getStringExtra("ruckfallZigaretten")));
             syncRelapse(paramIntent.getStringExtra("ruckfallZigaretten"));
         }
 
@@ -211,7 +210,7 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
     public void syncRelapse(String ruckfallZAhl) {
         Log.e("StatistikPage", "syncRuckfall " + ruckfallZAhl);
 
-        if (this.request != null && this.request.running) {
+        if (this.request != null && this.request.isRunning) {
 
             this.request.cancel();
             this.request = null;
@@ -219,8 +218,8 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
         }
         this.request = new NetworkRequest(this, this.appContext);
         this.request.context = this.appContext;
-        this.request.attach(this.getActivity());
-        this.request.url = "https://www.app-server.example/api_v1.php";
+        this.request.setActivity(this.getActivity());
+        this.request.url = this.appContext.getString(R.string.server_url) + "/api_v1.php";
         long timeNow = Math.round(Math.floor(new Date().getTime() / 1000L));
         JSONObject userData = new JSONObject();
 
@@ -266,7 +265,7 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
         super.onPause();
         Log.e("StatistikPage", "onPause");
         statisticsUpdater.running = false;
-        statisticsUpdater.handler.removeCallbacks(statisticsUpdater.updateRunnable);
+        statisticsUpdater.handler.removeCallbacks(statisticsUpdater.tickRunnable);
     }
 
     @Override
@@ -279,12 +278,12 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
         MainActivity mainActivity = ((MainActivity) getActivity());
         JSONObject userData = MainActivity.userSession.toJson();
         Log.e("StatistikPage", "userData " + userData);
-        statisticsUpdater.update(userData);
+        statisticsUpdater.setUserData(userData);
         Log.e("StatistikPage", "onResume");
         ((MainActivity) this.getActivity()).getSupportActionBar().setTitle(R.string.title_activity_statistik_page);
         ((MainActivity) this.getActivity()).navigationView.setCheckedItem(R.id.menuStatistik);
         statisticsUpdater.running = true;
-        statisticsUpdater.handler.postDelayed(statisticsUpdater.updateRunnable, 1);
+        statisticsUpdater.handler.postDelayed(statisticsUpdater.tickRunnable, 1);
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter("android.intent.action.STATISTIKPAGE");
             this.resultReceiver = new BroadcastReceiver() {
@@ -294,7 +293,7 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
                 }
             };
 
-            ContextCompat.registerReceiver(this.appContext, this.resultReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.appContext.registerReceiver(this.resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             receiverRegistered = true;
         }
         ((MainActivity) getActivity()).reloadUserState();

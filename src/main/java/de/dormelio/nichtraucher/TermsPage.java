@@ -28,15 +28,15 @@ public class TermsPage extends AppCompatActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
                 onBackPressed();
             }
         });
 
         // The up arrow needs these action bar flags. Its click reaches the navigation listener set
         // above.
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     }
              

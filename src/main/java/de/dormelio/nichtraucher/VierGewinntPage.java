@@ -35,13 +35,13 @@ public class VierGewinntPage extends AppCompatActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
                 onBackPressed();
             }
         });
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // The check is strictly greater than 21, so API 21 is skipped even though
         // setStatusBarColor exists there.

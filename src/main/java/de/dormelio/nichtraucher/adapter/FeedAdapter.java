@@ -125,7 +125,7 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
         intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("id", items.get( beitragPosition ).getUserId() );
                 intent.putExtra("name", items.get( beitragPosition ).getDisplayName() );
-                intent.putExtra("image", items.get( beitragPosition ).getImageIdUser() );
+                intent.putExtra("image", items.get( beitragPosition ).getPlaceholderId() );
 
                 intent.putExtra("currentTime", items.get( beitragPosition ).getCurrentTime() );
                 intent.putExtra("stopSmokeData", items.get( beitragPosition ).getSubComments() );
@@ -199,7 +199,7 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
 
             holder.adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     Log.e( "FeedAdapter","setAd onAdClosed" );
                 }
 
@@ -210,19 +210,19 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
                 }
 
                 @Override
-                public void c() {
+                public void onAdLeftApplication() {
                     Log.e( "FeedAdapter","setAd onAdLeftApplication" );
 
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     Log.e( "FeedAdapter","setAd onAdLoaded" );
                     holder.itemLayout.setVisibility( View.VISIBLE );
                 }
 
                 @Override
-                public void e() {
+                public void onAdOpened() {
                     Log.e( "FeedAdapter","setAd onAdOpened" );
                 }
             });
@@ -253,7 +253,7 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
                     Intent intent = new Intent( items.get(beitragPosition).getIntentFilterIdValue() );
                     intent.putExtra("functionName", "sendSubMessage" );
                     intent.putExtra("benutzerId", items.get(beitragPosition).getUserId() );
-                    intent.putExtra("benutzerImage", items.get(beitragPosition).getImageIdUser() );
+                    intent.putExtra("benutzerImage", items.get(beitragPosition).getPlaceholderId() );
                     intent.putExtra("benutzerName", items.get(beitragPosition).getDisplayName() );
                     intent.setPackage( context.getPackageName() );
                     context.sendBroadcast( intent );
@@ -455,12 +455,12 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
             }
         };
 
-        if ( !items.get(beitragPosition).getImageIdUser().equals("0") ) {
+        if ( !items.get(beitragPosition).getPlaceholderId().equals("0") ) {
 
             RequestBuilder userImageRequest = Glide.with( context)
-                    .load( "http://203.0.113.1/proBilder/" + items.get(beitragPosition).getImageIdUser() + "_c_c.jpg" )
-                    .apply( new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a) );
-            userImageRequest.b( listener );
+                    .load( context.getString(R.string.server_url) + "/proBilder/" + items.get(beitragPosition).getPlaceholderId() + "_c_c.jpg" )
+                    .apply( new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL) );
+            userImageRequest.listener( listener );
             userImageRequest.into( holder.userImage );
 
         }
@@ -469,10 +469,10 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
             holder.textImage.setVisibility( View.VISIBLE );
 
             RequestBuilder<Drawable> userImageRequest = Glide.with( context)
-                    .load( "http://203.0.113.1/bilder/" + items.get(beitragPosition).getImageIdText() + "_c_c.jpg" )
-                    .apply( RequestOptions.P() );
+                    .load( context.getString(R.string.server_url) + "/bilder/" + items.get(beitragPosition).getImageIdText() + "_c_c.jpg" )
+                    .apply( RequestOptions.centerCropTransform() );
             userImageRequest.transition( DrawableTransitionOptions.withCrossFade() );
-            userImageRequest.apply(  new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a) ).into( holder.textImage );
+            userImageRequest.apply(  new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL) ).into( holder.textImage );
 
             if ( !isCompact ) {
                 return;

@@ -21,7 +21,7 @@ import com.bumptech.glide.request.target.Target;
 
 import de.dormelio.nichtraucher.ProfilePage;
 import de.dormelio.nichtraucher.R;
-import de.dormelio.nichtraucher.model.FriendModel;
+import de.dormelio.nichtraucher.model.FriendItem;
 import de.dormelio.nichtraucher.tools.ViewClickListener;
 
 import java.util.List;
@@ -29,9 +29,9 @@ import java.util.List;
 public class FriendsAdapter extends RecyclerView.Adapter <FriendViewHolder> {
 
     private Context context;
-    public List <FriendModel> items;
+    public List <FriendItem> items;
 
-    public FriendsAdapter(Context context, List <FriendModel> items) {
+    public FriendsAdapter(Context context, List <FriendItem> items) {
         this.context = context;
         this.items = items;
     }
@@ -105,9 +105,9 @@ public class FriendsAdapter extends RecyclerView.Adapter <FriendViewHolder> {
         if ( !items.get(beitragPosition).getImageIdUser().equals("0") ) {
 
             RequestBuilder userImageRequest = Glide.with( context)
-                    .load( "http://203.0.113.1/proBilder/" + items.get(beitragPosition).getImageIdUser() + "_c_c.jpg" )
-                    .apply( new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a) );
-            userImageRequest.b( listener );
+                    .load( context.getString(R.string.server_url) + "/proBilder/" + items.get(beitragPosition).getImageIdUser() + "_c_c.jpg" )
+                    .apply( new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL) );
+            userImageRequest.listener( listener );
             userImageRequest.into( holder.userImage );
 
         }

@@ -121,9 +121,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<FriendViewHolder> 
         // An image id of "0" skips loading, so the view keeps whatever the layout or a recycled
         // row left in it. A null id throws here.
         if (!items.get(position).getImageId().equals("0")) {
-            String imageUrl = "http://203.0.113.10/proBilder/" + items.get(position).getImageId() + "_c_c.jpg";
+            String imageUrl = context.getString(R.string.server_url) + "/proBilder/" + items.get(position).getImageId() + "_c_c.jpg";
 
-            Glide.with(context).load(imageUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a)).into(holder.userImage);
+            Glide.with(context).load(imageUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.userImage);
         }
     }
 

@@ -348,168 +348,168 @@ public class StatistikPageBinding extends BaseStatistikPageBinding {
 
 				if (viewModel != null) {
 
-					// read status_text
-					statusTextu = viewModel.getStatusText();
+					// read joinedSinceText
+					statusTextu = viewModel.getJoinedSinceText();
 				}
 			}
 			if ((dirtyFlags & 0x600001L) != 0) {
 
 				if (viewModel != null) {
 
-					// read counter_text
-					counterTextu = viewModel.getCounterText();
+					// read substance13Ug
+					counterTextu = viewModel.getSubstance13Ug();
 				}
 			}
 			if ((dirtyFlags & 0x400021L) != 0) {
 
 				if (viewModel != null) {
 
-					// read longest_time_text
-					longestTimeTextu = viewModel.getLongestTimeText();
+					// read savedTimeText
+					longestTimeTextu = viewModel.getSavedTimeText();
 				}
 			}
 			if ((dirtyFlags & 0x401001L) != 0) {
 
 				if (viewModel != null) {
 
-					// read hours_text
-					hoursTextu = viewModel.getHoursText();
+					// read substance4Mg
+					hoursTextu = viewModel.getSubstance4Mg();
 				}
 			}
 			if ((dirtyFlags & 0x410001L) != 0) {
 
 				if (viewModel != null) {
 
-					// read price_text
-					priceTextu = viewModel.getPriceText();
+					// read substance8Mg
+					priceTextu = viewModel.getSubstance8Mg();
 				}
 			}
 			if ((dirtyFlags & 0x400005L) != 0) {
 
 				if (viewModel != null) {
 
-					// read days_text
-					daysTextu = viewModel.getDaysText();
+					// read quitDateText
+					daysTextu = viewModel.getQuitDateText();
 				}
 			}
 			if ((dirtyFlags & 0x400201L) != 0) {
 
 				if (viewModel != null) {
 
-					// read weeks_text
-					weeksTextu = viewModel.getWeeksText();
+					// read substance1Mg
+					weeksTextu = viewModel.getSubstance1Mg();
 				}
 			}
 			if ((dirtyFlags & 0x500001L) != 0) {
 
 				if (viewModel != null) {
 
-					// read recovery_text
-					recoveryTextu = viewModel.getRecoveryText();
+					// read substance12Ug
+					recoveryTextu = viewModel.getSubstance12Ug();
 				}
 			}
 			if ((dirtyFlags & 0x408001L) != 0) {
 
 				if (viewModel != null) {
 
-					// read cigarettes_avoided_text
-					cigarettesAvoidedTextu = viewModel.getCigarettesAvoidedText();
+					// read substance7Mg
+					cigarettesAvoidedTextu = viewModel.getSubstance7Mg();
 				}
 			}
 			if ((dirtyFlags & 0x400101L) != 0) {
 
 				if (viewModel != null) {
 
-					// read monthsText
-					monthsTextu = viewModel.getMonthsText();
+					// read tarSavedMg
+					monthsTextu = viewModel.getTarSavedMg();
 				}
 			}
 			if ((dirtyFlags & 0x440001L) != 0) {
 
 				if (viewModel != null) {
 
-					// read nicotine_time_text
-					nicotineTimeTextu = viewModel.getNicotineTimeText();
+					// read substance11Ug
+					nicotineTimeTextu = viewModel.getSubstance11Ug();
 				}
 			}
 			if ((dirtyFlags & 0x400009L) != 0) {
 
 				if (viewModel != null) {
 
-					// read minutes_text
-					minutesTextu = viewModel.getMinutesText();
+					// read smokeFreeDuration
+					minutesTextu = viewModel.getSmokeFreeDuration();
 				}
 			}
 			if ((dirtyFlags & 0x400401L) != 0) {
 
 				if (viewModel != null) {
 
-					// read smokes_time_text
-					smokesTimeTextu = viewModel.getSmokesTimeText();
+					// read substance2Mg
+					smokesTimeTextu = viewModel.getSubstance2Mg();
 				}
 			}
 			if ((dirtyFlags & 0x404001L) != 0) {
 
 				if (viewModel != null) {
 
-					// read money_saved_text
-					moneySavedTextu = viewModel.getMoneySavedText();
+					// read substance6Mg
+					moneySavedTextu = viewModel.getSubstance6Mg();
 				}
 			}
 			if ((dirtyFlags & 0x400011L) != 0) {
 
 				if (viewModel != null) {
 
-					// read seconds_text
-					secondsTextu = viewModel.getSecondsText();
+					// read savedMoneyText
+					secondsTextu = viewModel.getSavedMoneyText();
 				}
 			}
 			if ((dirtyFlags & 0x400081L) != 0) {
 
 				if (viewModel != null) {
 
-					// read static_weeks_text
-					staticWeeksTextu = viewModel.getStaticWeeksText();
+					// read ruckFallCountText
+					staticWeeksTextu = viewModel.getRuckFallCountText();
 				}
 			}
 			if ((dirtyFlags & 0x400801L) != 0) {
 
 				if (viewModel != null) {
 
-					// read yearsText
-					yearsTextu = viewModel.getYearsText();
+					// read substance3Mg
+					yearsTextu = viewModel.getSubstance3Mg();
 				}
 			}
 			if ((dirtyFlags & 0x400041L) != 0) {
 
 				if (viewModel != null) {
 
-					// read daysLabelText
-					daysLabelTextu = viewModel.getDaysLabelText();
+					// read avoidedCigarettesText
+					daysLabelTextu = viewModel.getAvoidedCigarettesText();
 				}
 			}
 			if ((dirtyFlags & 0x420001L) != 0) {
 
 				if (viewModel != null) {
 
-					// read health_time_text
-					healthTimeTextu = viewModel.getHealthTimeText();
+					// read substance9Mg
+					healthTimeTextu = viewModel.getSubstance9Mg();
 				}
 			}
 			if ((dirtyFlags & 0x480001L) != 0) {
 
 				if (viewModel != null) {
 
-					// read total_text
-					totalTextu = viewModel.getTotalText();
+					// read substance10Mg
+					totalTextu = viewModel.getSubstance10Mg();
 				}
 			}
 			if ((dirtyFlags & 0x402001L) != 0) {
 
 				if (viewModel != null) {
 
-					// read time_saved_text
-					timeSavedTextu = viewModel.getTimeSavedText();
+					// read substance5Mg
+					timeSavedTextu = viewModel.getSubstance5Mg();
 				}
 			}
 		}
@@ -592,7 +592,7 @@ public class StatistikPageBinding extends BaseStatistikPageBinding {
 		}
 		if ((dirtyFlags & 0x400081L) != 0) {
 
-			// Bound to getStaticWeeksText (bit 0x80), while getWeeksText (bit 0x200) goes to
+			// Bound to getRuckFallCountText (bit 0x80), while getSubstance1Mg (bit 0x200) goes to
 			// mYearsText further down.
 			TextViewBindingAdapter.setText(this.mWeeksText, staticWeeksTextu);
 		}

@@ -1,15 +1,67 @@
 package de.dormelio.nichtraucher.model;
 
 /**
- * Holds one entry's contact details. The three callbacks below have empty bodies, so calling them
- * has no effect.
+ * Holds one notification (who answered, their picture id, when, on which post) and one entry's
+ * contact details. The three callbacks below have empty bodies, so calling them has no effect.
  */
 public class NotificationItem {
 
+	private String id;
+	private String name;
+	private String image;
+	private String date;
+	private String postId;
+	private String postText;
+	private String userId;
 	private String email;
 	private String avatarUrl;
 	private String phoneNumber;
 	private String nickname;
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getImageId() {
+		return image;
+	}
+
+	public void setImage(String image) {
+		this.image = image;
+	}
+
+	/** The time in epoch milliseconds, as a decimal string; the adapter also sends it as the notification id. */
+	public String getTimestamp() {
+		return date;
+	}
+
+	public void setDate(String date) {
+		this.date = date;
+	}
+
+	public String getMessageId() {
+		return postId;
+	}
+
+	public void setPostId(String postId) {
+		this.postId = postId;
+	}
+
+	public void setPostText(String postText) {
+		this.postText = postText;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
 
 	public String getEmail() {
 		return email;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.codetroopers.betterpickers.calendardatepicker.b_2;
+import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 
 import de.dormelio.nichtraucher.MainActivity;
 import de.dormelio.nichtraucher.R;
@@ -19,15 +19,15 @@ import java.util.Date;
  * Helper activity that opens a date dialog seeded from the stop date and broadcasts the chosen
  * date to the app's own package.
  */
-public class DatePicker extends AppCompatActivity implements b_2.d_2 {
+public class DatePicker extends AppCompatActivity implements CalendarDatePickerDialogFragment.OnDateSetListener {
 
-	private com.codetroopers.betterpickers.calendardatepicker.b_2 _datepicker;
+	private com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment _datepicker;
 	private Intent _intent;
 	private Context appContext;
 
 
 	@Override
-	public void a(b_2 view, int year, int monthOfYear, int dayOfMonth) {
+	public void onDateSet(CalendarDatePickerDialogFragment view, int year, int monthOfYear, int dayOfMonth) {
 		Log.e("DatePicker", "onDateSet");
 		Log.e("DatePicker", "dayOfMonth " + dayOfMonth);
 		Log.e("DatePicker", "monthOfYear " + monthOfYear);
@@ -67,9 +67,9 @@ public class DatePicker extends AppCompatActivity implements b_2.d_2 {
 		_intent = getIntent();
 		appContext = getApplicationContext();
 		findViewById(android.R.id.content);
-		_datepicker = new b_2();
-		_datepicker.f(R.style.PickersRadialTimePickerDialogLight);
-		_datepicker.a(this);
+		_datepicker = new CalendarDatePickerDialogFragment();
+		_datepicker.setThemeCustom(R.style.PickersRadialTimePickerDialogLight);
+		_datepicker.setOnDateSetListener(this);
 
 		String dateSrt = _intent.getStringExtra("stopDate");
 
@@ -99,8 +99,8 @@ public class DatePicker extends AppCompatActivity implements b_2.d_2 {
 		String str_dd = format_dd.format(gmtDate);
 
 		// The month is passed as the formatted value minus one, so "03" becomes 2.
-		_datepicker.b(Integer.parseInt(str_yyyy), Integer.parseInt(str_MM) - 1, Integer.parseInt(str_dd));
-		_datepicker.a(MainActivity.fragmentManager, "DatePicker");
+		_datepicker.setPreselectedDate(Integer.parseInt(str_yyyy), Integer.parseInt(str_MM) - 1, Integer.parseInt(str_dd));
+		_datepicker.show(MainActivity.fragmentManager, "DatePicker");
 
 
 	}

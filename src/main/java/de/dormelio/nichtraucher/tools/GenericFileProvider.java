@@ -1,7 +1,7 @@
 package de.dormelio.nichtraucher.tools;
 
 /**
- * Declares no members. All behaviour comes from b.h.e.b_2.
+ * Declares no members. All behaviour comes from androidx.core.content.FileProvider.
  */
-public class GenericFileProvider extends b.h.e.b_2 {
+public class GenericFileProvider extends androidx.core.content.FileProvider {
 }

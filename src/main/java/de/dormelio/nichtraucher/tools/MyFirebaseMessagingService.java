@@ -2,9 +2,9 @@ package de.dormelio.nichtraucher.tools;
 
 import android.content.Intent;
 
-import com.firebase.jobdispatcher.n;
+import com.firebase.jobdispatcher.Job;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.q;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -14,7 +14,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * @param token The new token
 	 */
 	@Override
-	public void b(String token) {
+	public void onNewToken(String token) {
 		sendTokenToServer(token);
 	}
 
@@ -32,25 +32,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * @param remoteMessage Object representing the message received from FCM.
 	 */
 	@Override
-	public void a(q remoteMessage) {
-		// Messages whose r() map lacks "v1" are dropped. Any message that gets past this has at
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		// Messages whose getData() map lacks "v1" are dropped. Any message that gets past this has at
 		// least one entry, so the size check below always passes.
-		if (remoteMessage.r().get("v1") == null) {
+		if (remoteMessage.getData().get("v1") == null) {
 			return;
 		}
 
 		// Check if message contains a data payload.
-		if (remoteMessage.r().size() > 0) {
+		if (remoteMessage.getData().size() > 0) {
 			// Restricted to this app's package. Keys absent from the message arrive as null
 			// extras.
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.putExtra("functionName", "recivedFirebaseMessega");
-			intent.putExtra("messageId", remoteMessage.r().get("messageId"));
-			intent.putExtra("message", remoteMessage.r().get("message"));
-			intent.putExtra("userBildId", remoteMessage.r().get("userBildId"));
-			intent.putExtra("userId", remoteMessage.r().get("userId"));
-			intent.putExtra("userAnzeigeName", remoteMessage.r().get("userAnzeigeName"));
-			intent.putExtra("feedAbo", remoteMessage.r().get("feedAbo"));
+			intent.putExtra("messageId", remoteMessage.getData().get("messageId"));
+			intent.putExtra("message", remoteMessage.getData().get("message"));
+			intent.putExtra("userBildId", remoteMessage.getData().get("userBildId"));
+			intent.putExtra("userId", remoteMessage.getData().get("userId"));
+			intent.putExtra("userAnzeigeName", remoteMessage.getData().get("userAnzeigeName"));
+			intent.putExtra("feedAbo", remoteMessage.getData().get("feedAbo"));
 			intent.setPackage(getPackageName());
 
 			sendBroadcast(intent);
@@ -63,10 +63,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 */
 	private void scheduleSyncJob() {
 		// Each message that passes schedules one job, tagged "my-job-tag", for NoOpJobService.
-		com.firebase.jobdispatcher.e_2 dispatcher = new com.firebase.jobdispatcher.e_2(new com.firebase.jobdispatcher.g_2(this));
-		n.b_2 syncJobBuilder = dispatcher.a();
-		syncJobBuilder.a(NoOpJobService.class);
-		syncJobBuilder.a("my-job-tag");
-		dispatcher.a(syncJobBuilder.b());
+		com.firebase.jobdispatcher.FirebaseJobDispatcher dispatcher = new com.firebase.jobdispatcher.FirebaseJobDispatcher(new com.firebase.jobdispatcher.GooglePlayDriver(this));
+		Job.Builder syncJobBuilder = dispatcher.newJobBuilder();
+		syncJobBuilder.setService(NoOpJobService.class);
+		syncJobBuilder.setTag("my-job-tag");
+		dispatcher.mustSchedule(syncJobBuilder.build());
 	}
 }

@@ -1,20 +1,20 @@
 package de.dormelio.nichtraucher.tools;
 
-import com.firebase.jobdispatcher.r;
-import com.firebase.jobdispatcher.s;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 
 /**
  * Both overrides return false immediately and do no work.
  */
-public class NoOpJobService extends s {
+public class NoOpJobService extends JobService {
 
 	@Override
-	public boolean a(r job) {
+	public boolean onStartJob(JobParameters job) {
 		return false;
 	}
 
 	@Override
-	public boolean b(r job) {
+	public boolean onStopJob(JobParameters job) {
 		return false;
 	}
 }

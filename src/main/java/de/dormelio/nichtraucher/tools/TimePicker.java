@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.codetroopers.betterpickers.radialtimepicker.e_2;
+import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment;
 
 import de.dormelio.nichtraucher.MainActivity;
 import de.dormelio.nichtraucher.R;
@@ -20,14 +20,14 @@ import java.util.Locale;
  * Helper activity that opens a time dialog seeded from the stop time and broadcasts the chosen
  * hour and minute to the app's own package.
  */
-public class TimePicker extends AppCompatActivity implements e_2.h_2 {
+public class TimePicker extends AppCompatActivity implements RadialTimePickerDialogFragment.OnTimeSetListener {
 
-	private e_2 _timepicker;
+	private RadialTimePickerDialogFragment _timepicker;
 	private Intent _intent;
 	private Context appContext;
 
 	@Override
-	public void a(e_2 dialog, int hourOfDay, int minute) {
+	public void onTimeSet(RadialTimePickerDialogFragment dialog, int hourOfDay, int minute) {
 		Log.e("TimePicker", "onDateSet");
 		Log.e("TimePicker", "hourOfDay " + hourOfDay);
 		Log.e("TimePicker", "minute " + minute);
@@ -76,14 +76,14 @@ public class TimePicker extends AppCompatActivity implements e_2.h_2 {
 		String _hours = mLocalDateFormat.format(gmtDate);
 		String _minut = mLocalTimeFormat.format(gmtDate);
 
-		_timepicker = new e_2();
+		_timepicker = new RadialTimePickerDialogFragment();
 
-		_timepicker.N0();
-		_timepicker.a(Integer.parseInt(_hours), Integer.parseInt(_minut));
-		_timepicker.a(this);
-		_timepicker.f(R.style.PickersRadialTimePickerDialogLight);
+		_timepicker.setForced24hFormat();
+		_timepicker.setStartTime(Integer.parseInt(_hours), Integer.parseInt(_minut));
+		_timepicker.setOnTimeSetListener(this);
+		_timepicker.setThemeCustom(R.style.PickersRadialTimePickerDialogLight);
 		// Shown through MainActivity's fragment manager rather than this activity's own.
-		_timepicker.a(MainActivity.fragmentManager, "TimePicker");
+		_timepicker.show(MainActivity.fragmentManager, "TimePicker");
 
 
 	}

@@ -10,13 +10,15 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
+import java.net.URISyntaxException;
+
 public class UriPathResolver {
 
     /**
      * Returns a file-system path, or null when nothing resolves. Failures inside the content query
      * are swallowed and also give null.
      */
-    public static String getPathFromUri(final Context context, Uri uri) {
+    public static String getPathFromUri(final Context context, Uri uri) throws URISyntaxException {
         String selection = null;
         String[] selectionArgs = null;
         // Document URIs (KitKat, Android 4.4, and later) are resolved to their underlying content
