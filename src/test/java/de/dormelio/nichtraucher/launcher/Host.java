@@ -297,7 +297,7 @@ public class Host {
 
     public String idName(View v) {
         try {
-            return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+            return (v.getId() >>> 24) == 0 ? null : v.getResources().getResourceEntryName(v.getId()); // none or generated
         } catch (android.content.res.Resources.NotFoundException e) {
             return null;
         }
