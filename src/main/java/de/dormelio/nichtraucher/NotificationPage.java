@@ -275,6 +275,7 @@ public class NotificationPage extends AppCompatActivity implements NetworkCallba
         @Override
         protected void onPostExecute(String result) {
             String resultString = "DataLoader onPostExecute " + result;
+            adapter.notifyDataSetChanged();
         }
     }
 
