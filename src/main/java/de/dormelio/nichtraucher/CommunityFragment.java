@@ -1203,17 +1203,21 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                                 JSONObject postObject = new JSONObject(contentObject.get("" + i).toString());
 
                                 String postId = postObject.get("id").toString();
-                                // lastMessageId ends up as the id of the last post parsed. It is
-                                // sent as feedId on the next request and is used as the paging
-                                // cursor.
-                                lastMessageId = Integer.parseInt(postId);
+                                int postNumber = Integer.parseInt(postId);
 
-                                // firstFeedId is only set once, by the first post ever parsed.
-                                // reloadFeed does not reset it, so it keeps the first id across
-                                // reloads.
-                                if (firstFeedId == 0)
+                                // lastMessageId is the id of the last post appended, the oldest
+                                // one held. It is sent as feedId on the next request and is used
+                                // as the paging cursor; posts put on top in reload mode leave it.
+                                if (!isReload)
                                 {
-                                    firstFeedId = lastMessageId;
+                                    lastMessageId = postNumber;
+                                }
+
+                                // firstFeedId is the newest post seen, so that a reload asks only
+                                // for the posts above it.
+                                if (postNumber > firstFeedId)
+                                {
+                                    firstFeedId = postNumber;
                                     String logFirstId = "mFirstItemId " + firstFeedId;
                                 }
 
