@@ -176,7 +176,7 @@ public class AboPage extends AppCompatActivity implements BillingProcessor.IBill
 
         @Override
         protected void onPostExecute(Void result) {
-            String s = "SkuLoader mSkuDetails " + skuList.size();
+            String s = "SkuLoader mSkuDetails " + skuList;
             updatePriceDisplay();
         }
     }

@@ -143,7 +143,7 @@ public class SpendenPage extends AppCompatActivity implements com.anjlab.android
 
         @Override
         protected void onPostExecute(Void v) {
-            String s = "SkuLoader mSkuDetails " + skuDetails.size();
+            String s = "SkuLoader mSkuDetails " + skuDetails;
 
             updatePriceButtons();
         }
