@@ -213,8 +213,6 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
         if (this.request != null && this.request.isRunning) {
 
             this.request.cancel();
-            this.request = null;
-            return;
         }
         this.request = new NetworkRequest(this, this.appContext);
         this.request.context = this.appContext;
