@@ -778,7 +778,9 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                 feedAdapter.notifyDataSetChanged();
             }
 
-            if(feedAdapter.items.isEmpty())
+            // An empty list is only loaded when no load is in progress (its parse may still be
+            // filling the list), so two loads never overlap.
+            if(feedAdapter.items.isEmpty() && !loadingFeed)
             {
                 loadFeed(true);
             }
