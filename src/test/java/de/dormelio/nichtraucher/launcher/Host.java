@@ -283,11 +283,7 @@ public class Host {
 
     /** Answers the page's pending request for a picture with this file, as the gallery or camera would. */
     public void pick(File file) {
-        ShadowActivity.IntentForResult request = null;
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-            request = next;
-        }
+        ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult(); // newest first
         if (request == null) {
             throw new IllegalStateException("the page asked for no picture");
         }
