@@ -293,7 +293,8 @@ public class Host {
 
     public String idName(View v) {
         try {
-            return (v.getId() >>> 24) == 0 ? null : v.getResources().getResourceEntryName(v.getId()); // none or generated
+            int pkg = v.getId() >>> 24; // 0x7f: the app and its libraries, 0x01: the framework
+            return pkg != 0x7f && pkg != 0x01 ? null : v.getResources().getResourceEntryName(v.getId());
         } catch (android.content.res.Resources.NotFoundException e) {
             return null;
         }
