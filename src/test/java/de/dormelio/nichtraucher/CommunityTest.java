@@ -79,6 +79,12 @@ public class CommunityTest extends AppTest {
         assertTrue(host.top() instanceof MainActivity);
         assertEquals(List.of("Bonjour"), posts());
         assertEquals(R.drawable.flag_2, drawableOf("footerButton5Language"));
+
+        host.click("footerButton5LanguageButton");
+        host.clickText("Deutsch");
+        waitForFeed();
+        assertEquals(List.of(), posts());
+        assertTrue(host.findText("Hier gibt es noch keine Beiträge.").isShown());
     }
 
     @Test

@@ -111,7 +111,7 @@ public class BackendServer {
                 }
             }
             send(exchange, post == null ? 400 : 200, "application/json; charset=utf-8",
-                    Json.write(reply).getBytes(StandardCharsets.UTF_8));
+                    reply == null ? new byte[0] : Json.write(reply).getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             send(exchange, 500, "application/json; charset=utf-8",
                     "[{\"status\":false}]".getBytes(StandardCharsets.UTF_8));
@@ -120,7 +120,7 @@ public class BackendServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] data) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, data.length);
+        exchange.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);
         }
@@ -233,6 +233,9 @@ public class BackendServer {
                     : p.language.equals(str(req.get("userLanguage")))) {
                 selected.add(p);
             }
+        }
+        if (selected.isEmpty() && reload && feedId <= 0) {
+            return null; // a feed without posts: an empty reply, which the client shows as such
         }
         Map<String, Object> page = new LinkedHashMap<>();
         if (!reload) {
