@@ -127,7 +127,7 @@ public class PostTest extends AppTest {
         host.clickText("Ja");
         assertTrue(host.top() instanceof MainActivity);
         String feed = api(server(), new JSONObject().put("index", "getFeed").put("userLanguage", "1"));
-        assertTrue(feed, feed.startsWith("[{},0,"));
+        assertEquals("", feed); // nothing was posted
     }
 
     @Test
