@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -131,13 +132,19 @@ public class Host {
         waitFor(() -> false, ms);
     }
 
-    /** The windows on screen, top first: dialogs and popups over the page. */
+    /** The windows on screen, top first: dialogs and popups over the page (and the page below an overlay page). */
     public List<View> windows() {
+        List<View> covered = new ArrayList<>();
+        TypedArray overlay = top().getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+        for (int i = 0; i < stack.size() - (overlay.getBoolean(0, false) ? 2 : 1); i++) {
+            covered.add(stack.get(i).get().getWindow().getDecorView());
+        }
+        overlay.recycle();
         List<View> roots = new ArrayList<>();
         String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
         for (int i = names.length - 1; i >= 0; i--) {
             View root = WindowManagerGlobal.getInstance().getRootView(names[i]);
-            if (root != null && root.isShown()) {
+            if (root != null && root.isShown() && !covered.contains(root)) {
                 roots.add(root);
             }
         }
@@ -187,6 +194,19 @@ public class Host {
         throw new IllegalArgumentException("no view with text " + text);
     }
 
+    /** Taps the view with this text, or else the drawer item with this title. */
+    public void clickText(String text) {
+        NavigationView nav = findNavigation(top().getWindow().getDecorView());
+        for (int i = 0; nav != null && i < nav.getMenu().size(); i++) {
+            if (text.contentEquals(nav.getMenu().getItem(i).getTitle()) && !nav.isShown()) {
+                nav.getMenu().performIdentifierAction(nav.getMenu().getItem(i).getItemId(), 0);
+                pump();
+                return;
+            }
+        }
+        tap(findText(text));
+    }
+
     private View findText(View v, String text) {
         if (!v.isShown()) {
             return null;
@@ -207,10 +227,6 @@ public class Host {
 
     public void click(String idName) {
         tap(find(idName));
-    }
-
-    public void clickText(String text) {
-        tap(findText(text));
     }
 
     /** Taps the view, or the nearest clickable view around it (list rows, drawer items). */
