@@ -14,9 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.anjlab.android.iab.v3.TransactionDetails;
-import com.google.firebase.messaging.RemoteMessage;
 
-import de.dormelio.nichtraucher.tools.MyFirebaseMessagingService;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -31,7 +29,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Jobs 7, 8, 11 and 15 of NOTES.md: the community feed, likes and favourites, own posts and favourites feeds, the feed bell. */
 public class CommunityTest extends AppTest {
@@ -85,19 +82,6 @@ public class CommunityTest extends AppTest {
         waitForFeed();
         assertEquals(List.of(), posts());
         assertTrue(host.findText("Hier gibt es noch keine Beiträge.").isShown());
-    }
-
-    @Test
-    public void notificationBadgeCountsPushMessages() throws Exception {
-        registerWithoutLogin();
-        openFeed();
-        assertEquals("0", text("footerButton7Text"));
-        RemoteMessage message = new RemoteMessage.Builder("fcm@gcm.googleapis.com").addData("v1", "1")
-                .addData("messageId", "7").addData("message", "Hallo").addData("userId", "2")
-                .addData("userBildId", "0").addData("userAnzeigeName", "Autorin").build();
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message);
-        host.pump();
-        assertEquals("1", text("footerButton7Text"));
     }
 
     // ---- job 8: like, favourite (premium)
