@@ -237,6 +237,7 @@ public class FrindPage extends AppCompatActivity implements NetworkCallback {
         @Override
         protected void onPostExecute(String result) {
             String resultString = "DataLoader onPostExecute " + result;
+            adapter.notifyDataSetChanged();
         }
     }
 
