@@ -6,11 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
+import android.graphics.Picture;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +25,10 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,17 +37,37 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part that Robolectric leaves out, for the launcher and the tests: it starts each
  * activity and service of the app that the app starts (Robolectric only records them), keeps the
  * activities as a stack whose top is the visible page, returns to the one below when the top one
- * finishes, and finds and taps views in the top window (activity, dialog or popup).
+ * finishes, and finds and taps views in the top window (activity, dialog or popup). While it runs
+ * the main looper, the looper's clock goes on with real time, so delayed work runs as on a phone.
  */
 public class Host {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** real time of the last pump; each pump moves the main looper's clock on by the time since */
+    private long lastPump = System.nanoTime();
+    /** the permission request that allow() answered last */
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** The phone's storage (app files under external storage) and a camera app, as on a device. */
+    public Host() {
+        File storage = app.getExternalFilesDir(null);
+        while (!storage.getName().equals("Android")) {
+            storage = storage.getParentFile();
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage.getParentFile().toPath());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
 
     /** Starts an activity of the app as the page on top. */
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -62,7 +91,10 @@ public class Host {
     /** Runs the main looper, then starts what the app asked for and closes finished pages, until nothing changes. */
     public void pump() {
         for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long elapsedMs = (System.nanoTime() - lastPump) / 1000000; // the looper's clock counts whole ms
+            lastPump += elapsedMs * 1000000;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMs));
+            drawFrame();
             boolean changed = false;
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -95,6 +127,18 @@ public class Host {
             if (!changed) {
                 return;
             }
+        }
+    }
+
+    /** Draws the windows as the screen would, which moves scrolls and slides on (computeScroll). */
+    private void drawFrame() {
+        if (top() == null) {
+            return;
+        }
+        for (View root : windows()) {
+            Picture frame = new Picture();
+            root.draw(frame.beginRecording(root.getWidth(), root.getHeight()));
+            frame.endRecording();
         }
     }
 
@@ -279,17 +323,25 @@ public class Host {
         return null;
     }
 
+    /** Back closes the dialog or popup on top first, as the platform does; with none it goes to the page. */
     public void back() {
-        top().onBackPressed();
+        View window = windows().get(0);
+        if (window != top().getWindow().getDecorView()) {
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            top().onBackPressed();
+        }
         pump();
     }
 
-    /** Grants what the page asked for, as a person tapping "allow". */
+    /** Grants what the page asks for, as a person tapping "allow" once the question shows. */
     public void allow() {
-        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-        if (request == null) {
+        if (!waitFor(() -> shadowOf(top()).getLastRequestedPermission() != answered, 5000)) {
             throw new IllegalStateException("no permission was asked for");
         }
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        answered = request;
         shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
@@ -297,11 +349,20 @@ public class Host {
         pump();
     }
 
-    /** Answers the page's pending request for a picture with this file, as the gallery or camera would. */
-    public void pick(File file) {
+    /**
+     * Answers the page's pending request for a picture with this file, as the gallery or camera
+     * would; a camera writes it where the request says (EXTRA_OUTPUT).
+     */
+    public void pick(File file) throws IOException {
         ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult(); // newest first
         if (request == null) {
             throw new IllegalStateException("the page asked for no picture");
+        }
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                out.write(Files.readAllBytes(file.toPath()));
+            }
         }
         shadowOf(top()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         pump();

@@ -16,13 +16,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import de.dormelio.nichtraucher.MainActivity;
+import de.dormelio.nichtraucher.R;
+import de.dormelio.nichtraucher.host.BackendServer;
 import de.dormelio.nichtraucher.host.PlayBillingStandIn;
 import de.dormelio.nichtraucher.tools.MyFirebaseMessagingService;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -38,7 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Not a surefire test (its name doesn't end in Test): run by LauncherMain through exec:exec@start.
- * The app under Robolectric against the backend replacement; one command a line on stdin (README).
+ * The app under Robolectric against the backend (the replacement, started here when nothing answers
+ * on server_url's port); one command a line on stdin (README).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = TextToastShadow.class)
@@ -49,6 +55,13 @@ public class LauncherSession {
 
     @Test
     public void session() throws Exception {
+        URI server = URI.create(RuntimeEnvironment.getApplication().getString(R.string.server_url));
+        try (Socket probe = new Socket(server.getHost(), server.getPort())) {
+            System.out.println("backend answers on " + server);
+        } catch (IOException e) {
+            BackendServer.start(server.getPort()); // nothing answers: the replacement, in this JVM
+            System.out.println("backend replacement started on " + server);
+        }
         PlayBillingStandIn.connect(RuntimeEnvironment.getApplication());
         host.start(MainActivity.class, null);
         host.settle(500);
