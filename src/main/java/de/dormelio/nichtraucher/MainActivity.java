@@ -217,7 +217,12 @@ public class MainActivity extends AppCompatActivity implements NetworkCallback {
         if (consumptionFragment == null || consumptionFragment.isEditMode != loggedIn) {
             consumptionFragment = new ConsumptionFragment();
         }
-        showPage(consumptionFragment);
+        // after register, "ohne Login" or login the account exists: the page is the root page then
+        if (loggedIn) {
+            showPage(consumptionFragment);
+        } else {
+            showRootPage(consumptionFragment);
+        }
     }
 
     public void showStatisticsPage() {
@@ -254,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements NetworkCallback {
         drawerLayout.setDrawerLockMode(loggedIn ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerToggle.setDrawerIndicatorEnabled(loggedIn);
 
-        if (!headerLoaded) {
+        if (!headerLoaded && loggedIn) {
             TextView headerName = navigationView.getHeaderView(0).findViewById(R.id.headerName);
             headerName.setText(userSession.userName);
             headerLoaded = true;

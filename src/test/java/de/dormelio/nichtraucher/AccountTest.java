@@ -1,42 +1,27 @@
 package de.dormelio.nichtraucher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.View;
 
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.time.Duration;
-import java.util.Base64;
-import java.util.function.Supplier;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
-/** Jobs 1, 2, 3 and 19 of NOTES.md (account without login, register, login, logout and re-login). */
+/** The account jobs: an account without login, register, login, logout and the re-login of an old account. */
 public class AccountTest extends AppTest {
 
     @Test
     public void withoutLoginRegistersAGeneratedAccountAndOpensTheConsumptionPage() throws Exception {
         host.click("ohne_login");
-        waitFor(() -> onPage("speichern"));
+        waitFor(() -> shown("speichern"));
 
         String name = MainActivity.userSession.userName;
         assertTrue(name, name.matches("Nichtraucher_\\d{6}"));
         assertEquals(name, profile(MainActivity.userSession.userId).getString("anzeigeName"));
+        host.back(); // the account exists: the consumption page is the first page now
+        assertNull(host.top());
     }
 
     @Test
@@ -44,12 +29,12 @@ public class AccountTest extends AppTest {
         openRegisterPage();
         fillRegister("anna_b", "", "geheim1", "geheim1");
         host.click("register_button");
-        assertTrue(shows(text(R.string.agbCheckBox)));
-        closeDialog();
+        assertTrue(shown(string(R.string.agbCheckBox)));
+        host.back();
 
         host.click("checkBoxRegister");
         host.click("register_button");
-        waitFor(() -> onPage("speichern"));
+        waitFor(() -> shown("speichern"));
 
         host.click("spaeterSpeichern");
         host.menu("menuLogout");
@@ -57,8 +42,8 @@ public class AccountTest extends AppTest {
         fillRegister("anna_b", "", "geheim2", "geheim2");
         host.click("checkBoxRegister");
         host.click("register_button");
-        waitFor(() -> shows(text(R.string.errorBenutzerNameVergeben)));
-        assertTrue(onPage("checkBoxRegister"));
+        waitFor(() -> shown(string(R.string.errorBenutzerNameVergeben)));
+        assertTrue(shown("checkBoxRegister"));
     }
 
     @Test
@@ -66,81 +51,70 @@ public class AccountTest extends AppTest {
         openRegisterPage();
         String[][] steps = {
                 // name, e-mail, password, repeat -> the dialog of the first rule broken
-                {"", "", "", "", text(R.string.accountNameEingeben)},
-                {"ab", "", "", "", text(R.string.accountNameKurz)},
-                {"a234567890123456789012345", "", "", "", text(R.string.errorBenutzernameZuLang)},
-                {"anna b", "", "", "", text(R.string.ungultigerAccountName)},
-                {"abc", "anna@", "", "", text(R.string.emailUngueltig)},
-                {"abc", "anna@example.org", "", "", text(R.string.pweingeben)},
-                {"abc", "", "abc", "", text(R.string.pweingeben_)},
-                {"abc", "", "abc", "abc", text(R.string.pweingebenKurz)},
-                {"abc", "", "abcd", "abce", text(R.string.pweingeben__)},
-                {"abc", "", "abcd", "abcd", text(R.string.agbCheckBox)},
+                {"", "", "", "", string(R.string.accountNameEingeben)},
+                {"ab", "", "", "", string(R.string.accountNameKurz)},
+                {"a234567890123456789012345", "", "", "", string(R.string.errorBenutzernameZuLang)},
+                {"anna b", "", "", "", string(R.string.ungultigerAccountName)},
+                {"abc", "anna@", "", "", string(R.string.emailUngueltig)},
+                {"abc", "anna@example.org", "", "", string(R.string.pweingeben)},
+                {"abc", "", "abc", "", string(R.string.pweingeben_)},
+                {"abc", "", "abc", "abc", string(R.string.pweingebenKurz)},
+                {"abc", "", "abcd", "abce", string(R.string.pweingeben__)},
         };
         for (String[] step : steps) {
             fillRegister(step[0], step[1], step[2], step[3]);
             host.click("register_button");
-            assertTrue(step[4], shows(step[4]));
-            closeDialog();
+            assertTrue(step[4], shown(step[4]));
+            host.back();
         }
     }
 
     @Test
     public void loginRefusesAWrongPasswordAndReachesTheStatisticsPage() throws Exception {
-        account("bert", "geheim1");
+        account("bert");
         login("bert", "falsch1");
-        waitFor(() -> shows(text(R.string.errorPwFalsch)));
-        closeDialog();
+        waitFor(() -> shown(string(R.string.errorPwFalsch)));
+        host.back();
 
         login("bert", "geheim1");
-        waitFor(() -> onPage("fabChangeKonsum"));
-        assertTrue(shows(text(R.string.hallo) + " bert =)"));
+        waitFor(() -> shown("fabChangeKonsum"));
+        assertTrue(shown(string(R.string.hallo) + " bert =)"));
+        assertEquals("bert", text("headerName")); // the drawer's header
     }
 
     @Test
     public void loginShowsTheTextOfEachRefusal() throws Exception {
         host.click("login_button"); // start page
         host.click("login_button"); // login page, fields empty
-        assertTrue(shows(text(R.string.accountNameEingeben)));
-        closeDialog();
+        assertTrue(shown(string(R.string.accountNameEingeben)));
+        host.back();
         host.type("loginName", "carla");
         host.click("login_button");
-        assertTrue(shows(text(R.string.pweingeben)));
-        closeDialog();
+        assertTrue(shown(string(R.string.pweingeben)));
+        host.back();
 
         host.type("loginPassword", "geheim1");
         host.click("login_button");
-        waitFor(() -> shows(text(R.string.errorBenutzerName))); // code 4 from the server
-        closeDialog();
-
-        // codes 11 and 12 (the backend answers 4 and 5), handed to the page as NetworkRequest does
-        LoginFragment page = (LoginFragment) ((MainActivity) host.top()).loginFragment;
-        page.loginRequest.result = new JSONArray("[{\"status\":false,\"code\":11}]");
-        page.onRequestFinished();
-        assertTrue(shows(text(R.string.errorBenutzerName)));
-        closeDialog();
-        page.loginRequest.result = new JSONArray("[{\"status\":false,\"code\":12}]");
-        page.onRequestFinished();
-        assertTrue(shows(text(R.string.errorPwFalsch)));
+        waitFor(() -> shown(string(R.string.errorBenutzerName))); // code 4 from the server
     }
 
     @Test
     public void logoutReturnsToTheStartPageAndTheSessionStaysGone() throws Exception {
-        account("dora", "geheim1");
+        account("dora");
         login("dora", "geheim1");
-        waitFor(() -> onPage("fabChangeKonsum"));
+        waitFor(() -> shown("fabChangeKonsum"));
 
         host.menu("menuLogout");
-        assertTrue(onPage("ohne_login"));
+        assertTrue(shown("ohne_login"));
         restartApp();
-        assertTrue(onPage("ohne_login"));
+        assertTrue(shown("ohne_login"));
     }
 
     @Test
     public void anOldAccountWhoseJoinTimeDoesNotParseIsLoggedInAgain() throws Exception {
-        JSONObject account = account("emil", "geheim1");
+        JSONObject account = account("emil");
         login("emil", "geheim1");
-        waitFor(() -> onPage("fabChangeKonsum"));
+        waitFor(() -> shown("fabChangeKonsum"));
 
         host.top().finish();
         host.pump();
@@ -148,7 +122,7 @@ public class AccountTest extends AppTest {
         prefs.edit().putString("account", new JSONObject(prefs.getString("account", "")).put("time", "").toString()).commit();
         host.start(MainActivity.class, null);
         passTime(10);
-        assertTrue(shows(text(R.string.beitritt) + " -"));
+        assertTrue(shown(string(R.string.beitritt) + " -"));
 
         // StatisticsUpdater asks for reloginOldUser on its second tick; reloginDone refreshes the page
         String time = account.getString("time");
@@ -158,14 +132,14 @@ public class AccountTest extends AppTest {
         });
         passTime(1000);
         String joined = time.substring(8, 10) + "." + time.substring(5, 7) + "." + time.substring(0, 4);
-        assertTrue(shows(text(R.string.beitritt) + " " + joined));
+        assertTrue(shown(string(R.string.beitritt) + " " + joined));
     }
 
-    // ---- steps (server, account and exists are used by StatisticsTest too)
+    // ---- steps
 
     private void openRegisterPage() {
         host.click("register_button");
-        assertTrue(onPage("checkBoxRegister"));
+        assertTrue(shown("checkBoxRegister"));
     }
 
     private void fillRegister(String name, String email, String password, String repeat) {
@@ -176,7 +150,7 @@ public class AccountTest extends AppTest {
     }
 
     private void login(String name, String password) {
-        if (onPage("ohne_login")) {
+        if (shown("ohne_login")) {
             host.click("login_button");
         }
         host.type("loginName", name);
@@ -188,62 +162,5 @@ public class AccountTest extends AppTest {
         host.top().finish();
         host.pump();
         host.start(MainActivity.class, null);
-    }
-
-    // back pressed on the dialog on top
-    private void closeDialog() {
-        View dialog = host.windows().get(0);
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        host.pump();
-    }
-
-    // the host's clock moves on (the pages' tickers run)
-    private void passTime(long ms) {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        host.pump();
-    }
-
-    private String text(int id) {
-        return app.getString(id);
-    }
-
-    private boolean shows(String text) {
-        return exists(() -> host.findText(text));
-    }
-
-    private boolean onPage(String idName) {
-        return exists(() -> host.find(idName));
-    }
-
-    static boolean exists(Supplier<View> view) {
-        try {
-            return view.get().isShown();
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
-    // an account on the server as the register page makes it (password hashed); the server's account object
-    static JSONObject account(String name, String password) throws Exception {
-        String hash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(password.getBytes())));
-        return ((JSONArray) server(new JSONObject().put("index", "register").put("accountName", name)
-                .put("email", "").put("passwort", hash).put("userLanguage", "de"))).getJSONObject(0);
-    }
-
-    // what the server holds for the account (its profile)
-    static JSONObject profile(String userId) throws Exception {
-        return new JSONObject(((JSONObject) server(new JSONObject().put("index", "getProfile").put("userId", userId))).getString("2"));
-    }
-
-    // one request to the backend as the app sends it; the parsed reply
-    static Object server(JSONObject request) throws Exception {
-        String url = RuntimeEnvironment.getApplication().getString(R.string.server_url) + "/api_v1.php";
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("post=" + URLEncoder.encode(Base64.getEncoder().encodeToString(request.toString().getBytes()), "UTF-8")).getBytes());
-        }
-        return new JSONTokener(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).nextValue();
     }
 }

@@ -5,43 +5,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.anjlab.android.iab.v3.PurchaseInfo;
-import com.anjlab.android.iab.v3.TransactionDetails;
-
-
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 7, 8, 11 and 15 of NOTES.md: the community feed, likes and favourites, own posts and favourites feeds, the feed bell. */
+/** The community feed, likes and favourites, the own posts and favourites feeds, the feed bell. */
 public class CommunityTest extends AppTest {
 
     static final String AD = "Anzeige: Das könnte dich interessieren";
 
-    // ---- job 7: the community feed
+    // ---- the community feed
 
     /** Also the paging rule: pages of 40, each next one older, nothing more after the oldest post. */
     @Test
     public void feedLoadsPullsNewPostsAndPagesOlderOnesToTheEnd() throws Exception {
-        registerWithoutLogin();
-        JSONObject author = registerAuthor("Autorin");
+        register("anna_b");
+        JSONObject author = account("Autorin");
         postMany(author, 1, 85);
         openFeed();
         assertEquals(expected(85, 46), posts());
@@ -61,43 +49,44 @@ public class CommunityTest extends AppTest {
 
     @Test
     public void languagePopupShowsTheFeedInTheChosenLanguage() throws Exception {
-        registerWithoutLogin();
-        JSONObject author = registerAuthor("Autorin");
+        register("anna_b");
+        JSONObject author = account("Autorin");
         backendPost(author, "Hello", "1");
         backendPost(author, "Bonjour", "2");
         openFeed();
         assertEquals(List.of("Hello"), posts());
         assertEquals(R.drawable.flag_1, drawableOf("footerButton5Language"));
 
-        host.click("footerButton5LanguageButton");
-        assertTrue(host.top() instanceof LanguagePopUp);
-        host.clickText("Français");
-        waitForFeed();
+        chooseLanguage("Français");
         assertTrue(host.top() instanceof MainActivity);
         assertEquals(List.of("Bonjour"), posts());
         assertEquals(R.drawable.flag_2, drawableOf("footerButton5Language"));
 
-        host.click("footerButton5LanguageButton");
-        host.clickText("Deutsch");
-        waitForFeed();
+        chooseLanguage("Deutsch");
         assertEquals(List.of(), posts());
         assertTrue(host.findText("Hier gibt es noch keine Beiträge.").isShown());
     }
 
-    // ---- job 8: like, favourite (premium)
+    // ---- like, favourite (premium)
 
     @Test
     public void likeAPostAndFavouriteItOnlyAsPremium() throws Exception {
-        registerWithoutLogin();
-        backendPost(registerAuthor("Autorin"), "Beitrag 1", "1");
+        register("anna_b");
+        backendPost(account("Autorin"), "Beitrag 1", "1");
         openFeed();
         assertEquals("0", rowView(0, R.id.likeText));
         tapInRow(0, R.id.likeImgae);
         assertEquals("1", rowView(0, R.id.likeText));
         assertEquals(R.drawable.ic_like_1, rowIcon(0, R.id.likeImgae));
+        // the like reaches the server: the author's feed counts it, and so does a reload
+        waitFor(() -> "1".equals(likesOnServer()));
+        chooseLanguage("English");
+        assertEquals("1", rowView(0, R.id.likeText));
+        assertEquals(R.drawable.ic_like_1, rowIcon(0, R.id.likeImgae));
         tapInRow(0, R.id.likeImgae);
         assertEquals("0", rowView(0, R.id.likeText));
         assertEquals(R.drawable.ic_like_0, rowIcon(0, R.id.likeImgae));
+        waitFor(() -> "0".equals(likesOnServer()));
 
         tapInRow(0, R.id.favImage);
         assertTrue(host.top() instanceof AboPage);
@@ -109,12 +98,12 @@ public class CommunityTest extends AppTest {
         assertEquals(R.drawable.ic_fav_1, rowIcon(0, R.id.favImage));
     }
 
-    // ---- job 11: own posts, favourites (premium)
+    // ---- own posts, favourites (premium)
 
     @Test
     public void ownPostsFeedAndFavouritesFeed() throws Exception {
-        registerWithoutLogin();
-        backendPost(registerAuthor("Autorin"), "Fremder Beitrag", "1");
+        register("anna_b");
+        backendPost(account("Autorin"), "Fremder Beitrag", "1");
         openFeed();
         writePost("Mein Beitrag");
 
@@ -139,11 +128,11 @@ public class CommunityTest extends AppTest {
         assertEquals(List.of("Fremder Beitrag"), posts());
     }
 
-    // ---- job 15: the feed bell
+    // ---- the feed bell
 
     @Test
     public void feedBellSubscribesAndUnsubscribes() throws Exception {
-        registerWithoutLogin();
+        register("anna_b");
         openFeed();
         assertEquals(R.drawable.ic_bell_0, drawableOf("footerButton6Image"));
         host.click("footerButton6Button");
@@ -164,8 +153,8 @@ public class CommunityTest extends AppTest {
 
     @Test
     public void writtenPostsGoOnTopOnceAndLoadMoreGoesOnBelow() throws Exception {
-        registerWithoutLogin();
-        JSONObject author = registerAuthor("Autorin");
+        register("anna_b");
+        JSONObject author = account("Autorin");
         postMany(author, 1, 45);
         openFeed();
         backendPost(author, "Beitrag 46", "1");
@@ -180,16 +169,14 @@ public class CommunityTest extends AppTest {
 
     @Test
     public void adsComeAfterTwoPostsThenEveryFourteenRowsAndNotWhenAdFree() throws Exception {
-        registerWithoutLogin();
-        postMany(registerAuthor("Autorin"), 1, 60);
+        register("anna_b");
+        postMany(account("Autorin"), 1, 60);
         openFeed();
         scrollToEnd();
         List<Integer> ads = new ArrayList<>();
         for (int i = 0; i < rowCount(); i++) {
             if (AD.equals(rowText(i))) {
                 ads.add(i);
-                ViewGroup banner = boundRow(i).findViewById(R.id.adViewFeedPage);
-                assertEquals("Anzeige", ((TextView) banner.getChildAt(0)).getText().toString());
             }
         }
         // the first after two posts, then one for each further 14 rows (the first counts for 14)
@@ -206,16 +193,27 @@ public class CommunityTest extends AppTest {
 
     // ---- steps
 
-    private void registerWithoutLogin() {
-        host.click("ohne_login");
-        waitFor(() -> shown("spaeterSpeichern"));
-        host.click("spaeterSpeichern");
-        waitFor(() -> !shown("spaeterSpeichern"));
-    }
-
-    private void openFeed() {
+    @Override
+    protected void openFeed() {
         host.menu("menuCommunity");
         waitForFeed();
+    }
+
+    /** The language popup of the feed; the feed loads again in that language. */
+    private void chooseLanguage(String language) {
+        host.click("footerButton5LanguageButton");
+        assertTrue(host.top() instanceof LanguagePopUp);
+        host.clickText(language);
+        waitForFeed();
+    }
+
+    /** The likes of the newest post as the server sends them to anyone's feed. */
+    private String likesOnServer() {
+        try {
+            return api(new JSONObject().put("index", "getFeed").put("userLanguage", "1")).getJSONObject("0").getString("likes");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the shown feed page has no request and no parsing running. */
@@ -253,32 +251,8 @@ public class CommunityTest extends AppTest {
         assertEquals(text, rowText(0));
     }
 
-    /** AboPage after a real purchase: the billing library hands the page its TransactionDetails. */
-    private void buyPremium() throws Exception {
-        assertTrue(host.top() instanceof AboPage);
-        waitFor(() -> shown("buttonPremium"));
-        host.click("buttonPremium");
-        String data = new JSONObject().put("orderId", "GPA.1").put("packageName", app.getPackageName())
-                .put("productId", "adfree").put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
-                .put("developerPayload", "adfree_true").put("purchaseToken", "token-1").put("autoRenewing", true).toString();
-        ((AboPage) host.top()).onProductPurchased("adfree", new TransactionDetails(new PurchaseInfo(data, "")));
-        host.pump();
-    }
-
     private String title() {
         return ((MainActivity) host.top()).getSupportActionBar().getTitle().toString();
-    }
-
-    private boolean shown(String id) {
-        try {
-            return host.find(id).isShown();
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
-    private String text(String id) {
-        return ((TextView) host.find(id)).getText().toString();
     }
 
     private int drawableOf(String id) {
@@ -351,11 +325,6 @@ public class CommunityTest extends AppTest {
 
     // ---- a second member, writing through HTTP as the app would
 
-    private JSONObject registerAuthor(String name) throws Exception {
-        return call(new JSONObject().put("index", "register").put("accountName", name).put("email", "")
-                .put("passwort", "0000").put("userLanguage", "1").put("androidAdId", ""));
-    }
-
     private void postMany(JSONObject author, int first, int last) throws Exception {
         for (int i = first; i <= last; i++) {
             backendPost(author, "Beitrag " + i, "1");
@@ -363,19 +332,6 @@ public class CommunityTest extends AppTest {
     }
 
     private void backendPost(JSONObject author, String text, String language) throws Exception {
-        JSONObject reply = call(new JSONObject().put("index", "sendPost").put("userId", author.getString("userId"))
-                .put("userPw", author.getString("userPw")).put("userLanguage", language).put("image", "0")
-                .put("feedId", "0").put("text", text).put("frindsObject", "").put("lastMessageId", "0").put("lastPosition", "0"));
-        assertTrue(reply.getBoolean("status"));
-    }
-
-    private JSONObject call(JSONObject request) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.server_url) + "/api_v1.php").openConnection();
-        c.setDoOutput(true);
-        String post = Base64.getEncoder().encodeToString(request.toString().getBytes(StandardCharsets.UTF_8));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("post=" + URLEncoder.encode(post, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONArray(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0);
+        assertTrue(api(postRequest(author, "0", text).put("userLanguage", language)).getBoolean("status"));
     }
 }

@@ -9,12 +9,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 18: terms, privacy, Vier gewinnt and full-size picture pages; each back arrow closes its page. */
+/** Terms, privacy, Vier gewinnt and full-size picture pages; each back arrow closes its page. */
 public class PagesTest extends AppTest {
 
     private void tapBackArrow() {
@@ -29,7 +31,7 @@ public class PagesTest extends AppTest {
     }
 
     private boolean onScreen(String text) {
-        return PushTest.screen(this).contains(text);
+        return screen().contains(text);
     }
 
     @Test
@@ -53,7 +55,7 @@ public class PagesTest extends AppTest {
 
     @Test
     public void vierGewinntFromDrawer() {
-        PushTest.register(this, "fritz_g");
+        register("fritz_g");
         host.menu("menuVierGewinnt");
         assertTrue(host.top() instanceof VierGewinntPage);
         assertTrue(onScreen("Vier gewinnt\n"));
@@ -64,11 +66,14 @@ public class PagesTest extends AppTest {
 
     @Test
     public void pictureOfAPostFullSize() throws Exception {
-        PushTest.register(this, "gerda_h");
+        register("gerda_h");
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", jpeg);
-        PushTest.postAsOther(this, "hans_i", "Mein Rauchstopp-Kuchen", jpeg.toByteArray());
+        JSONObject hans = account("hans_i");
+        JSONObject picture = api(new JSONObject().put("index", "sendImage").put("userId", hans.getString("userId"))
+                .put("userPw", hans.getString("userPw")).put("imageData", Base64.getEncoder().encodeToString(jpeg.toByteArray())));
+        api(postRequest(hans, "0", "Mein Rauchstopp-Kuchen").put("image", picture.getString("pictureId")));
 
         host.menu("menuCommunity");
         waitFor(() -> onScreen("Mein Rauchstopp-Kuchen"));
@@ -78,8 +83,8 @@ public class PagesTest extends AppTest {
         waitFor(() -> onScreen("Mein Rauchstopp-Kuchen"));
         host.click("textImage");
         assertTrue(host.top() instanceof PicturePage);
-        ImageView picture = (ImageView) host.find("pictureImage");
-        waitFor(() -> picture.getDrawable() != null);
+        ImageView fullSize = (ImageView) host.find("pictureImage");
+        waitFor(() -> fullSize.getDrawable() != null);
         tapBackArrow();
         assertTrue(host.top() instanceof MessagePage);
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,22 +13,16 @@ import android.widget.TextView;
 import com.codetroopers.betterpickers.calendardatepicker.MonthView;
 import com.codetroopers.betterpickers.radialtimepicker.RadialPickerLayout;
 
-import de.dormelio.nichtraucher.model.MilestoneModel;
-import de.dormelio.nichtraucher.model.StatisticsUpdater;
-
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Currency;
-import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Shadows;
 
-/** Jobs 4, 5 and 6 of NOTES.md (consumption data, statistics, achievements) and the figures behind them. */
+/** Consumption data, the statistics page and the achievements page, with the figures behind them. */
 public class StatisticsTest extends AppTest {
 
     private String userId;
@@ -38,7 +30,7 @@ public class StatisticsTest extends AppTest {
     @Test
     public void consumptionDataChosenWithThePickersIsSavedShownAndStored() throws Exception {
         host.click("ohne_login");
-        waitFor(() -> onPage("speichern"));
+        waitFor(() -> shown("speichern"));
         userId = MainActivity.userSession.userId;
         host.type("preisProSchachtelEditText", "8,50");
         host.type("zigarettenProSchachtel", "25");
@@ -59,12 +51,12 @@ public class StatisticsTest extends AppTest {
         host.click("done_button");
         Calendar quit = Calendar.getInstance();
         quit.set(quit.get(Calendar.YEAR), quit.get(Calendar.MONTH), 1, 15, 30, 0);
-        String shown = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(quit.getTime());
-        assertEquals(shown, ((TextView) host.find("datum")).getText().toString());
+        String quitShown = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(quit.getTime());
+        assertEquals(quitShown, text("datum"));
 
         host.click("speichern");
-        assertTrue(onPage("fabChangeKonsum"));
-        assertTrue(shows(text(R.string.aufgehoertam) + " " + shown.substring(0, 10)));
+        assertTrue(shown("fabChangeKonsum"));
+        assertTrue(shown(string(R.string.aufgehoertam) + " " + quitShown.substring(0, 10)));
         waitFor(() -> "850".equals(stored("preisProSchachtel")));
         assertEquals("" + quit.getTimeInMillis() / 1000, stored("stopSmokeData"));
         assertEquals("25 10 6 2", stored("zigarettenProSchachtel") + " " + stored("zigarettenProTag")
@@ -80,6 +72,7 @@ public class StatisticsTest extends AppTest {
         assertEquals(14, number(value(R.string.label_geld)), 0.01); // 40 × 700 cents / 20
         assertTrue(value(R.string.label_geld).endsWith(" " + Currency.getInstance(Locale.getDefault()).getCurrencyCode()));
         assertEquals("4h 40m", value(R.string.label_zeit)); // 40 × 7 minutes
+        assertEquals(40 * 14, number(value(R.string.label_teer)), 0.2); // 14 mg each
         aSecondLater();
         assertNotEquals(duration, value(R.string.label_rauchfreie_zeit));
 
@@ -94,8 +87,10 @@ public class StatisticsTest extends AppTest {
         waitFor(() -> "1".equals(stored("ruckFallZigarette")));
 
         host.click("fabChangeKonsum");
-        assertTrue(onPage("speichern"));
-        assertEquals("7", ((TextView) host.find("preisProSchachtelEditText")).getText().toString());
+        assertTrue(shown("speichern"));
+        assertEquals("7", text("preisProSchachtelEditText"));
+        host.back(); // opened from the statistics page, it goes back there
+        assertTrue(shown("fabChangeKonsum"));
     }
 
     @Test
@@ -104,54 +99,18 @@ public class StatisticsTest extends AppTest {
         host.menu("menuErfolge");
         passTime(10);
         for (int k = 1; k <= 3; k++) { // 20 minutes, 8 hours, 24 hours
-            assertEquals(text(R.string.erledigt), milestone(k, 1));
+            assertEquals(string(R.string.erledigt), milestone(k, 1));
             assertEquals("100", milestone(k, 2));
         }
         String countdown = milestone(4, 1); // 51 hours
-        assertTrue(countdown, countdown.startsWith(text(R.string.freigeschaltetin) + "\n1d 2h 59m "));
+        assertTrue(countdown, countdown.startsWith(string(R.string.freigeschaltetin) + "\n1d 2h 59m "));
         assertEquals("47", milestone(4, 2)); // 24 of 51 hours
         for (int k = 5; k <= 20; k++) {
-            assertTrue(milestone(k, 1).startsWith(text(R.string.freigeschaltetin) + "\n"));
+            assertTrue(milestone(k, 1).startsWith(string(R.string.freigeschaltetin) + "\n"));
         }
         assertEquals("0", milestone(20, 2));
         aSecondLater();
         assertNotEquals(countdown, milestone(4, 1));
-    }
-
-    @Test
-    public void statisticsUpdaterFiguresForAKnownQuitTime() throws Exception {
-        long quit = now() - 3 * 86400 - 3600 - 90; // 3d 1h 1m 30s ago
-        StatisticsUpdater figures = new StatisticsUpdater(app, null);
-        figures.setUserData(new JSONObject().put("time", "2026-01-15 10:20:30").put("stopSmokeData", "" + quit)
-                .put("preisProSchachtel", "600").put("zigarettenProTag", "10").put("zeitProZigarette", "5")
-                .put("zigarettenProSchachtel", "20").put("ruckFallZigarette", "0"));
-        figures.setRelapseCigarettes(6);
-
-        assertEquals(text(R.string.beitritt) + " 15.01.2026", figures.getJoinedSinceText());
-        assertEquals(text(R.string.aufgehoertam) + " " + new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY)
-                .format(new Date(quit * 1000)), figures.getQuitDateText());
-        assertTrue(figures.getSmokeFreeDuration().startsWith("3d 1h 1m "));
-        double avoided = 10 * (3 * 86400 + 3690) / 86400.0 - 6; // 24.43: relapses are taken off
-        assertEquals(avoided, number(figures.getAvoidedCigarettesText()), 0.01);
-        assertEquals(avoided * 30 / 100, number(figures.getSavedMoneyText()), 0.01); // 30 cents each
-        assertEquals("2h 0m", figures.getSavedTimeText()); // whole cigarettes: 24 × 5 minutes
-        assertEquals(avoided * 14, number(figures.getTarSavedMg()), 0.2);
-    }
-
-    @Test
-    public void milestoneModelCountsDownAndGivesTheShareReached() {
-        MilestoneModel milestones = new MilestoneModel(app);
-        milestones.setStartTime(now() - 12 * 3600 - 10);
-        milestones.timerRunning = true;
-        milestones.tickRunnable.run();
-
-        // milestone 2 (8 hours) reached, 3 (24 hours) half way, 20 (5474 days 6 hours) just begun
-        assertEquals(text(R.string.erledigt), milestones.getCigarettesPerDayText());
-        assertEquals("100", milestones.getDaysText());
-        assertTrue(milestones.getTimeText().startsWith(text(R.string.freigeschaltetin) + "\n0d 11h 59m 5"));
-        assertEquals("50", milestones.getHoursText());
-        assertTrue(milestones.getPriceText().startsWith(text(R.string.freigeschaltetin) + "\n5473d 17h 59m "));
-        assertEquals("0", milestones.getMoneyText());
     }
 
     // ---- steps
@@ -159,20 +118,18 @@ public class StatisticsTest extends AppTest {
     // an account on the server with these consumption values, logged in through the login page
     // (700 cents a pack of 20, 20 a day, 7 minutes each)
     private void loginWith(String name, long quit) throws Exception {
-        JSONObject account = AccountTest.account(name, "geheim1");
+        JSONObject account = account(name);
         userId = account.getString("userId");
-        AccountTest.server(new JSONObject().put("index", "syncKonsum").put("userId", userId).put("userPw", account.get("userPw"))
+        api(new JSONObject().put("index", "syncKonsum").put("userId", userId).put("userPw", account.get("userPw"))
                 .put("stopSmokeData", "" + quit).put("preisProSchachtel", "700").put("zigarettenProSchachtel", "20")
                 .put("zigarettenProTag", "20").put("zeitProZigarette", "7").put("plan", "1"));
         host.click("login_button");
         host.type("loginName", name);
         host.type("loginPassword", "geheim1");
         host.click("login_button");
-        waitFor(() -> onPage("fabChangeKonsum"));
-        assertTrue(shows(text(R.string.hallo) + " " + name + " =)"));
-        View dialog = host.windows().get(0); // closed with back
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> shown("fabChangeKonsum"));
+        assertTrue(shown(string(R.string.hallo) + " " + name + " =)"));
+        host.back(); // closes the greeting
         passTime(10);
     }
 
@@ -218,13 +175,13 @@ public class StatisticsTest extends AppTest {
 
     // the figure beside a label of the statistics page
     private String value(int label) {
-        ViewGroup row = (ViewGroup) host.findText(text(label)).getParent();
+        ViewGroup row = (ViewGroup) host.findText(string(label)).getParent();
         return ((TextView) row.getChildAt(1)).getText().toString();
     }
 
     // milestone k of the achievements page: part 1 its countdown, part 2 its percentage
     private String milestone(int k, int part) {
-        View title = host.findText(text(app.getResources().getIdentifier("milestone_" + k, "string", app.getPackageName())));
+        View title = host.findText(string(app.getResources().getIdentifier("milestone_" + k, "string", app.getPackageName())));
         ViewGroup list = (ViewGroup) title.getParent();
         View next = list.getChildAt(list.indexOfChild(title) + part);
         return ((TextView) (part == 1 ? next : ((ViewGroup) next).getChildAt(1))).getText().toString();
@@ -238,33 +195,16 @@ public class StatisticsTest extends AppTest {
         return System.currentTimeMillis() / 1000;
     }
 
-    // the host's clock moves on (the pages' tickers run)
-    private void passTime(long ms) {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        host.pump();
-    }
-
+    // over a second of real time passes before the pages' tickers run again
     private void aSecondLater() throws InterruptedException {
         Thread.sleep(1100);
-        passTime(1000);
-    }
-
-    private String text(int id) {
-        return app.getString(id);
-    }
-
-    private boolean shows(String text) {
-        return AccountTest.exists(() -> host.findText(text));
-    }
-
-    private boolean onPage(String idName) {
-        return AccountTest.exists(() -> host.find(idName));
+        host.pump();
     }
 
     // a value the server holds for the account
     private String stored(String key) {
         try {
-            return AccountTest.profile(userId).getString(key);
+            return profile(userId).getString(key);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

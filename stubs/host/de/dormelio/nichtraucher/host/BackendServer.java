@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, which can't be had here: a small replacement server
- * (com.sun.net.httpserver, data in memory, fresh per instance) speaking the client's protocol
- * (/work/shared/protocol.md §1). It answers a POST with the form field "post" (Base64 of a JSON
+ * (com.sun.net.httpserver, data in memory, fresh per instance) speaking the protocol that the
+ * app's requests and reply parsers use. It answers a POST with the form field "post" (Base64 of a JSON
  * object) on any path, dispatching on "index", and serves the uploaded pictures under
  * /bilder/<id>_c_c.jpg (and /proBilder/<id>_c_c.jpg, which nothing uploads).
  * Start: mvn -q test-compile exec:exec@backend   (port 18080, the app's server_url; arg = port)
@@ -24,9 +24,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +49,8 @@ public class BackendServer {
         String id, authorId, text, image, language;
         long time;
         final List<Message> messages = new ArrayList<>();
+        /** ids of the accounts that like the post */
+        final Set<String> likedBy = new HashSet<>();
     }
 
     static class Message {
@@ -136,6 +140,7 @@ public class BackendServer {
             case "sendImage": return sendImage(req);
             case "sendPost": return sendPost(req);
             case "syncRuckfall": return syncRuckfall(req);
+            case "syncLike": return syncLike(req);
             case "getProfile": return getProfile(req);
             default: return List.of(Map.of("status", false));
         }
@@ -158,7 +163,7 @@ public class BackendServer {
         a.language = str(req.get("userLanguage"));
         a.joined = System.currentTimeMillis() / 1000;
         a.konsum.put("stopSmokeData", "" + a.joined);
-        a.konsum.put("preisProSchachtel", "700");
+        a.konsum.put("preisProSchachtel", "600");
         a.konsum.put("zigarettenProSchachtel", "20");
         a.konsum.put("zigarettenProTag", "20");
         a.konsum.put("zeitProZigarette", "7");
@@ -208,6 +213,15 @@ public class BackendServer {
         if (a == null) return List.of(Map.of("status", false));
         a.konsum.put("ruckFallZigarette", "" + Integer.parseInt(str(req.get("ruckfallZahl")).trim()));
         return List.of(Map.of("status", true, "ruckFallZigarette", a.konsum.get("ruckFallZigarette")));
+    }
+
+    private Object syncLike(Map<?, ?> req) {
+        Account a = authenticate(req);
+        Post p = post(str(req.get("beitragId")));
+        if (a == null || p == null) return List.of(Map.of("status", false));
+        if (bool(req.get("liked"))) p.likedBy.add(a.id);
+        else p.likedBy.remove(a.id);
+        return List.of(Map.of("status", true, "likes", "" + p.likedBy.size()));
     }
 
     private Object getProfile(Map<?, ?> req) {
@@ -316,7 +330,7 @@ public class BackendServer {
         json.put("text", p.text);
         json.put("language", p.language);
         json.putAll(authorFields(account(p.authorId)));
-        json.put("likes", "0");
+        json.put("likes", "" + p.likedBy.size());
         json.put("comments", "" + p.messages.size());
         json.put("block", "0");
         List<Object> messages = new ArrayList<>();

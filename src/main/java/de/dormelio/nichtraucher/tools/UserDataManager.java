@@ -18,7 +18,8 @@ import de.dormelio.nichtraucher.R;
  * The session of the user (MainActivity.userSession): the account object of the login/register
  * reply with the consumption values, and the local state (likes, favourites, friends,
  * notifications, feed bell, language, purchase). Everything is kept in the SharedPreferences file
- * "userSession", so it survives a restart; only the consumption values go to the server (save()).
+ * "userSession", so it survives a restart; the consumption values (save()) and the likes
+ * (toggleLike()) also go to the server.
  */
 public class UserDataManager implements NetworkCallback {
 
@@ -130,36 +131,40 @@ public class UserDataManager implements NetworkCallback {
         if (syncRequest != null && syncRequest.isRunning) {
             syncRequest.cancel();
         }
-        syncRequest = new NetworkRequest(this, context);
-        syncRequest.context = context;
-        syncRequest.url = context.getString(R.string.server_url) + "/api_v1.php";
-        syncRequest.requestName = "syncKonsum";
-
         try {
             JSONObject json = new JSONObject();
             json.put("index", "syncKonsum");
-            json.put("userId", userId);
-            json.put("userPw", userPw);
             json.put("stopSmokeData", getStopSmokeDate());
             json.put("preisProSchachtel", getPricePerPack());
             json.put("zigarettenProSchachtel", getCigarettesPerPack());
             json.put("zigarettenProTag", getDailyCigarettes());
             json.put("zeitProZigarette", getMinutesPerCigarette());
             json.put("plan", getPlan());
-
-            byte[] base64 = Base64.encode(json.toString().getBytes(), Base64.NO_WRAP);
-            syncRequest.params = new HashMap<>();
-            syncRequest.params.put("post", new String(base64, Charset.forName("UTF-8")));
-            syncRequest.execute();
+            syncRequest = send(json);
         } catch (JSONException e) {
             Log.e("UserDataManager", "syncKonsum JSONException " + e);
         }
     }
 
+    /** Sends the request json, with the account's userId and userPw, to the server. */
+    private NetworkRequest send(JSONObject json) throws JSONException {
+        json.put("userId", userId);
+        json.put("userPw", userPw);
+
+        NetworkRequest request = new NetworkRequest(this, context);
+        request.url = context.getString(R.string.server_url) + "/api_v1.php";
+        request.requestName = json.getString("index");
+        byte[] base64 = Base64.encode(json.toString().getBytes(), Base64.NO_WRAP);
+        request.params = new HashMap<>();
+        request.params.put("post", new String(base64, Charset.forName("UTF-8")));
+        request.execute();
+        return request;
+    }
+
     @Override
     public void onRequestFinished() {
-        // the reply of syncKonsum is not needed
-        Log.e("UserDataManager", "syncKonsum done, hasError " + syncRequest.hasError);
+        // the replies of syncKonsum and syncLike are not needed
+        Log.e("UserDataManager", "sync request done");
     }
 
     private void setValue(String key, String value) {
@@ -284,9 +289,15 @@ public class UserDataManager implements NetworkCallback {
         return isSet;
     }
 
-    /** Flips the like of a post; returns the new state. */
+    /** Flips the like of a post and tells the server (index syncLike); returns the new state. */
     public boolean toggleLike(String postId) {
-        return toggle(likes, postId);
+        boolean liked = toggle(likes, postId);
+        try {
+            send(new JSONObject().put("index", "syncLike").put("beitragId", postId).put("liked", liked));
+        } catch (JSONException e) {
+            Log.e("UserDataManager", "syncLike JSONException " + e);
+        }
+        return liked;
     }
 
     public boolean isLiked(String postId) {
