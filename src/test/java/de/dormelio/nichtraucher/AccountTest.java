@@ -149,15 +149,6 @@ public class AccountTest extends AppTest {
         host.type("registerPassword2", repeat);
     }
 
-    private void login(String name, String password) {
-        if (shown("ohne_login")) {
-            host.click("login_button");
-        }
-        host.type("loginName", name);
-        host.type("loginPassword", password);
-        host.click("login_button");
-    }
-
     private void restartApp() {
         host.top().finish();
         host.pump();

@@ -152,6 +152,16 @@ public abstract class AppTest {
         host.click("spaeterSpeichern");
     }
 
+    /** Logs in through the login page (opened from the start page when that shows). */
+    protected void login(String name, String password) {
+        if (shown("ohne_login")) {
+            host.click("login_button");
+        }
+        host.type("loginName", name);
+        host.type("loginPassword", password);
+        host.click("login_button");
+    }
+
     protected void openFeed() {
         host.menu("menuCommunity");
         waitFor(() -> shown("sendButton"));
@@ -206,6 +216,14 @@ public abstract class AppTest {
         return new JSONObject().put("index", "sendPost").put("userId", author.getString("userId"))
                 .put("userPw", author.getString("userPw")).put("userLanguage", "1").put("image", "0")
                 .put("feedId", feedId).put("text", text).put("frindsObject", "");
+    }
+
+    /** The consumption values as the consumption page saves them: the quit time, 7 EUR a pack of 20, 20 a day, 7 minutes each. */
+    protected void quitAt(JSONObject account, long stopSmokeData) throws Exception {
+        api(new JSONObject().put("index", "syncKonsum").put("userId", account.getString("userId"))
+                .put("userPw", account.getString("userPw")).put("stopSmokeData", "" + stopSmokeData)
+                .put("preisProSchachtel", "700").put("zigarettenProSchachtel", "20").put("zigarettenProTag", "20")
+                .put("zeitProZigarette", "7").put("plan", "1"));
     }
 
     /** What the server holds for the account (its profile). */

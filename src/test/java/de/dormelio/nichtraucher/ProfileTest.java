@@ -79,10 +79,7 @@ public class ProfileTest extends AppTest {
     /** bert (quit ten days ago) writes a post and two comments; anna taps his name in the feed. */
     private void bertPostsAndAnnaOpensHisProfile() throws Exception {
         JSONObject bert = account("bert");
-        api(new JSONObject().put("index", "syncKonsum").put("userId", bert.getString("userId"))
-                .put("userPw", bert.getString("userPw")).put("stopSmokeData", "" + TEN_DAYS_AGO)
-                .put("preisProSchachtel", "700").put("zigarettenProSchachtel", "20").put("zigarettenProTag", "20")
-                .put("zeitProZigarette", "7").put("plan", "1"));
+        quitAt(bert, TEN_DAYS_AGO);
         api(postRequest(bert, "0", "Zehn Tage geschafft"));
         api(postRequest(bert, "1", "Danke!"));
         api(postRequest(bert, "1", "Weiter geht's"));

@@ -120,13 +120,8 @@ public class StatisticsTest extends AppTest {
     private void loginWith(String name, long quit) throws Exception {
         JSONObject account = account(name);
         userId = account.getString("userId");
-        api(new JSONObject().put("index", "syncKonsum").put("userId", userId).put("userPw", account.get("userPw"))
-                .put("stopSmokeData", "" + quit).put("preisProSchachtel", "700").put("zigarettenProSchachtel", "20")
-                .put("zigarettenProTag", "20").put("zeitProZigarette", "7").put("plan", "1"));
-        host.click("login_button");
-        host.type("loginName", name);
-        host.type("loginPassword", "geheim1");
-        host.click("login_button");
+        quitAt(account, quit);
+        login(name, PASSWORD);
         waitFor(() -> shown("fabChangeKonsum"));
         assertTrue(shown(string(R.string.hallo) + " " + name + " =)"));
         host.back(); // closes the greeting
