@@ -66,11 +66,14 @@ public abstract class AppTest {
 
     @After
     public void stopApp() {
-        while (host.top() != null) {
-            host.top().finish();
-            host.pump();
+        try {
+            while (host.top() != null) {
+                host.top().finish();
+                host.pump();
+            }
+        } finally {
+            backend.stop(); // the next test needs the port, whatever happened here
         }
-        backend.stop();
     }
 
     protected void waitFor(java.util.function.BooleanSupplier condition) {

@@ -88,13 +88,16 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the main looper, then starts what the app asked for and closes finished pages, until nothing changes. */
+    /**
+     * Draws a frame, runs the main looper, then starts what the app asked for and closes finished
+     * pages, until nothing changes.
+     */
     public void pump() {
+        drawFrame();
         for (int round = 0; round < 50; round++) {
             long elapsedMs = (System.nanoTime() - lastPump) / 1000000; // the looper's clock counts whole ms
             lastPump += elapsedMs * 1000000;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMs));
-            drawFrame();
             boolean changed = false;
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -136,6 +139,9 @@ public class Host {
             return;
         }
         for (View root : windows()) {
+            if (root.getWidth() == 0 || root.getHeight() == 0) {
+                continue; // not laid out yet
+            }
             Picture frame = new Picture();
             root.draw(frame.beginRecording(root.getWidth(), root.getHeight()));
             frame.endRecording();
