@@ -126,7 +126,7 @@ public class AchievementsFragment extends Fragment {
 			try {
 				MainActivity ma = (MainActivity) getActivity();
 				startTime = Long.parseLong(MainActivity.userSession.getUserData().get("stopSmokeData").toString());  // restore the stored stop-smoking time
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 			}
 
 			statsUpdater.setStartTime(startTime);
@@ -151,9 +151,11 @@ public class AchievementsFragment extends Fragment {
 		Log.e("ErfolgePage", "onPause");
 
 		// The flag is cleared and pending ticks are removed, so nothing ticks while the fragment
-		// is paused.
-		statsUpdater.timerRunning = false;
-		statsUpdater.handler.removeCallbacks(statsUpdater.tickRunnable);
+		// is paused. Without a session no model was made.
+		if (statsUpdater != null) {
+			statsUpdater.timerRunning = false;
+			statsUpdater.handler.removeCallbacks(statsUpdater.tickRunnable);
+		}
 
 		super.onPause();
 
@@ -162,8 +164,9 @@ public class AchievementsFragment extends Fragment {
 	@Override
 	public void onResume() {
 
-		// While logging out, the restart is skipped and the title and menu are not touched.
-		if (MainActivity.loggingOut) {
+		// While logging out, or without a session (no model was made), the restart is skipped and
+		// the title and menu are not touched.
+		if (MainActivity.loggingOut || statsUpdater == null) {
 			super.onResume();
 			return;
 		}

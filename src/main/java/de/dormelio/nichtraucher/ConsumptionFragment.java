@@ -210,9 +210,9 @@ public class ConsumptionFragment extends Fragment {
         if (zeitMinu.isEmpty()) zeitMinu = "7";
 
         String planMessage = planSpinner.getSelectedItem().toString();
-        // Price is stored as whole cents; "4,50" becomes 4.50 * 100 = 450. The float product is
-        // truncated, so a value like 4.35 may become 434.
-        Long preisProSchachtelLong = (long) (Float.parseFloat(preisAngabe.replace(",", ".")) * 100);
+        // Price is stored as whole cents; "4,50" becomes 4.50 * 100 = 450, rounded to the nearest
+        // cent.
+        Long preisProSchachtelLong = (long) Math.round(Float.parseFloat(preisAngabe.replace(",", ".")) * 100);
         int zigarettenProSchachtelInt = Integer.parseInt(zahlArtikel);
         int targlichGerauchteZigarettenInt = Integer.parseInt(zahlRauchen);
         int zeitProZigaretteInt = Integer.parseInt(zeitMinu);
@@ -327,9 +327,9 @@ public class ConsumptionFragment extends Fragment {
         }
         else {
 
-            // set the actual toastSmoked
+            // set the actual toastSmoked, or the one picked here
             String stopUnix;
-            stopUnix = sdFormat.format(new Date());
+            stopUnix = sdFormat.format(changedDate == 0 ? new Date() : new Date(changedDate * 1000));
             dateText.setText(stopUnix);
         }
     }
@@ -512,8 +512,8 @@ public class ConsumptionFragment extends Fragment {
     @Override
     public void onResume() {
         // While logging out, no receiver is registered and no fields are refreshed, because the
-        // session may already be gone.
-        if (MainActivity.loggingOut == true) {
+        // session may already be gone. Without a session the controls were never looked up.
+        if (MainActivity.loggingOut == true || dateText == null) {
             super.onResume();
             return;
         }

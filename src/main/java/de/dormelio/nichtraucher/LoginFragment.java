@@ -78,9 +78,9 @@ public class LoginFragment extends Fragment implements NetworkCallback {
                 String data = "mPasswort actionId " + actionId;
                 data = "mPasswort event " + event;
 
-                // The event may be null for IME actions other than send, and then getAction
-                // throws. Both send and any key-down start a login.
-                if ((actionId == EditorInfo.IME_ACTION_SEND) || (event.getAction() == KeyEvent.ACTION_DOWN)) {
+                // The event is null for IME actions other than a key. Both send and any key-down
+                // start a login.
+                if ((actionId == EditorInfo.IME_ACTION_SEND) || (event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
 
                     pageHelper.hideKeyboard();
 

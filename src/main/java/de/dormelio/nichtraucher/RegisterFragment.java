@@ -306,11 +306,9 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
                 boolean handled = false;
                 String actionIdMessage = "m_passwort actionId " + actionId;
                 String eventMessage = "m_passwort event " + keyEvent;
-                // keyEvent is null for most soft-keyboard actions. When actionId is
-                // IME_ACTION_DONE, the short-circuit avoids dereferencing it, but any other action
-                // arriving with a null event would throw here.
+                // keyEvent is null for most soft-keyboard actions.
                 if (actionId == EditorInfo.IME_ACTION_DONE
-                        || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                        || (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                     passwordField.clearFocus();
                     passwordRepeatField.requestFocus();
                     handled = true;
@@ -328,7 +326,7 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
                 // The send action or any key-down on the repeat field drops focus and hides the
                 // keyboard. It does not submit the form.
                 if (actionId == EditorInfo.IME_ACTION_SEND
-                        || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                        || (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                     passwordRepeatField.clearFocus();
                     accountHelper.hideKeyboard();
 

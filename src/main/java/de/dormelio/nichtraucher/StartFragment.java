@@ -119,17 +119,20 @@ public class StartFragment extends Fragment {
             showLoading();
         }
         if (functionName.equals("errorWhileRegister")) {
-            // "errorWhileRegister" and "registered" assume showLoading already ran. Otherwise
-            // progressDialog is null and this throws.
-            progressDialog.hide();
-            progressDialog.dismiss();
+            // A page made again while the register ran (e.g. on rotation) has no loading dialog.
+            if (progressDialog != null) {
+                progressDialog.hide();
+                progressDialog.dismiss();
+            }
         }
         if (functionName.equals("registerWithNewName")) {
             startPageHelper.registerWithoutLogin();
         }
         if (functionName.equals("registered")) {
-            progressDialog.hide();
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.hide();
+                progressDialog.dismiss();
+            }
 
             MainActivity activity = (MainActivity) getActivity();
 

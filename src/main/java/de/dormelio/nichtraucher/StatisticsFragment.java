@@ -262,13 +262,17 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
     public void onPause() {
         super.onPause();
         Log.e("StatistikPage", "onPause");
-        statisticsUpdater.running = false;
-        statisticsUpdater.handler.removeCallbacks(statisticsUpdater.tickRunnable);
+        // without a session no updater was made
+        if (statisticsUpdater != null) {
+            statisticsUpdater.running = false;
+            statisticsUpdater.handler.removeCallbacks(statisticsUpdater.tickRunnable);
+        }
     }
 
     @Override
     public void onResume() {
-        if (MainActivity.loggingOut) {
+        // while logging out, or without a session (no updater was made), nothing is refreshed
+        if (MainActivity.loggingOut || statisticsUpdater == null) {
 
             super.onResume();
             return;

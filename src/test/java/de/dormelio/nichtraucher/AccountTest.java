@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,6 +69,9 @@ public class AccountTest extends AppTest {
             assertTrue(step[4], shown(step[4]));
             host.back();
         }
+        editorAction("registerPassword", EditorInfo.IME_ACTION_NEXT);
+        editorAction("registerPassword2", EditorInfo.IME_ACTION_DONE);
+        assertTrue(shown("checkBoxRegister"));
     }
 
     @Test
@@ -94,6 +99,7 @@ public class AccountTest extends AppTest {
         host.back();
 
         host.type("loginPassword", "geheim1");
+        editorAction("loginPassword", EditorInfo.IME_ACTION_DONE); // not the field's send key
         host.click("login_button");
         waitFor(() -> shown(string(R.string.errorBenutzerName))); // code 4 from the server
     }
@@ -136,6 +142,12 @@ public class AccountTest extends AppTest {
     }
 
     // ---- steps
+
+    // a keyboard's action key other than the field's own, which comes without a key event
+    private void editorAction(String field, int action) {
+        ((TextView) host.find(field)).onEditorAction(action);
+        host.pump();
+    }
 
     private void openRegisterPage() {
         host.click("register_button");

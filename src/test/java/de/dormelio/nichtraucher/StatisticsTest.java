@@ -18,9 +18,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Currency;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** Consumption data, the statistics page and the achievements page, with the figures behind them. */
 public class StatisticsTest extends AppTest {
@@ -29,38 +31,51 @@ public class StatisticsTest extends AppTest {
 
     @Test
     public void consumptionDataChosenWithThePickersIsSavedShownAndStored() throws Exception {
-        host.click("ohne_login");
-        waitFor(() -> shown("speichern"));
-        userId = MainActivity.userSession.userId;
-        host.type("preisProSchachtelEditText", "8,50");
-        host.type("zigarettenProSchachtel", "25");
-        host.type("taeglichGerauchte", "10");
-        host.type("zeitProZigarette", "6");
-        host.click("spinnerPlan");
-        View plan = host.findText(app.getResources().getStringArray(R.array.zielArray)[1]);
-        touch(plan, plan.getWidth() / 2f, plan.getHeight() / 2f);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00")); // a phone west of UTC
+        try {
+            host.click("ohne_login");
+            waitFor(() -> shown("speichern"));
+            userId = MainActivity.userSession.userId;
+            host.type("preisProSchachtelEditText", "8,50");
+            host.type("zigarettenProSchachtel", "25");
+            host.type("taeglichGerauchte", "10");
+            host.type("zeitProZigarette", "6");
+            host.click("spinnerPlan");
+            View plan = host.findText(app.getResources().getStringArray(R.array.zielArray)[1]);
+            touch(plan, plan.getWidth() / 2f, plan.getHeight() / 2f);
 
-        // the calendar opens at the stored quit date (today); day 1, then 15:30 on the clock
-        host.click("datumButton");
-        tapDay(1);
-        host.click("done_button");
-        host.click("uhrButton");
-        tapClock(90);
-        tapClock(180); // the clock has turned to the minutes
-        assertEquals("15:30", ((TextView) host.find("hours")).getText() + ":" + ((TextView) host.find("minutes")).getText());
-        host.click("done_button");
-        Calendar quit = Calendar.getInstance();
-        quit.set(quit.get(Calendar.YEAR), quit.get(Calendar.MONTH), 1, 15, 30, 0);
-        String quitShown = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(quit.getTime());
-        assertEquals(quitShown, text("datum"));
+            // the calendar opens at the stored quit date (today); another day, then 15:30 on the clock
+            int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) % 28 + 1;
+            host.click("datumButton");
+            tapDay(day);
+            host.click("done_button");
+            host.click("uhrButton");
+            tapClock(90);
+            tapClock(180); // the clock has turned to the minutes
+            assertEquals("15:30", ((TextView) host.find("hours")).getText() + ":" + ((TextView) host.find("minutes")).getText());
+            host.click("done_button");
+            Calendar quit = Calendar.getInstance();
+            quit.set(quit.get(Calendar.YEAR), quit.get(Calendar.MONTH), day, 15, 30, 0);
+            String quitShown = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(quit.getTime());
+            assertEquals(quitShown, text("datum"));
+            host.click("datumButton"); // opened again and closed, the calendar keeps the day
+            host.back();
+            assertEquals(quitShown, text("datum"));
+            host.click("datumButton");
+            host.click("done_button");
+            assertEquals(quitShown, text("datum"));
 
-        host.click("speichern");
-        assertTrue(shown("fabChangeKonsum"));
-        assertTrue(shown(string(R.string.aufgehoertam) + " " + quitShown.substring(0, 10)));
-        waitFor(() -> "850".equals(stored("preisProSchachtel")));
-        assertEquals("" + quit.getTimeInMillis() / 1000, stored("stopSmokeData"));
-        assertEquals("25 10 6 2", stored("zigarettenProSchachtel") + " " + stored("zigarettenProTag")
-                + " " + stored("zeitProZigarette") + " " + stored("plan"));
+            host.click("speichern");
+            assertTrue(shown("fabChangeKonsum"));
+            assertTrue(shown(string(R.string.aufgehoertam) + " " + quitShown.substring(0, 10)));
+            waitFor(() -> "850".equals(stored("preisProSchachtel")));
+            assertEquals("" + quit.getTimeInMillis() / 1000, stored("stopSmokeData"));
+            assertEquals("25 10 6 2", stored("zigarettenProSchachtel") + " " + stored("zigarettenProTag")
+                    + " " + stored("zeitProZigarette") + " " + stored("plan"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -94,6 +109,7 @@ public class StatisticsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "de") // a language without a country
     public void achievementsCountDownTheTwentyMilestones() throws Exception {
         loginWith("gina", now() - 86400 - 5);
         host.menu("menuErfolge");

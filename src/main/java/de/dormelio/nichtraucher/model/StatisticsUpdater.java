@@ -36,8 +36,12 @@ public class StatisticsUpdater extends BaseObservable {
 
 		locale = this.context.getResources().getConfiguration().locale;
 		// Currency.getInstance throws IllegalArgumentException when the device locale has no
-		// supported country, so this constructor can fail on such locales.
-		currencyCode = Currency.getInstance(locale).getCurrencyCode();
+		// supported country; the prices are then shown in euros.
+		try {
+			currencyCode = Currency.getInstance(locale).getCurrencyCode();
+		} catch (IllegalArgumentException e) {
+			currencyCode = Currency.getInstance(Locale.GERMANY).getCurrencyCode();
+		}
 	}
 
 	/**
@@ -497,9 +501,8 @@ public class StatisticsUpdater extends BaseObservable {
 	}
 
 	/**
-	 * Stops at the first missing key. Fields read before that keep their new values, and the rest
-	 * keep their old ones. Non-numeric values throw an uncaught NumberFormatException, and a null
-	 * userData throws NullPointerException.
+	 * Stops at the first missing key or non-numeric value. Fields read before that keep their new
+	 * values, and the rest keep their old ones. A null userData throws NullPointerException.
 	 */
 	public void loadUserData() {
 		try {
@@ -510,7 +513,7 @@ public class StatisticsUpdater extends BaseObservable {
 			minutesPerCigarette = Integer.parseInt(userData.get("zeitProZigarette").toString());
 			cigarettesPerPack = Integer.parseInt(userData.get("zigarettenProSchachtel").toString());
 			relapseCigarettes = Integer.parseInt(userData.get("ruckFallZigarette").toString());
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			Log.e(logTag, "setUserDataValues JSONException " + e);
 		}
 

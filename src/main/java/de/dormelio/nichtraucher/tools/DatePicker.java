@@ -14,6 +14,7 @@ import de.dormelio.nichtraucher.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Helper activity that opens a date dialog seeded from the stop date and broadcasts the chosen
@@ -79,11 +80,11 @@ public class DatePicker extends AppCompatActivity implements CalendarDatePickerD
 
 		Long daysInMilliseconds = 86400000L;
 
-		// Truncate the timestamp to the start of its day
-		int dateDays = (int) Math.floor(dateLong / daysInMilliseconds);
-		// The day boundary is UTC midnight, while the formatters below use the device's default
-		// time zone.
-		daysInMilliseconds = dateDays * daysInMilliseconds;
+		// Truncate the timestamp to the start of its day in the device's default time zone, which
+		// the formatters below use
+		int zoneOffset = TimeZone.getDefault().getOffset(dateLong);
+		int dateDays = (int) Math.floor((dateLong + zoneOffset) / daysInMilliseconds);
+		daysInMilliseconds = dateDays * daysInMilliseconds - zoneOffset;
 
 		String str_dateLong = "" + daysInMilliseconds;
 

@@ -26,7 +26,8 @@ import de.dormelio.nichtraucher.R;
  */
 public class StartPageHelper {
 
-    public String accountJson;
+    // static, so that a start page made again while the register runs (e.g. on rotation) finds it
+    public static String accountJson;
 
     private Context context;
     private Activity activity;
