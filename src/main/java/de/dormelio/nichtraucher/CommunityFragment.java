@@ -100,9 +100,9 @@ public class CommunityFragment extends Fragment implements NetworkCallback
     public boolean isFavFeed = false;  // favorites feed
 
     boolean viewCreated = false;   // reuse the cached view once it has been created
-    int lastMessageId = 0;
-    int firstFeedId = 0;
-    int insertedAdCount = 0;
+    volatile int lastMessageId = 0;
+    volatile int firstFeedId = 0;
+    volatile int insertedAdCount = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
@@ -551,7 +551,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         // cleared here, because no task will clear it.
         if(feedRequest.hasNoData)
         {
-            emptyText.setVisibility(View.VISIBLE);
+            emptyText.setVisibility(feedAdapter.items.isEmpty() ? View.VISIBLE : View.GONE);
             loadingFeed = false;
         }
         else
@@ -1075,11 +1075,13 @@ public class CommunityFragment extends Fragment implements NetworkCallback
 
 
     /**
-     * This task parses feedResult on a background thread and changes feedAdapter.items there. The
-     * adapter is only notified afterwards, in onPostExecute on the UI thread.
+     * This task parses feedResult on a background thread into topItems and newItems. They are put
+     * into feedAdapter.items and the adapter is notified in onPostExecute, on the UI thread.
      */
     private class ParseFeedTask extends AsyncTask<String, Integer, String>
     {
+        ArrayList<FeedModel> topItems = new ArrayList<>();
+        ArrayList<FeedModel> newItems = new ArrayList<>();
 
         protected String doInBackground(String... strings)
         {
@@ -1186,7 +1188,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                             item.setPlaceholder2(isOwnFeed);
                             item.setIntentFilterName(communityAction);
                             item.setReported(true);
-                            feedAdapter.items.add(item);
+                            newItems.add(item);
                             addAd = false;
                             insertedAdCount++;
                         }
@@ -1241,14 +1243,14 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                                 // batch ends up in reverse order.
                                 if (isReload)
                                 {
-                                    feedAdapter.items.add(0, item);
+                                    topItems.add(0, item);
                                 }
                                 else
                                 {
-                                    feedAdapter.items.add(item);
+                                    newItems.add(item);
                                 }
 
-                                currentFeedCount = feedAdapter.items.size();
+                                currentFeedCount = feedAdapter.items.size() + topItems.size() + newItems.size();
 
                             }
                             catch (JSONException e)
@@ -1269,6 +1271,8 @@ public class CommunityFragment extends Fragment implements NetworkCallback
         protected void onPostExecute(String result)
         {
             String onPostExecute = "onPostExecute " + result;
+            feedAdapter.items.addAll(0, topItems);
+            feedAdapter.items.addAll(newItems);
             feedAdapter.notifyDataSetChanged();
             loadingFeed = false;
         }

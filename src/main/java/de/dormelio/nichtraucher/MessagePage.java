@@ -40,9 +40,9 @@ import org.json.JSONObject;
 
 public class MessagePage extends AppCompatActivity implements NetworkCallback
 {
-	private static BroadcastReceiver messageReceiver;
-	private static IntentFilter intentFilter;
-	private static Intent launchIntent;
+	private BroadcastReceiver messageReceiver;
+	private IntentFilter intentFilter;
+	private Intent launchIntent;
 	
 	private String receiverName;
 	
@@ -86,11 +86,13 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 	/**
 	 * Applies a fresh server response: sends it back to the opener as setReloadedPost, refreshes
 	 * likes and comments on the head item, then appends the new messages with the same ad spacing
-	 * as the first load. It runs on a background thread yet edits adapter.items, and the adapter
-	 * is only told of the change in onPostExecute.
+	 * as the first load. It runs on a background thread and collects the new items in newItems;
+	 * onPostExecute adds them to adapter.items and tells the adapter, on the UI thread.
 	 */
 	private class ReloadTask extends AsyncTask<String, Integer, String>
 	{
+		private ArrayList<FeedModel> newItems = new ArrayList<>();
+		
 		@Override
 		protected String doInBackground(String... params) {
 			
@@ -187,7 +189,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 							newAds.setIntentFilterName(intentFilterName);
 							newAds.setReported(true);
 							
-							adapter.items.add(newAds);
+							newItems.add(newAds);
 							adCount = adCount + 1;
 							isFirstItem = false;
 							showAd = true;
@@ -218,7 +220,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 							newAds.setIntentFilterName(intentFilterName);
 							newAds.setReported(true);
 							
-							adapter.items.add(newAds);
+							newItems.add(newAds);
 							
 							adCount = adCount + 1;
 							
@@ -249,13 +251,13 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 								newMessage.setIntentFilterName(intentFilterName);
 								newMessage.setIntentFilterId(intentFilterName);
 								
-								adapter.items.add(newMessage);
+								newItems.add(newMessage);
 								
 								// lastPosition is the list size after the last message, used to
 								// scroll to the end in onPostExecute.
-								lastPosition 				= adapter.items.size();
+								lastPosition 				= adapter.items.size() + newItems.size();
 								
-								currentFeedCount = adapter.items.size();
+								currentFeedCount = adapter.items.size() + newItems.size();
 								
 							}catch (JSONException e) {
 							}
@@ -301,9 +303,9 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 							newMessage.setIntentFilterName(intentFilterName);
 							newMessage.setIntentFilterId(intentFilterName);
 							
-							adapter.items.add(newMessage);
+							newItems.add(newMessage);
 							
-							lastPosition 				= adapter.items.size();
+							lastPosition 				= adapter.items.size() + newItems.size();
 							
 					} catch (JSONException e) {
 						loadData = false;
@@ -318,6 +320,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 		}
 		@Override
 		protected void onPostExecute(String result) {
+			adapter.items.addAll(newItems);
 			adapter.notifyItemChanged(0);
 			adapter.notifyDataSetChanged();
 			recyclerView.scrollToPosition(lastPosition - 1);
@@ -331,6 +334,9 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 	 * comes from the launch intent's "data" extra.
 	 */
 	private class DataLoadTask extends AsyncTask<String, Integer, String>{
+		
+		// The items are collected here and added to adapter.items in onPostExecute, on the UI thread.
+		private ArrayList<FeedModel> newItems = new ArrayList<>();
 
 		@Override
 		protected String doInBackground(String[] p1){
@@ -388,9 +394,9 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 				// the launch intent.
 				feedAdapter.setIntentFilterName(launchIntent.getStringExtra("intentfilterReciever"));
 				
-				adapter.items.add(feedAdapter);
+				newItems.add(feedAdapter);
 				
-				lastPosition = adapter.items.size();
+				lastPosition = adapter.items.size() + newItems.size();
 				
 			}else{
 				
@@ -418,9 +424,9 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 				
 				feedAdapter.setIntentFilterName(launchIntent.getStringExtra("intentfilterReciever"));
 				
-				adapter.items.add(feedAdapter);
+				newItems.add(feedAdapter);
 				
-				lastPosition = adapter.items.size();
+				lastPosition = adapter.items.size() + newItems.size();
 				
 			}
 			
@@ -446,7 +452,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 			
 			int currentFeedCount;
 			
-			currentFeedCount = adapter.items.size();
+			currentFeedCount = adapter.items.size() + newItems.size();
 			
 			if (boolValue > 0 && itemCount > 0) {
 				
@@ -470,7 +476,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 						newAds.setIntentFilterId(intentFilterName);
 						newAds.setReported(true);
 						
-						adapter.items.add(newAds);
+						newItems.add(newAds);
 						
 						adCount = adCount + 1;
 						isFirstItem = false;
@@ -504,7 +510,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 						newAds.setIntentFilterId(intentFilterName);
 						newAds.setReported(true);
 						
-						adapter.items.add(newAds);
+						newItems.add(newAds);
 						
 						adCount = adCount + 1;
 						
@@ -533,11 +539,11 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 							newMessage.setIntentFilterName(intentFilterName);
 							newMessage.setIntentFilterId(intentFilterName);
 							
-							adapter.items.add(newMessage);
+							newItems.add(newMessage);
 							
-							lastPosition 				= adapter.items.size();
+							lastPosition 				= adapter.items.size() + newItems.size();
 							
-							currentFeedCount = adapter.items.size();
+							currentFeedCount = adapter.items.size() + newItems.size();
 							
 						}catch (JSONException e) {
 						}
@@ -552,6 +558,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 		@Override
 		protected void onPostExecute(String p1)
 		{
+			adapter.items.addAll(newItems);
 			adapter.notifyDataSetChanged();
 			// Only a push launch scrolls to the end once its data has loaded.
 			if (isPush && pushLoaded){
@@ -691,8 +698,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 	public void onBackPressed()
 	{
 		
-		// The receiver is static, so it is cleared here and in onDestroy to let a new page
-		// register its own in onResume.
+		// Each page has its own receiver; it is cleared here and in onDestroy.
 		if (messageReceiver != null && receiverRegistered){
 			try{context.unregisterReceiver(messageReceiver);
 			}catch(IllegalArgumentException e){}	
@@ -718,12 +724,13 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 		setContentView(R.layout.message_page);
 		
 		// Without a user session, which this page reads for user id, ad and like state,
-		// the main page is started and nothing else is set up.
+		// the main page is started, this page is finished and nothing else is set up.
 		if(MainActivity.userSession == null){
 			
 			Intent mainPage = new Intent(this, MainActivity.class); 
 			mainPage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 			startActivity(mainPage); 
+			finish();
 			
 		}else {
 		
@@ -984,8 +991,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 		
 		android.util.Log.e("MessagePage","onResume");
 		
-		// Registers only when no filter exists yet; onBackPressed and onDestroy null the static
-		// filter so the next instance can register.
+		// Registers only when this page has no filter yet; onBackPressed and onDestroy null it.
 		if (!receiverRegistered && context != null && intentFilter == null){
 			android.util.Log.e("MessagePage","onResume mIntentFilter == null");
 			

@@ -666,8 +666,8 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
     /**
      * Decodes the file at imagePath, rotates it, and stores the JPEG as Base64 in imageData off
-     * the UI thread. It returns null and has no onPostExecute, so nothing runs when encoding
-     * finishes; a submit made before then sees a null imageData and sends text only.
+     * the UI thread. It returns null and has no onPostExecute; submitPost waits for it to finish
+     * before it reads imageData.
      */
     private class ImageEncodeTask extends AsyncTask<Void, Void, String> {
 
@@ -676,17 +676,18 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
-            // inSampleSize is 1 here, so the first decode is at full resolution; the reduced
-            // sample size computed below is never used for a second decode.
-            bitmap = BitmapFactory.decodeFile(imagePath, options);
-            if(bitmap != null){
+            // The first decode only reads the picture's size; the picture itself is decoded
+            // below with the sample size computed from it.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(imagePath, options);
+            if(options.outWidth > 0 && options.outHeight > 0){
 
-                // Pixel count of the full decode, compared against 2073600 (1920 x 1080). Example:
+                // Pixel count of the full picture, compared against 2073600 (1920 x 1080). Example:
                 // a 4000 x 3000 photo gives 12,000,000 pixels, ratio 5.78, int 5, so
                 // options.inSampleSize becomes 4.
-                int isSize = bitmap.getHeight()*bitmap.getWidth();
-                Log.d("hi","mBitmap old getWidth " + bitmap.getWidth());
-                Log.d("hi","mBitmap old getHeight " + bitmap.getHeight());
+                int isSize = options.outHeight*options.outWidth;
+                Log.d("hi","mBitmap old getWidth " + options.outWidth);
+                Log.d("hi","mBitmap old getHeight " + options.outHeight);
                 Log.d("hi","mBitmap old maxSize " + 2073600);
                 Log.d("hi","mBitmap old isSize " + isSize);
                 if(isSize > 2073600){
@@ -703,14 +704,19 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
                 else{
                     options.inSampleSize = 1;
                 }
+                options.inJustDecodeBounds = false;
+                bitmap = BitmapFactory.decodeFile(imagePath, options);
+                if(bitmap == null){
+                    return null;
+                }
 
                 File f = new File(imagePath);
                 Matrix m = new Matrix();
                 int degrees = LanguageHelper.getRotationDegrees(f);
                 m.postRotate(degrees);
                 // Rotation by the file's reported degrees happens after decoding; with 0 degrees
-                // createBitmap still allocates a second full-size bitmap, so two copies are in
-                // memory until the recycle below.
+                // createBitmap still allocates a second bitmap of the decoded size, so two copies
+                // are in memory until the recycle below.
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 
                 Log.d("hi","mBitmap new getWidth" + rotatedBitmap.getWidth());
@@ -732,7 +738,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
                 // unchanged.
                 imageData.replace(" ","");;
                 imageData = imageData.replaceAll("\r","").replaceAll("\n","");
-                // Only the rotated copy is recycled; the field bitmap keeps the full-size decode.
+                // Only the rotated copy is recycled; the field bitmap keeps the sampled decode.
                 rotatedBitmap.recycle();
             }
 
@@ -823,7 +829,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
             try {
 
                 // For uris the resolver cannot map, imagePath may end up null or empty.
-                // ImageEncodeTask then gets a null bitmap and leaves imageData unset.
+                // ImageEncodeTask then decodes nothing and leaves imageData unset.
                 imagePath = UriPathResolver.getPathFromUri(appContext, uri);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
@@ -917,6 +923,14 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
     private void submitPost() {
 
         utils.hideKeyboard();
+
+        // A picked photo still being encoded is waited for, so the post carries its imageData.
+        if(imageTask != null){
+            try {
+                imageTask.get();
+            } catch (Exception e) {
+            }
+        }
 
         boolean isImageSet;
 
@@ -1054,9 +1068,9 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
             sStatus             = jsonImageObject.getBoolean("status");
         } catch (JSONException e) {
 
-            // The progress dialog is not hidden on these error paths; it is not cancelable, so
-            // only the back path's dismiss removes it.
+            // The progress dialog is not cancelable, so it is hidden on each error path.
             Log.d("hi","uploadedImage 1 JSONException " + e);
+            progressDialog.hide();
             errorDialog = new AlertDialog.Builder(SendPage.this).create();
             errorDialog.setMessage(getResources().getString(R.string.error));
             errorDialog.show();
@@ -1065,6 +1079,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
         if(!sStatus){
 
+            progressDialog.hide();
             errorDialog = new AlertDialog.Builder(SendPage.this).create();
             errorDialog.setMessage(getResources().getString(R.string.error));
             errorDialog.show();
@@ -1081,6 +1096,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
             } catch (JSONException e) {
 
                 Log.d("hi","uploadedImage 2 JSONException " + e);
+                progressDialog.hide();
                 errorDialog = new AlertDialog.Builder(SendPage.this).create();
                 errorDialog.setMessage(getResources().getString(R.string.error));
                 errorDialog.show();
@@ -1220,13 +1236,14 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         } catch (JSONException e) {
 
             Log.d("hi","JSONException " + e);
+            progressDialog.hide();
             errorDialog = new AlertDialog.Builder(SendPage.this).create();
             errorDialog.setMessage(getResources().getString(R.string.error));
             errorDialog.show();
             return;
         }
 
-        // On a false status nothing is shown and the progress dialog stays open.
+        // On a false status the progress dialog is hidden and the error is shown.
         if(sStatus){
 
             // Message threads get a reload broadcast here and a second broadcast from
@@ -1244,6 +1261,13 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
                 appContext.sendBroadcast(intent);
             }
             finishPosting();
+        }
+        else{
+
+            progressDialog.hide();
+            errorDialog = new AlertDialog.Builder(SendPage.this).create();
+            errorDialog.setMessage(getResources().getString(R.string.error));
+            errorDialog.show();
         }
     }
 

@@ -1,6 +1,7 @@
 package de.dormelio.nichtraucher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,8 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+
+import de.dormelio.nichtraucher.host.BackendServer;
 
 /** Writing a post and the post thread, with the HTML refusal and the reply gate. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,15 +36,15 @@ public class PostTest extends AppTest {
         host.click("galleryFoto");
         host.allow();
         host.click("galleryFoto");
-        host.pick(writeJpeg(64, 48));
+        host.pick(writeJpeg(3200, 2400)); // above 1920 × 1080 the picture is read at half size
         backgroundDone();
         host.menu("action_post");
         waitFor(() -> host.top() instanceof MainActivity && shown("Tag 3 ohne Rauch"));
         ImageView picture = row("Tag 3 ohne Rauch").findViewById(R.id.textImage);
         waitFor(() -> picture.isShown() && picture.getDrawable() != null);
         BufferedImage stored = ImageIO.read(new URL(app.getString(R.string.server_url) + "/bilder/1_c_c.jpg"));
-        assertEquals(64, stored.getWidth());
-        assertEquals(48, stored.getHeight());
+        assertEquals(1600, stored.getWidth());
+        assertEquals(1200, stored.getHeight());
     }
 
     @Test
@@ -113,6 +116,31 @@ public class PostTest extends AppTest {
         host.type("editText", "Gern geschehen");
         host.menu("action_post");
         waitFor(() -> host.top() instanceof MessagePage && shown("Gern geschehen"));
+    }
+
+    @Test
+    public void refusedPictureAndCommentShowTheErrorInsteadOfTheProgress() throws Exception {
+        openBertsThread();
+        host.click("sendButton");
+        host.type("editText", "Danke euch");
+        host.click("galleryFoto");
+        host.allow();
+        host.click("galleryFoto");
+        host.pick(writeJpeg(40, 30));
+        backgroundDone();
+        backend.stop(); // a new server, which knows neither anna nor bert's post
+        backend = BackendServer.start(java.net.URI.create(app.getString(R.string.server_url)).getPort());
+        host.menu("action_post");
+        waitFor(() -> shown(string(R.string.error)));
+        assertFalse(shown(string(R.string.bildhochladen)));
+        host.back();
+
+        account("bert");
+        account("anna"); // anna is known again, bert's post is not
+        host.menu("action_post");
+        waitFor(() -> shown(string(R.string.error)));
+        assertFalse(shown(string(R.string.kommentarwirderstellt)));
+        assertTrue(host.top() instanceof SendPage);
     }
 
     /** bert's post with his comment; anna opens it from the feed by its comments button. */
