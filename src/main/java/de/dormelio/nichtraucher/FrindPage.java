@@ -55,6 +55,7 @@ public class FrindPage extends AppCompatActivity implements NetworkCallback {
         if (MainActivity.userSession == null) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
+            finish();
             return;
         }
 
@@ -174,6 +175,9 @@ public class FrindPage extends AppCompatActivity implements NetworkCallback {
     }
 
     public void refreshFriends() {
+        if (friendLoadTask != null) {
+            friendLoadTask.cancel(true);
+        }
         adapter.items.clear();
         adapter.notifyDataSetChanged();
 
@@ -193,6 +197,7 @@ public class FrindPage extends AppCompatActivity implements NetworkCallback {
     }
 
     private class FriendLoadTask extends AsyncTask<String, Integer, String> {
+        private final ArrayList<FriendItem> loadedItems = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -225,7 +230,7 @@ public class FrindPage extends AppCompatActivity implements NetworkCallback {
                     postItem.setName(extractFriend.getString("name"));
                     postItem.setImage(extractFriend.getString("image"));
                     postItem.setId(id);
-                    adapter.items.add(postItem);
+                    loadedItems.add(postItem);
                 } catch (JSONException e) {
                     String err = "JSONException" + e;
                 }
@@ -237,6 +242,7 @@ public class FrindPage extends AppCompatActivity implements NetworkCallback {
         @Override
         protected void onPostExecute(String result) {
             String resultString = "DataLoader onPostExecute " + result;
+            adapter.items.addAll(loadedItems);
             adapter.notifyDataSetChanged();
         }
     }

@@ -183,6 +183,9 @@ public class NotificationPage extends AppCompatActivity implements NetworkCallba
             return;
         }
 
+        if (notificationLoadTask != null) {
+            notificationLoadTask.cancel(true);
+        }
         adapter.items.clear();
         adapter.notifyDataSetChanged();
 
@@ -208,10 +211,13 @@ public class NotificationPage extends AppCompatActivity implements NetworkCallba
     }
 
     public void reloadNotifications() {
+        if (notificationLoadTask != null) {
+            notificationLoadTask.cancel(true);
+        }
         adapter.items.clear();
         adapter.notifyDataSetChanged();
 
-        notificationsJson = MainActivity.userSession.getFriends();
+        notificationsJson = MainActivity.userSession.getNotifications();
 
         if (notificationsJson != null) {
 
@@ -229,6 +235,7 @@ public class NotificationPage extends AppCompatActivity implements NetworkCallba
     }
 
     private class NotificationLoadTask extends AsyncTask<String, Integer, String> {
+        private final ArrayList<NotificationItem> loadedItems = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -264,7 +271,7 @@ public class NotificationPage extends AppCompatActivity implements NetworkCallba
                     postItem.setPostText(extractNotifications.getString("beitragText"));
                     postItem.setUserId(extractNotifications.getString("userId"));
                     postItem.setId(id);
-                    adapter.items.add(postItem);
+                    loadedItems.add(postItem);
                 } catch (JSONException e) {
                     String err = "JSONException" + e;
                 }
@@ -275,6 +282,7 @@ public class NotificationPage extends AppCompatActivity implements NetworkCallba
         @Override
         protected void onPostExecute(String result) {
             String resultString = "DataLoader onPostExecute " + result;
+            adapter.items.addAll(loadedItems);
             adapter.notifyDataSetChanged();
         }
     }

@@ -181,11 +181,12 @@ public class ProfilePage extends AppCompatActivity {
         setContentView(R.layout.profile_page);
 
         // Every later step reads MainActivity.userSession, so without a session the page sends the
-        // user back to MainActivity and returns before any view is set up.
+        // user back to MainActivity, finishes and returns before any view is set up.
         if(MainActivity.userSession == null) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
 
             return;
 
@@ -736,6 +737,8 @@ public class ProfilePage extends AppCompatActivity {
                 firstContainer.setVisibility(View.VISIBLE);
 
                 populateProfile();
+                // The task from onResume() may have run before the containers existed.
+                new ProfileAnimationTask().execute();
 
                 new StringBuilder().append("checkUserData length ").append(length).toString();
 
@@ -752,9 +755,9 @@ public class ProfilePage extends AppCompatActivity {
     }
 
     /**
-     * Runs on every onResume(). The short wait moves the capture to a later point on the main
-     * thread, after the containers have been laid out, so that Blurry has drawn content to
-     * snapshot.
+     * Runs on every onResume() and once the reload path has filled in the profile. The short
+     * wait moves the capture to a later point on the main thread, after the containers have been
+     * laid out, so that Blurry has drawn content to snapshot.
      */
     private class ProfileAnimationTask extends AsyncTask<Void, Void, Void> {
 
@@ -773,12 +776,12 @@ public class ProfilePage extends AppCompatActivity {
         /**
          * For users without premium, the second and third stat blocks are swapped for blurred
          * snapshots with the premium overlay on top. For premium users, the layout is left
-         * unchanged.
+         * unchanged. Before populateProfile() has run there are no containers and nothing happens.
          */
         protected void onPostExecute(Void result) {
 
             // Non-premium users only see blurred snapshots of the statistics
-            if (!MainActivity.userSession.isPremium()) {
+            if (secondContainer != null && !MainActivity.userSession.isPremium()) {
                 // The capture has to happen before the container is hidden, because a view set to
                 // GONE has nothing to snapshot.
                 Blurry.with(context).capture(secondContainer).into(secondContainerImage);

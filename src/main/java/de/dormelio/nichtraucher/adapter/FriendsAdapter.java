@@ -93,7 +93,7 @@ public class FriendsAdapter extends RecyclerView.Adapter <FriendViewHolder> {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                 holder.userImage.setImageResource( R.drawable.ic_user );
-                return false;
+                return true; // handled: Glide leaves the icon in place
             }
 
             @Override
@@ -110,6 +110,9 @@ public class FriendsAdapter extends RecyclerView.Adapter <FriendViewHolder> {
             userImageRequest.listener( listener );
             userImageRequest.into( holder.userImage );
 
+        } else {
+            Glide.with( context ).clear( holder.userImage );
+            holder.userImage.setImageResource( R.drawable.ic_user );
         }
 
     }

@@ -104,12 +104,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<FriendViewHolder> 
             }
         });
 
-        // This listener is built but never attached to the image request.
+        // Attached to the image request below, so a failed load shows the default user icon.
         RequestListener requestListener = new RequestListener(){
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                 holder.userImage.setImageResource(R.drawable.ic_user);
-                return false;
+                return true; // handled: Glide leaves the icon in place
             }
 
             @Override
@@ -118,12 +118,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<FriendViewHolder> 
             }
         };
 
-        // An image id of "0" skips loading, so the view keeps whatever the layout or a recycled
-        // row left in it. A null id throws here.
+        // An image id of "0" skips loading and shows the default user icon, so a recycled row
+        // keeps no other user's image. A null id throws here.
         if (!items.get(position).getImageId().equals("0")) {
             String imageUrl = context.getString(R.string.server_url) + "/proBilder/" + items.get(position).getImageId() + "_c_c.jpg";
 
-            Glide.with(context).load(imageUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.userImage);
+            Glide.with(context).load(imageUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).listener(requestListener).into(holder.userImage);
+        } else {
+            Glide.with(context).clear(holder.userImage);
+            holder.userImage.setImageResource(R.drawable.ic_user);
         }
     }
 
