@@ -138,12 +138,13 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         setContentView(R.layout.send_page);
 
         // Without a session there is no user data, so control returns to MainActivity, clearing
-        // the stack above it, and setup stops. This activity itself is not finished.
+        // the stack above it, this activity is finished and setup stops.
         if(MainActivity.userSession == null) {
 
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
             return;
         }
 
