@@ -642,7 +642,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
 
         // beitragPosition must be a valid index into the adapter items, or get throws.
         feedAdapter.items.get(beitragPosition).incrementLikes(isLike);
-        feedAdapter.items.get(beitragPosition).setOwn(Boolean.valueOf(isLike));
+        feedAdapter.items.get(beitragPosition).setLiked(isLike);
 
         feedAdapter.notifyItemChanged(beitragPosition);
         feedAdapter.notifyDataSetChanged();
@@ -659,7 +659,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
 
         String favBeitragIsFav = "favBeitrag isFav " + isFav;
 
-        this.feedAdapter.items.get(beitragPosition).setRead(Boolean.valueOf(isFav));
+        this.feedAdapter.items.get(beitragPosition).setFavorite(isFav);
 
         feedAdapter.notifyItemChanged(beitragPosition);
         feedAdapter.notifyDataSetChanged();
@@ -1140,7 +1140,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                     {
                         boolean addAd = false;
                         boolean showAd = false;
-                        boolean isDivisibleBy10 = false;
+                        boolean adIntervalReached = false;
 
                         // The first ad goes in once a freshly loaded, empty feed has reached two
                         // items. feedIsEmpty is cleared here so this branch fires at most once per
@@ -1166,7 +1166,7 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                             int insertedDividedAdCount = currentFeedCount / 14;
 
                             if (!(insertedDividedAdCount == insertedAdCount)) {
-                                isDivisibleBy10 = true;
+                                adIntervalReached = true;
                                 showAd = true;
                             }
 
@@ -1175,19 +1175,19 @@ public class CommunityFragment extends Fragment implements NetworkCallback
 
 
                         Log.e(logTag, "currentFeedCount " + currentFeedCount);
-                        Log.e(logTag, "isDivisibleBy10 " + isDivisibleBy10);
+                        Log.e(logTag, "isDivisibleBy10 " + adIntervalReached);
 
-                        if (isDivisibleBy10) {
+                        if (adIntervalReached) {
                             addAd = true;
                         }
 
 
                         if (addAd) {
                             FeedModel item = new FeedModel(true, false, false);
-                            item.setPlaceholder(isFavFeed);
-                            item.setPlaceholder2(isOwnFeed);
+                            item.setFavFeed(isFavFeed);
+                            item.setOwnFeed(isOwnFeed);
                             item.setIntentFilterName(communityAction);
-                            item.setReported(true);
+                            item.setAd(true);
                             newItems.add(item);
                             addAd = false;
                             insertedAdCount++;
@@ -1229,13 +1229,13 @@ public class CommunityFragment extends Fragment implements NetworkCallback
                                 item.fillFromJson(postObject);
 
                                 final MainActivity activity = (MainActivity) getActivity();
-                                item.setOwn(MainActivity.userSession.isLiked(item.getId()));
+                                item.setLiked(MainActivity.userSession.isLiked(item.getId()));
 
                                 final MainActivity activity2 = (MainActivity) getActivity();
-                                item.setRead(MainActivity.userSession.isFavorite(item.getId()));
+                                item.setFavorite(MainActivity.userSession.isFavorite(item.getId()));
 
-                                item.setPlaceholder(isFavFeed);
-                                item.setPlaceholder2(isOwnFeed);
+                                item.setFavFeed(isFavFeed);
+                                item.setOwnFeed(isOwnFeed);
                                 item.setIntentFilterName(communityAction);
 
                                 // A reload response (index 2 equal to "3") places each post at the

@@ -184,10 +184,10 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 						if(isFirstItem && currentFeedCount == 2 && !MainActivity.userSession.adFree){
 							FeedModel newAds 	= new FeedModel(true, false, false);
 							
-							newAds.setPlaceholder(false);
-							newAds.setPlaceholder2(true);
+							newAds.setFavFeed(false);
+							newAds.setOwnFeed(true);
 							newAds.setIntentFilterName(intentFilterName);
-							newAds.setReported(true);
+							newAds.setAd(true);
 							
 							newItems.add(newAds);
 							adCount = adCount + 1;
@@ -215,10 +215,10 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 							
 							FeedModel newAds 	= new FeedModel(true, false, false);
 							
-							newAds.setPlaceholder(false);
-							newAds.setPlaceholder2(true);
+							newAds.setFavFeed(false);
+							newAds.setOwnFeed(true);
 							newAds.setIntentFilterName(intentFilterName);
-							newAds.setReported(true);
+							newAds.setAd(true);
 							
 							newItems.add(newAds);
 							
@@ -242,7 +242,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 								FeedModel newMessage 	= new FeedModel(false, true, false);
 							
 								if(json_obj.get("nutzerId").toString().equals(userId)){
-									newMessage.setExpanded(true);
+									newMessage.setOwnMessage(true);
 								}
 								
 								newMessage.fillFromJson(json_obj);
@@ -294,7 +294,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 							FeedModel newMessage 	= new FeedModel(false, true, false);
 							
 							if(json_obj.get("nutzerId").toString().equals(userId)){
-								newMessage.setExpanded(true);
+								newMessage.setOwnMessage(true);
 							}
 							
 							newMessage.fillFromJson(json_obj);
@@ -339,7 +339,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 		private ArrayList<FeedModel> newItems = new ArrayList<>();
 
 		@Override
-		protected String doInBackground(String[] p1){
+		protected String doInBackground(String[] params){
 			
 			int itemCount;
 			// Reset because the periodic ad rule compares adCount with size / 14 for the list
@@ -351,15 +351,13 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 			
 			if(isPush){
 				
-				String messageObjectString = cachedData;
-				
 				try{
 					
 					JSONArray loadData;
 					String mainObjectString;
 					JSONObject mainObject;
 					
-					loadData = new JSONArray(messageObjectString);
+					loadData = new JSONArray(cachedData);
 					mainObjectString = loadData.get(0).toString();
 					mainObject = new JSONObject(mainObjectString);
 					
@@ -372,35 +370,35 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 					json_obj = new JSONObject();
 				}
 				
-				final FeedModel feedAdapter 	= new FeedModel(false, false, true);
+				final FeedModel feedItem 	= new FeedModel(false, false, true);
 				
-				feedAdapter.fillFromJson(json_obj);
-				feedAdapter.setIntentFilterName(intentFilterName);
-				feedAdapter.setIntentFilterId(intentFilterName);
+				feedItem.fillFromJson(json_obj);
+				feedItem.setIntentFilterName(intentFilterName);
+				feedItem.setIntentFilterId(intentFilterName);
 				
-				feedId = feedAdapter.getId();
+				feedId = feedItem.getId();
 				
-				feedAdapter.setOwn(MainActivity.userSession.isLiked(feedAdapter.getId()));
-				feedAdapter.setRead(MainActivity.userSession.isFavorite(feedAdapter.getId()));
-				feedAdapter.setIntentMessageId("");
+				feedItem.setLiked(MainActivity.userSession.isLiked(feedItem.getId()));
+				feedItem.setFavorite(MainActivity.userSession.isFavorite(feedItem.getId()));
+				feedItem.setIntentPosition("");
 				
 				if(isPush){
 					
-					feedAdapter.setBlocked(true);
+					feedItem.setFromPush(true);
 					
 				}
 				
 				// Overrides the receiver name set just above with the opener's filter name from
 				// the launch intent.
-				feedAdapter.setIntentFilterName(launchIntent.getStringExtra("intentfilterReciever"));
+				feedItem.setIntentFilterName(launchIntent.getStringExtra("intentfilterReciever"));
 				
-				newItems.add(feedAdapter);
+				newItems.add(feedItem);
 				
 				lastPosition = adapter.items.size() + newItems.size();
 				
 			}else{
 				
-				String benutzerId 			= launchIntent.getStringExtra("id");
+				String intentFeedId 			= launchIntent.getStringExtra("id");
 				String itemPosition 		= launchIntent.getStringExtra("position");
 				String messageObjectString 	= launchIntent.getStringExtra("data");
 				
@@ -410,42 +408,42 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 					json_obj = new JSONObject();
 				}
 				
-				final FeedModel feedAdapter 	= new FeedModel(false, false, true);
+				final FeedModel feedItem 	= new FeedModel(false, false, true);
 				
-				feedAdapter.fillFromJson(json_obj);
-				feedAdapter.setIntentFilterName(intentFilterName);
-				feedAdapter.setIntentFilterId(intentFilterName);
+				feedItem.fillFromJson(json_obj);
+				feedItem.setIntentFilterName(intentFilterName);
+				feedItem.setIntentFilterId(intentFilterName);
 				
-				feedId = feedAdapter.getId();
+				feedId = feedItem.getId();
 				
-				feedAdapter.setOwn(MainActivity.userSession.isLiked(feedAdapter.getId()));
-				feedAdapter.setRead(MainActivity.userSession.isFavorite(feedAdapter.getId()));
-				feedAdapter.setIntentMessageId(itemPosition);
+				feedItem.setLiked(MainActivity.userSession.isLiked(feedItem.getId()));
+				feedItem.setFavorite(MainActivity.userSession.isFavorite(feedItem.getId()));
+				feedItem.setIntentPosition(itemPosition);
 				
-				feedAdapter.setIntentFilterName(launchIntent.getStringExtra("intentfilterReciever"));
+				feedItem.setIntentFilterName(launchIntent.getStringExtra("intentfilterReciever"));
 				
-				newItems.add(feedAdapter);
+				newItems.add(feedItem);
 				
 				lastPosition = adapter.items.size() + newItems.size();
 				
 			}
 			
-			int boolValue = 0;
+			int messagesParsed = 0;
 			
 			JSONArray messages = new JSONArray();
 			
 			try {
 				
-				// With no "messages" array, itemCount and boolValue are 0 and only the feed item
+				// With no "messages" array, itemCount and messagesParsed are 0 and only the feed item
 				// is shown.
 				messages = new JSONArray(json_obj.getJSONArray("messages").toString());
 				
 				itemCount = messages.length();
 				
-				boolValue = 1;
+				messagesParsed = 1;
 			} catch (JSONException e) {
 				itemCount = 0;
-				boolValue = 0;
+				messagesParsed = 0;
 			}
 			
 			boolean isFirstItem = true;
@@ -454,7 +452,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 			
 			currentFeedCount = adapter.items.size() + newItems.size();
 			
-			if (boolValue > 0 && itemCount > 0) {
+			if (messagesParsed > 0 && itemCount > 0) {
 				
 				// the index only advances once a message has been added, not an ad
 				for (int i = 0; i < itemCount; )
@@ -470,11 +468,11 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 						
 						FeedModel newAds 	= new FeedModel(true, false, false);
 						
-						newAds.setPlaceholder(false);
-						newAds.setPlaceholder2(true);
+						newAds.setFavFeed(false);
+						newAds.setOwnFeed(true);
 						newAds.setIntentFilterName(intentFilterName);
 						newAds.setIntentFilterId(intentFilterName);
-						newAds.setReported(true);
+						newAds.setAd(true);
 						
 						newItems.add(newAds);
 						
@@ -504,11 +502,11 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 						
 						FeedModel newAds 	= new FeedModel(true, false, false);
 						
-						newAds.setPlaceholder(false);
-						newAds.setPlaceholder2(true);
+						newAds.setFavFeed(false);
+						newAds.setOwnFeed(true);
 						newAds.setIntentFilterName(intentFilterName);
 						newAds.setIntentFilterId(intentFilterName);
-						newAds.setReported(true);
+						newAds.setAd(true);
 						
 						newItems.add(newAds);
 						
@@ -530,7 +528,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 							FeedModel newMessage 	= new FeedModel(false, true, false);
 							
 							if(json_obj.get("nutzerId").toString().equals(userId)){
-								newMessage.setExpanded(true);
+								newMessage.setOwnMessage(true);
 							}
 							
 							newMessage.fillFromJson(json_obj);
@@ -556,7 +554,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 		}
 		
 		@Override
-		protected void onPostExecute(String p1)
+		protected void onPostExecute(String result)
 		{
 			adapter.items.addAll(newItems);
 			adapter.notifyDataSetChanged();
@@ -638,9 +636,9 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 	/**
 	 * Only "refresh" is handled, and only while no request exists or the last one has finished.
 	 */
-	public void prepareRequest(String mRequestView){
+	public void prepareRequest(String requestType){
 		
-		if(mRequestView.equals("refresh")){
+		if(requestType.equals("refresh")){
 		
 			if(feedRequest == null || !feedRequest.isRunning){
 			
@@ -768,7 +766,7 @@ public class MessagePage extends AppCompatActivity implements NetworkCallback
 		
 		activityHashCode = this.hashCode();
 		
-		if (Build.VERSION.SDK_INT > 21){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(this.getResources().getColor(R.color.colorAccent));

@@ -59,7 +59,7 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
 
     private String formatTime(String messageTime ) {
 
-        long unixTime = (long) Math.round(Math.floor( ( new Date() ).getTime() /1000.0 ));
+        long unixTime = Math.round(Math.floor( ( new Date() ).getTime() /1000.0 ));
         long time = unixTime - Long.parseLong( messageTime);
         String mTimeString;
 
@@ -75,13 +75,13 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
         return mTimeString;
     }
 
-    private void sendFavBroadcast(int beitragId, String id, Context context, String intentFilterName ) {
+    private void sendFavBroadcast(int beitragPosition, String beitragId, Context context, String intentFilterName ) {
 
         if ( intentFilterName.equals("android.intent.action.MAIN")) {
 
             Intent intent = new Intent( intentFilterName );
             intent.putExtra("functionName", "FavBeitrag" );
-            intent.putExtra("beitragId", "" + id );
+            intent.putExtra("beitragId", "" + beitragId );
             intent.setPackage( context.getPackageName() );
             context.sendBroadcast( intent );
 
@@ -89,21 +89,21 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
 
             Intent intent = new Intent( intentFilterName );
             intent.putExtra("functionName", "FavBeitrag");
-            intent.putExtra("beitragId", "" + id );
-            intent.putExtra("position", beitragId + "" );
+            intent.putExtra("beitragId", "" + beitragId );
+            intent.putExtra("position", beitragPosition + "" );
             intent.setPackage( context.getPackageName() );
             context.sendBroadcast( intent );
 
         }
     }
 
-    private void sendLikeBroadcast(int beitragId, String id, Context context, String intentFilterName ) {
+    private void sendLikeBroadcast(int beitragPosition, String beitragId, Context context, String intentFilterName ) {
 
         if ( intentFilterName.equals("android.intent.action.MAIN")) {
 
             Intent intent = new Intent( intentFilterName );
             intent.putExtra("functionName", "likeBeitrag" );
-            intent.putExtra("beitragId", "" + id );
+            intent.putExtra("beitragId", "" + beitragId );
             intent.setPackage( context.getPackageName() );
             context.sendBroadcast( intent );
 
@@ -111,8 +111,8 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
 
             Intent intent = new Intent( intentFilterName );
             intent.putExtra("functionName", "likeBeitrag" );
-            intent.putExtra("beitragId", "" + id );
-            intent.putExtra("position", beitragId + "" );
+            intent.putExtra("beitragId", "" + beitragId );
+            intent.putExtra("position", beitragPosition + "" );
             intent.setPackage( context.getPackageName() );
             context.sendBroadcast( intent );
 
@@ -125,10 +125,10 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
         intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("id", items.get( beitragPosition ).getUserId() );
                 intent.putExtra("name", items.get( beitragPosition ).getDisplayName() );
-                intent.putExtra("image", items.get( beitragPosition ).getPlaceholderId() );
+                intent.putExtra("image", items.get( beitragPosition ).getImageIdUser() );
 
                 intent.putExtra("currentTime", items.get( beitragPosition ).getCurrentTime() );
-                intent.putExtra("stopSmokeData", items.get( beitragPosition ).getSubComments() );
+                intent.putExtra("stopSmokeData", items.get( beitragPosition ).getStopSmokeData() );
 
                 intent.putExtra("premium", items.get( beitragPosition ).getPremium() );
                 intent.putExtra("currencyString", items.get( beitragPosition ).getCurrencyString() );
@@ -140,7 +140,7 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
                 intent.putExtra("zigarettenProSchachtel", items.get( beitragPosition ).getCigarettesPerPack() );
 
                 intent.putExtra("kommentare", items.get( beitragPosition ).getCommentsText() );
-                intent.putExtra("subKommentare", items.get( beitragPosition ).getHelpful() );
+                intent.putExtra("subKommentare", items.get( beitragPosition ).getSubComments() );
                 intent.putExtra("hilfreich", items.get( beitragPosition ).getHelpfulCount() );
 
         context.startActivity( intent);
@@ -172,7 +172,7 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
         holder.setIsRecyclable( false );
         final int beitragPosition = position;
         Log.e("FeedAdapter","onBindViewHolder beitragPosition "+ beitragPosition );
-        final boolean isAd = items.get(position).isReported();
+        final boolean isAd = items.get(position).isAd();
         final boolean isEnabled = items.get(position).isEnabled();
         final boolean isFiltered = items.get(position).isFiltered();
         final boolean isCompact = items.get(position).isCompact();
@@ -234,7 +234,7 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
 
         holder.adContainer.setVisibility( View.GONE );
 
-        if ( items.get(beitragPosition).isExpanded() ) {
+        if ( items.get(beitragPosition).isOwnMessage() ) {
 
             holder.replayButton.setVisibility( View.GONE );
 
@@ -253,7 +253,7 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
                     Intent intent = new Intent( items.get(beitragPosition).getIntentFilterIdValue() );
                     intent.putExtra("functionName", "sendSubMessage" );
                     intent.putExtra("benutzerId", items.get(beitragPosition).getUserId() );
-                    intent.putExtra("benutzerImage", items.get(beitragPosition).getPlaceholderId() );
+                    intent.putExtra("benutzerImage", items.get(beitragPosition).getImageIdUser() );
                     intent.putExtra("benutzerName", items.get(beitragPosition).getDisplayName() );
                     intent.setPackage( context.getPackageName() );
                     context.sendBroadcast( intent );
@@ -285,11 +285,11 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
 
         if ( !isCompact ) {
 
-            if ( items.get(beitragPosition).isOwn()) {
+            if ( items.get(beitragPosition).isLiked()) {
                 holder.likeImage.setImageResource(R.drawable.ic_like_1 );
             }
 
-            if ( items.get(beitragPosition).isRead() ) {
+            if ( items.get(beitragPosition).isFavorite() ) {
                 holder.favImage.setImageResource(R.drawable.ic_fav_1 );
             }
 
@@ -301,16 +301,16 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
                     String mReturnString = "Like Beitrag beitragPosition";
                     mReturnString += beitragPosition;
 
-                    if ( items.get(beitragPosition).isOwn() ) {
+                    if ( items.get(beitragPosition).isLiked() ) {
                         holder.likeImage.setImageResource(R.drawable.ic_like_0 );
                     }else {
                         holder.likeImage.setImageResource(R.drawable.ic_like_1 );
                     }
 
-                    if ( items.get(beitragPosition).isBlocked() ) {
+                    if ( items.get(beitragPosition).isFromPush() ) {
                         sendLikeBroadcast( 0, items.get(beitragPosition).getId(), context, "android.intent.action.MAIN");
                         int likes = Integer.parseInt( items.get(beitragPosition).getLikes() );
-                        if ( items.get(beitragPosition).isOwn() ) {
+                        if ( items.get(beitragPosition).isLiked() ) {
                             likes--;
                         }else {
                             likes++;
@@ -323,13 +323,13 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
                             sendLikeBroadcast(  beitragPosition, items.get(beitragPosition).getId(), context, items.get(beitragPosition).getIntentFilterNameValue() );
                         }else {
                             int likes = Integer.parseInt( items.get(beitragPosition).getLikes());
-                            if ( items.get(beitragPosition).isOwn() ) {
+                            if ( items.get(beitragPosition).isLiked() ) {
                                 likes--;
                             }else {
                                 likes++;
                             }
                             holder.likeText.setText("" + likes);
-                            sendLikeBroadcast(  Integer.parseInt( items.get(beitragPosition).getIntentMessageId() ), items.get(beitragPosition).getId(), context, items.get(beitragPosition).getIntentFilterNameValue() );
+                            sendLikeBroadcast(  Integer.parseInt( items.get(beitragPosition).getIntentPosition() ), items.get(beitragPosition).getId(), context, items.get(beitragPosition).getIntentFilterNameValue() );
                         }
                     }
                 }
@@ -342,7 +342,7 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
                     String mReturnString = "Fav Beitrag beitragPosition";
                     mReturnString += beitragPosition;
 
-                    if ( items.get(beitragPosition).isRead() ) {
+                    if ( items.get(beitragPosition).isFavorite() ) {
 
                         holder.favImage.setImageResource(R.drawable.ic_fav_0 );
 
@@ -350,7 +350,7 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
                         holder.favImage.setImageResource(R.drawable.ic_fav_1 );
                     }
 
-                    if ( items.get(beitragPosition).isBlocked() ) {
+                    if ( items.get(beitragPosition).isFromPush() ) {
 
                         sendFavBroadcast( 0, items.get(beitragPosition).getId(), context, "android.intent.action.MAIN" );
 
@@ -367,7 +367,7 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
                             mReturnString = "mFeedModel.get(beitragPosition) ";
                             mReturnString += beitragPosition ;
 
-                            sendFavBroadcast( Integer.parseInt( items.get(beitragPosition).getIntentMessageId() ), items.get(beitragPosition).getId(), context, items.get(beitragPosition).getIntentFilterNameValue() );
+                            sendFavBroadcast( Integer.parseInt( items.get(beitragPosition).getIntentPosition() ), items.get(beitragPosition).getId(), context, items.get(beitragPosition).getIntentFilterNameValue() );
                         }
 
                     }
@@ -455,10 +455,10 @@ public class FeedAdapter extends RecyclerView.Adapter <FeedViewHolder> {
             }
         };
 
-        if ( !items.get(beitragPosition).getPlaceholderId().equals("0") ) {
+        if ( !items.get(beitragPosition).getImageIdUser().equals("0") ) {
 
             RequestBuilder userImageRequest = Glide.with( context)
-                    .load( context.getString(R.string.server_url) + "/proBilder/" + items.get(beitragPosition).getPlaceholderId() + "_c_c.jpg" )
+                    .load( context.getString(R.string.server_url) + "/proBilder/" + items.get(beitragPosition).getImageIdUser() + "_c_c.jpg" )
                     .apply( new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL) );
             userImageRequest.listener( listener );
             userImageRequest.into( holder.userImage );

@@ -10,14 +10,14 @@ import org.json.JSONObject;
  */
 public class FeedModel {
 
-	private boolean isOwn;
-	private boolean isRead;
+	private boolean isLiked;
+	private boolean isFavorite;
 	private boolean isEnabled;
 	private boolean isCompact;
-	private boolean isExpanded;
+	private boolean isOwnMessage;
 	private boolean isFiltered;
-	private boolean isReported;
-	private boolean isBlocked;
+	private boolean isAd;
+	private boolean isFromPush;
 
 	private String id;
 	private String userId;
@@ -43,38 +43,32 @@ public class FeedModel {
 	private String commentsText;
 	private String intentFilterId;
 	private String intentFilterName;
-	private String intentMessageId;
+	private String intentPosition;
 
 	/**
 	 * The fixed defaults are overwritten right away for the three flags passed in; the rest start
 	 * false.
 	 */
 	public FeedModel(boolean enabled, boolean compact, boolean filtered) {
-		isOwn = false;
-		isRead = false;
+		isLiked = false;
+		isFavorite = false;
 		isEnabled = true;
 		isCompact = false;
-		isExpanded = false;
+		isOwnMessage = false;
 		isFiltered = false;
-		isReported = false;
-		isBlocked = false;
+		isAd = false;
+		isFromPush = false;
 
 		isEnabled = enabled;
 		isCompact = compact;
 		isFiltered = filtered;
 	}
 
-	/**
-	 * Returns stopSmokeData, not subComments; callers depend on this value, not on the name.
-	 */
-	public String getSubComments() {
+	public String getStopSmokeData() {
 		return stopSmokeData;
 	}
 
-	/**
-	 * Returns subComments; the "hilfreich" value is read through getHelpfulCount.
-	 */
-	public String getHelpful() {
+	public String getSubComments() {
 		return subComments;
 	}
 
@@ -102,8 +96,8 @@ public class FeedModel {
 		return displayName;
 	}
 
-	public void setRead(Boolean read) {
-		isRead = read;
+	public void setFavorite(Boolean favorite) {
+		isFavorite = favorite;
 	}
 
 	public void setIntentFilterId(String intentFilterId) {
@@ -161,17 +155,17 @@ public class FeedModel {
 		}
 	}
 
-	public void setReported(boolean reported) {
-		isReported = reported;
+	public void setAd(boolean ad) {
+		isAd = ad;
 	}
 
-	public void setPlaceholder(boolean b) {
+	public void setFavFeed(boolean favFeed) {
 	}
 
-	public void setPlaceholder2(boolean b) {
+	public void setOwnFeed(boolean ownFeed) {
 	}
 
-	public String getPlaceholderId() {
+	public String getImageIdUser() {
 		return imageIdUser;
 	}
 
@@ -179,8 +173,8 @@ public class FeedModel {
 		return imageIdText;
 	}
 
-	public void setOwn(Boolean own) {
-		isOwn = own;
+	public void setLiked(Boolean liked) {
+		isLiked = liked;
 	}
 
 	public void setCompact(Boolean compact) {
@@ -203,18 +197,18 @@ public class FeedModel {
 		likes = updatedLikes;
 	}
 
-	public void setExpanded(boolean expanded) { isExpanded = expanded; }
+	public void setOwnMessage(boolean ownMessage) { isOwnMessage = ownMessage; }
 
 	public String getCurrencyString() {
 		return currencyString;
 	}
 
-	public void setBlocked(Boolean blocked) {
-		isBlocked = blocked;
+	public void setFromPush(Boolean fromPush) {
+		isFromPush = fromPush;
 	}
 
-	public void setIntentMessageId(String intentMessageId) {
-		this.intentMessageId = intentMessageId;
+	public void setIntentPosition(String intentPosition) {
+		this.intentPosition = intentPosition;
 	}
 
 	public void setIntentFilterName(String intentFilterName) {
@@ -258,20 +252,20 @@ public class FeedModel {
 		return intentFilterName;
 	}
 
-	public Boolean isReported() {
-		return isReported;
+	public Boolean isAd() {
+		return isAd;
 	}
 
-	public Boolean isRead() {
-		return isRead;
+	public Boolean isFavorite() {
+		return isFavorite;
 	}
 
 	public Boolean isEnabled() {
 		return isEnabled;
 	}
 
-	public Boolean isOwn() {
-		return isOwn;
+	public Boolean isLiked() {
+		return isLiked;
 	}
 
 	public Boolean isCompact() {
@@ -282,10 +276,10 @@ public class FeedModel {
 		return isFiltered;
 	}
 
-	public boolean isExpanded() { return isExpanded; }
+	public boolean isOwnMessage() { return isOwnMessage; }
 
-	public boolean isBlocked() {
-		return isBlocked;
+	public boolean isFromPush() {
+		return isFromPush;
 	}
 
 	public String getCommentsText() {
@@ -308,8 +302,8 @@ public class FeedModel {
 		return premium;
 	}
 
-	public String getIntentMessageId() {
-		return intentMessageId;
+	public String getIntentPosition() {
+		return intentPosition;
 	}
 
 	public String getRelapseCigarette() {
