@@ -96,17 +96,17 @@ public class BindingMapper extends DataBinderMapper {
    * others the properties that StatisticsUpdater and MilestoneModel raise.
    */
   private static final String[] brNames = {
-      "_all", "oxygenText", "tarText", "carbonText", "substance5Mg", "substance6Mg",
+      "_all", "milestone10Progress", "milestone11Progress", "milestone12Progress", "substance5Mg", "substance6Mg",
       "smokeFreeDuration", "viewModel", "avoidedCigarettesText", "savedMoneyText", "savedTimeText",
-      "statusText", "weeklyText", "moneySavedText", "sinceText", "healthText", "cravingText",
-      "ruckFallCountText", "bodyText", "nicotineFreeText", "bloodText", "ageText", "timeText",
-      "ticketText", "ratioText", "cigarettesPerDayText", "substance3Mg", "totalText", "substance2Mg",
-      "longestText", "priceText", "premiumText", "nicotineText", "lifeText", "circulationText",
-      "substance7Mg", "minutesText", "secondsText", "substance10Mg", "daysText", "substance12Ug",
-      "hoursText", "substance13Ug", "substance9Mg", "progressText", "substance8Mg",
-      "nextMilestoneText", "heartText", "lungText", "substance11Ug", "moneyText", "substance1Mg",
-      "tarSavedMg", "item", "substance4Mg", "joinedSinceText", "secondsSavedText", "weeksSavedText",
-      "yearsSavedText", "sleepText", "tasteText", "quitDateText", "recoveryText", "cigarettesText"};
+      "milestone11Time", "milestone10Time", "milestone13Time", "milestone12Time", "milestone15Time", "milestone14Time",
+      "ruckFallCountText", "milestone8Time", "milestone7Time", "milestone9Time", "milestone4Time", "milestone3Time",
+      "milestone6Time", "milestone5Time", "milestone2Time", "substance3Mg", "milestone1Time", "substance2Mg",
+      "milestone8Progress", "milestone20Time", "milestone9Progress", "milestone6Progress", "milestone7Progress", "milestone1Progress",
+      "substance7Mg", "milestone4Progress", "milestone5Progress", "substance10Mg", "milestone2Progress", "substance12Ug",
+      "milestone3Progress", "substance13Ug", "substance9Mg", "milestone17Time", "substance8Mg",
+      "milestone16Time", "milestone19Time", "milestone18Time", "substance11Ug", "milestone20Progress", "substance1Mg",
+      "tarSavedMg", "item", "substance4Mg", "joinedSinceText", "milestone17Progress", "milestone18Progress",
+      "milestone19Progress", "milestone13Progress", "milestone14Progress", "quitDateText", "milestone15Progress", "milestone16Progress"};
 
   @Override
   public String convertBrIdToString(int localId) {

@@ -140,16 +140,16 @@ public class AchievementsPageBindingImpl extends ContentPageBinding {
 		String[] values = new String[mTexts.length];
 		if (item != null) {
 			values = new String[] {
-					item.getTotalText(), item.getCigarettesPerDayText(), item.getTimeText(), item.getAgeText(),
-					item.getRatioText(), item.getTicketText(), item.getNicotineFreeText(), item.getBodyText(),
-					item.getBloodText(), item.getWeeklyText(), item.getStatusText(), item.getSinceText(),
-					item.getMoneySavedText(), item.getCravingText(), item.getHealthText(), item.getNextMilestoneText(),
-					item.getProgressText(), item.getLungText(), item.getHeartText(), item.getPriceText(),
-					item.getCirculationText(), item.getDaysText(), item.getHoursText(), item.getMinutesText(),
-					item.getSecondsText(), item.getNicotineText(), item.getLifeText(), item.getLongestText(),
-					item.getPremiumText(), item.getOxygenText(), item.getTarText(), item.getCarbonText(),
-					item.getSleepText(), item.getTasteText(), item.getRecoveryText(), item.getCigarettesText(),
-					item.getSecondsSavedText(), item.getWeeksSavedText(), item.getYearsSavedText(), item.getMoneyText() };
+					item.getMilestone1Time(), item.getMilestone2Time(), item.getMilestone3Time(), item.getMilestone4Time(),
+					item.getMilestone5Time(), item.getMilestone6Time(), item.getMilestone7Time(), item.getMilestone8Time(),
+					item.getMilestone9Time(), item.getMilestone10Time(), item.getMilestone11Time(), item.getMilestone12Time(),
+					item.getMilestone13Time(), item.getMilestone14Time(), item.getMilestone15Time(), item.getMilestone16Time(),
+					item.getMilestone17Time(), item.getMilestone18Time(), item.getMilestone19Time(), item.getMilestone20Time(),
+					item.getMilestone1Progress(), item.getMilestone2Progress(), item.getMilestone3Progress(), item.getMilestone4Progress(),
+					item.getMilestone5Progress(), item.getMilestone6Progress(), item.getMilestone7Progress(), item.getMilestone8Progress(),
+					item.getMilestone9Progress(), item.getMilestone10Progress(), item.getMilestone11Progress(), item.getMilestone12Progress(),
+					item.getMilestone13Progress(), item.getMilestone14Progress(), item.getMilestone15Progress(), item.getMilestone16Progress(),
+					item.getMilestone17Progress(), item.getMilestone18Progress(), item.getMilestone19Progress(), item.getMilestone20Progress() };
 		}
 		for (int i = 0; i < mTexts.length; i++) {
 			if ((dirtyFlags & (INVALIDATE_ALL | 0x1L | (1L << (i + 1)))) != 0) {

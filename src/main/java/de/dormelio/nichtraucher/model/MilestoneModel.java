@@ -20,46 +20,46 @@ public class MilestoneModel extends BaseObservable {
 
 	Context context;
 	JSONArray milestones;
-	String oxygenText;
-	String tarText;
-	String carbonText;
-	String statusText;
-	String sinceText;
-	String moneySavedText;
-	String cravingText;
-	String healthText;
-	String nextMilestoneText;
-	String progressText;
-	String lungText;
-	String heartText;
-	String cigarettesPerDayText;
-	String priceText;
-	String timeText;
-	String ageText;
-	String ratioText;
-	String ticketText;
-	String nicotineFreeText;
-	String bodyText;
-	String bloodText;
-	String circulationText;
-	String totalText;
-	String weeklyText;
-	String longestText;
-	String premiumText;
-	String nicotineText;
-	String lifeText;
-	String secondsText;
-	String minutesText;
-	String hoursText;
-	String daysText;
-	String moneyText;
-	String yearsSavedText;
-	String weeksSavedText;
-	String secondsSavedText;
-	String recoveryText;
-	String cigarettesText;
-	String sleepText;
-	String tasteText;
+	String milestone10Progress;
+	String milestone11Progress;
+	String milestone12Progress;
+	String milestone11Time;
+	String milestone12Time;
+	String milestone13Time;
+	String milestone14Time;
+	String milestone15Time;
+	String milestone16Time;
+	String milestone17Time;
+	String milestone18Time;
+	String milestone19Time;
+	String milestone2Time;
+	String milestone20Time;
+	String milestone3Time;
+	String milestone4Time;
+	String milestone5Time;
+	String milestone6Time;
+	String milestone7Time;
+	String milestone8Time;
+	String milestone9Time;
+	String milestone1Progress;
+	String milestone1Time;
+	String milestone10Time;
+	String milestone8Progress;
+	String milestone9Progress;
+	String milestone6Progress;
+	String milestone7Progress;
+	String milestone5Progress;
+	String milestone4Progress;
+	String milestone3Progress;
+	String milestone2Progress;
+	String milestone20Progress;
+	String milestone19Progress;
+	String milestone18Progress;
+	String milestone17Progress;
+	String milestone15Progress;
+	String milestone16Progress;
+	String milestone13Progress;
+	String milestone14Progress;
 
 	public MilestoneModel(Context context) {
 		super();
@@ -140,107 +140,105 @@ public class MilestoneModel extends BaseObservable {
 
 	// Ergebnis eines Meilensteins (1-basiert) in die passenden Felder schreiben
 	private void applyProgress(int index, String time, String progress) {
-		// Each case writes the countdown and the percentage into a fixed pair of properties; the
-		// pairing follows the case number, not the field names. An index outside 1 to 20 is
-		// ignored.
+		// Each case writes the countdown and the percentage into its milestone's pair of
+		// properties. An index outside 1 to 20 is ignored.
 		switch (index) {
 			case 1:
-				setTotalText(time);
-				setCirculationText(progress);
+				setMilestone1Time(time);
+				setMilestone1Progress(progress);
 				break;
 			case 2:
-				setCigarettesPerDayText(time);
-				setDaysText(progress);
+				setMilestone2Time(time);
+				setMilestone2Progress(progress);
 				break;
 			case 3:
-				setTimeText(time);
-				setHoursText(progress);
+				setMilestone3Time(time);
+				setMilestone3Progress(progress);
 				break;
 			case 4:
-				setAgeText(time);
-				setMinutesText(progress);
+				setMilestone4Time(time);
+				setMilestone4Progress(progress);
 				break;
 			case 5:
-				setRatioText(time);
-				setSecondsText(progress);
+				setMilestone5Time(time);
+				setMilestone5Progress(progress);
 				break;
 			case 6:
-				setTicketText(time);
-				setNicotineText(progress);
+				setMilestone6Time(time);
+				setMilestone6Progress(progress);
 				break;
 			case 7:
-				setNicotineFreeText(time);
-				setLifeText(progress);
+				setMilestone7Time(time);
+				setMilestone7Progress(progress);
 				break;
 			case 8:
-				setBodyText(time);
-				setLongestText(progress);
+				setMilestone8Time(time);
+				setMilestone8Progress(progress);
 				break;
 			case 9:
-				setBloodText(time);
-				setPremiumText(progress);
+				setMilestone9Time(time);
+				setMilestone9Progress(progress);
 				break;
 			case 10:
-				setWeeklyText(time);
-				setOxygenText(progress);
+				setMilestone10Time(time);
+				setMilestone10Progress(progress);
 				break;
 			case 11:
-				setStatusText(time);
-				setTarText(progress);
+				setMilestone11Time(time);
+				setMilestone11Progress(progress);
 				break;
 			case 12:
-				setSinceText(time);
-				setCarbonText(progress);
+				setMilestone12Time(time);
+				setMilestone12Progress(progress);
 				break;
 			case 13:
-				setMoneySavedText(time);
-				setSleepText(progress);
+				setMilestone13Time(time);
+				setMilestone13Progress(progress);
 				break;
 			case 14:
-				setCravingText(time);
-				setTasteText(progress);
+				setMilestone14Time(time);
+				setMilestone14Progress(progress);
 				break;
 			case 15:
-				setHealthText(time);
-				setRecoveryText(progress);
+				setMilestone15Time(time);
+				setMilestone15Progress(progress);
 				break;
 			case 16:
-				setNextMilestoneText(time);
-				setCigarettesText(progress);
+				setMilestone16Time(time);
+				setMilestone16Progress(progress);
 				break;
 			case 17:
-				setProgressText(time);
-				setSecondsSavedText(progress);
+				setMilestone17Time(time);
+				setMilestone17Progress(progress);
 				break;
 			case 18:
-				setLungText(time);
-				setWeeksSavedText(progress);
+				setMilestone18Time(time);
+				setMilestone18Progress(progress);
 				break;
 			case 19:
-				setHeartText(time);
-				setYearsSavedText(progress);
+				setMilestone19Time(time);
+				setMilestone19Progress(progress);
 				break;
 			case 20:
-				setPriceText(time);
-				setMoneyText(progress);
+				setMilestone20Time(time);
+				setMilestone20Progress(progress);
 				break;
 		}
 	}
 
 	// Zeit richtig formaitieren
 	private String formatRemaining(long remaining) {
-		// Despite the name the input is in seconds, as the divisors 86400, 3600 and 60 show. E.g.
+		// The input is in seconds, as the divisors 86400, 3600 and 60 show. E.g.
 		// 90061 gives "1d 1h 1m 1s". The int cast limits the input to about 68 years.
-		int remainingMilisekunden = (int) remaining;
-		int tage = (int) Math.floor(remainingMilisekunden / 86400);
-		remainingMilisekunden = remainingMilisekunden % 86400;
-		int stunden = (int) Math.floor(remainingMilisekunden / 3600);
-		remainingMilisekunden = remainingMilisekunden % 3600;
-		int minuten = (int) Math.floor(remainingMilisekunden / 60);
-		int sekunden = (remainingMilisekunden % 60);
+		int remainingSekunden = (int) remaining;
+		int tage = (int) Math.floor(remainingSekunden / 86400);
+		remainingSekunden = remainingSekunden % 86400;
+		int stunden = (int) Math.floor(remainingSekunden / 3600);
+		remainingSekunden = remainingSekunden % 3600;
+		int minuten = (int) Math.floor(remainingSekunden / 60);
+		int sekunden = (remainingSekunden % 60);
 
-		String remainingText = tage + "d " + stunden + "h " + minuten + "m " + sekunden + "s";
-		return remainingText;
+		return tage + "d " + stunden + "h " + minuten + "m " + sekunden + "s";
 	}
 
 	/**
@@ -251,360 +249,360 @@ public class MilestoneModel extends BaseObservable {
 		this.startTime = startTime;
 	}
 
-	public String getRecoveryText() {
-		return recoveryText;
+	public String getMilestone15Progress() {
+		return milestone15Progress;
 	}
 
-	public void setRecoveryText(String recoveryText) {
-		this.recoveryText = recoveryText;
+	public void setMilestone15Progress(String milestone15Progress) {
+		this.milestone15Progress = milestone15Progress;
 		notifyPropertyChanged(62);
 	}
 
-	public String getCigarettesText() { return cigarettesText; }
+	public String getMilestone16Progress() { return milestone16Progress; }
 
-	public void setCigarettesText(String cigarettesText) {
-		this.cigarettesText = cigarettesText;
+	public void setMilestone16Progress(String milestone16Progress) {
+		this.milestone16Progress = milestone16Progress;
 		notifyPropertyChanged(63);
 	}
 
-	public String getSecondsSavedText() { return secondsSavedText; }
+	public String getMilestone17Progress() { return milestone17Progress; }
 
-	public void setSecondsSavedText(String secondsSavedText) {
-		this.secondsSavedText = secondsSavedText;
+	public void setMilestone17Progress(String milestone17Progress) {
+		this.milestone17Progress = milestone17Progress;
 		notifyPropertyChanged(56);
 	}
 
-	public String getWeeksSavedText() {
-		return weeksSavedText;
+	public String getMilestone18Progress() {
+		return milestone18Progress;
 	}
 
-	public void setWeeksSavedText(String weeksSavedText) {
-		this.weeksSavedText = weeksSavedText;
+	public void setMilestone18Progress(String milestone18Progress) {
+		this.milestone18Progress = milestone18Progress;
 		notifyPropertyChanged(57);
 	}
 
-	public String getYearsSavedText() {
-		return yearsSavedText;
+	public String getMilestone19Progress() {
+		return milestone19Progress;
 	}
 
-	public void setYearsSavedText(String yearsSavedText) {
-		this.yearsSavedText = yearsSavedText;
+	public void setMilestone19Progress(String milestone19Progress) {
+		this.milestone19Progress = milestone19Progress;
 		notifyPropertyChanged(58);
 	}
 
-	public String getDaysText() {
-		return daysText;
+	public String getMilestone2Progress() {
+		return milestone2Progress;
 	}
 
-	public void setDaysText(String daysText) {
-		this.daysText = daysText;
+	public void setMilestone2Progress(String milestone2Progress) {
+		this.milestone2Progress = milestone2Progress;
 		notifyPropertyChanged(39);
 	}
 
-	public String getMoneyText() {
-		return moneyText;
+	public String getMilestone20Progress() {
+		return milestone20Progress;
 	}
 
-	public void setMoneyText(String moneyText) {
-		this.moneyText = moneyText;
+	public void setMilestone20Progress(String milestone20Progress) {
+		this.milestone20Progress = milestone20Progress;
 		notifyPropertyChanged(50);
 	}
 
-	public String getHoursText() {
-		return hoursText;
+	public String getMilestone3Progress() {
+		return milestone3Progress;
 	}
 
-	public void setHoursText(String hoursText) {
-		this.hoursText = hoursText;
+	public void setMilestone3Progress(String milestone3Progress) {
+		this.milestone3Progress = milestone3Progress;
 		notifyPropertyChanged(41);
 	}
 
-	public String getMinutesText() {
-		return minutesText;
+	public String getMilestone4Progress() {
+		return milestone4Progress;
 	}
 
-	public void setMinutesText(String minutesText) {
-		this.minutesText = minutesText;
+	public void setMilestone4Progress(String milestone4Progress) {
+		this.milestone4Progress = milestone4Progress;
 		notifyPropertyChanged(36);
 	}
 
-	public String getSecondsText() {
-		return secondsText;
+	public String getMilestone5Progress() {
+		return milestone5Progress;
 	}
 
-	public void setSecondsText(String secondsText) {
-		this.secondsText = secondsText;
+	public void setMilestone5Progress(String milestone5Progress) {
+		this.milestone5Progress = milestone5Progress;
 		notifyPropertyChanged(37);
 	}
 
-	public String getNicotineText() {
-		return nicotineText;
+	public String getMilestone6Progress() {
+		return milestone6Progress;
 	}
 
-	public void setNicotineText(String nicotineText) {
-		this.nicotineText = nicotineText;
+	public void setMilestone6Progress(String milestone6Progress) {
+		this.milestone6Progress = milestone6Progress;
 		notifyPropertyChanged(32);
 	}
 
-	public String getLifeText() {
-		return lifeText;
+	public String getMilestone7Progress() {
+		return milestone7Progress;
 	}
 
-	public void setLifeText(String lifeText) {
-		this.lifeText = lifeText;
+	public void setMilestone7Progress(String milestone7Progress) {
+		this.milestone7Progress = milestone7Progress;
 		notifyPropertyChanged(33);
 	}
 
-	public String getLongestText() {
-		return longestText;
+	public String getMilestone8Progress() {
+		return milestone8Progress;
 	}
 
-	public void setLongestText(String longestText) {
-		this.longestText = longestText;
+	public void setMilestone8Progress(String milestone8Progress) {
+		this.milestone8Progress = milestone8Progress;
 		notifyPropertyChanged(29);
 	}
 
-	public String getPremiumText() {
-		return premiumText;
+	public String getMilestone9Progress() {
+		return milestone9Progress;
 	}
 
-	public void setPremiumText(String premiumText) {
-		this.premiumText = premiumText;
+	public void setMilestone9Progress(String milestone9Progress) {
+		this.milestone9Progress = milestone9Progress;
 		notifyPropertyChanged(31);
 	}
 
-	public String getTotalText() {
-		return totalText;
+	public String getMilestone1Time() {
+		return milestone1Time;
 	}
 
-	public void setTotalText(String totalText) {
-		this.totalText = totalText;
+	public void setMilestone1Time(String milestone1Time) {
+		this.milestone1Time = milestone1Time;
 		notifyPropertyChanged(27);
 	}
 
-	public String getWeeklyText() {
-		return weeklyText;
+	public String getMilestone10Time() {
+		return milestone10Time;
 	}
 
-	public void setWeeklyText(String weeklyText) {
-		this.weeklyText = weeklyText;
+	public void setMilestone10Time(String milestone10Time) {
+		this.milestone10Time = milestone10Time;
 		notifyPropertyChanged(12);
 	}
 
-	public String getStatusText() {
-		return statusText;
+	public String getMilestone11Time() {
+		return milestone11Time;
 	}
 
-	public void setStatusText(String statusText) {
-		this.statusText = statusText;
+	public void setMilestone11Time(String milestone11Time) {
+		this.milestone11Time = milestone11Time;
 		notifyPropertyChanged(11);
 	}
 
-	public String getSinceText() {
-		return sinceText;
+	public String getMilestone12Time() {
+		return milestone12Time;
 	}
 
-	public void setSinceText(String sinceText) {
-		this.sinceText = sinceText;
+	public void setMilestone12Time(String milestone12Time) {
+		this.milestone12Time = milestone12Time;
 		notifyPropertyChanged(14);
 	}
 
-	public String getMoneySavedText() {
-		return moneySavedText;
+	public String getMilestone13Time() {
+		return milestone13Time;
 	}
 
-	public void setMoneySavedText(String moneySavedText) {
-		this.moneySavedText = moneySavedText;
+	public void setMilestone13Time(String milestone13Time) {
+		this.milestone13Time = milestone13Time;
 		notifyPropertyChanged(13);
 	}
 
-	public String getCravingText() {
-		return cravingText;
+	public String getMilestone14Time() {
+		return milestone14Time;
 	}
 
-	public void setCravingText(String cravingText) {
-		this.cravingText = cravingText;
+	public void setMilestone14Time(String milestone14Time) {
+		this.milestone14Time = milestone14Time;
 		notifyPropertyChanged(16);
 	}
 
-	public String getHealthText() {
-		return healthText;
+	public String getMilestone15Time() {
+		return milestone15Time;
 	}
 
-	public void setHealthText(String healthText) {
-		this.healthText = healthText;
+	public void setMilestone15Time(String milestone15Time) {
+		this.milestone15Time = milestone15Time;
 		notifyPropertyChanged(15);
 	}
 
-	public String getNextMilestoneText() {
-		return nextMilestoneText;
+	public String getMilestone16Time() {
+		return milestone16Time;
 	}
 
-	public void setNextMilestoneText(String nextMilestoneText) {
-		this.nextMilestoneText = nextMilestoneText;
+	public void setMilestone16Time(String milestone16Time) {
+		this.milestone16Time = milestone16Time;
 		notifyPropertyChanged(46);
 	}
 
-	public String getProgressText() {
-		return progressText;
+	public String getMilestone17Time() {
+		return milestone17Time;
 	}
 
-	public void setProgressText(String progressText) {
-		this.progressText = progressText;
+	public void setMilestone17Time(String milestone17Time) {
+		this.milestone17Time = milestone17Time;
 		notifyPropertyChanged(44);
 	}
 
-	public String getLungText() {
-		return lungText;
+	public String getMilestone18Time() {
+		return milestone18Time;
 	}
 
-	public void setLungText(String lungText) {
-		this.lungText = lungText;
+	public void setMilestone18Time(String milestone18Time) {
+		this.milestone18Time = milestone18Time;
 		notifyPropertyChanged(48);
 	}
 
-	public String getHeartText() {
-		return heartText;
+	public String getMilestone19Time() {
+		return milestone19Time;
 	}
 
-	public void setHeartText(String heartText) {
-		this.heartText = heartText;
+	public void setMilestone19Time(String milestone19Time) {
+		this.milestone19Time = milestone19Time;
 		notifyPropertyChanged(47);
 	}
 
-	public String getCigarettesPerDayText() {
-		return cigarettesPerDayText;
+	public String getMilestone2Time() {
+		return milestone2Time;
 	}
 
-	public void setCigarettesPerDayText(String cigarettesPerDayText) {
-		this.cigarettesPerDayText = cigarettesPerDayText;
+	public void setMilestone2Time(String milestone2Time) {
+		this.milestone2Time = milestone2Time;
 		notifyPropertyChanged(25);
 	}
 
-	public String getPriceText() {
-		return priceText;
+	public String getMilestone20Time() {
+		return milestone20Time;
 	}
 
-	public void setPriceText(String priceText) {
-		this.priceText = priceText;
+	public void setMilestone20Time(String milestone20Time) {
+		this.milestone20Time = milestone20Time;
 		notifyPropertyChanged(30);
 	}
 
-	public String getTimeText() {
-		return timeText;
+	public String getMilestone3Time() {
+		return milestone3Time;
 	}
 
-	public void setTimeText(String timeText) {
-		this.timeText = timeText;
+	public void setMilestone3Time(String milestone3Time) {
+		this.milestone3Time = milestone3Time;
 		notifyPropertyChanged(22);
 	}
 
-	public String getAgeText() {
-		return ageText;
+	public String getMilestone4Time() {
+		return milestone4Time;
 	}
 
-	public void setAgeText(String ageText) {
-		this.ageText = ageText;
+	public void setMilestone4Time(String milestone4Time) {
+		this.milestone4Time = milestone4Time;
 		notifyPropertyChanged(21);
 	}
 
-	public String getRatioText() {
-		return ratioText;
+	public String getMilestone5Time() {
+		return milestone5Time;
 	}
 
-	public void setRatioText(String ratioText) {
-		this.ratioText = ratioText;
+	public void setMilestone5Time(String milestone5Time) {
+		this.milestone5Time = milestone5Time;
 		notifyPropertyChanged(24);
 	}
 
-	public String getTicketText() {
-		return ticketText;
+	public String getMilestone6Time() {
+		return milestone6Time;
 	}
 
-	public void setTicketText(String ticketText) {
-		this.ticketText = ticketText;
+	public void setMilestone6Time(String milestone6Time) {
+		this.milestone6Time = milestone6Time;
 		notifyPropertyChanged(23);
 	}
 
-	public String getNicotineFreeText() {
-		return nicotineFreeText;
+	public String getMilestone7Time() {
+		return milestone7Time;
 	}
 
-	public void setNicotineFreeText(String nicotineFreeText) {
-		this.nicotineFreeText = nicotineFreeText;
+	public void setMilestone7Time(String milestone7Time) {
+		this.milestone7Time = milestone7Time;
 		notifyPropertyChanged(19);
 	}
 
-	public String getBodyText() {
-		return bodyText;
+	public String getMilestone8Time() {
+		return milestone8Time;
 	}
 
-	public void setBodyText(String bodyText) {
-		this.bodyText = bodyText;
+	public void setMilestone8Time(String milestone8Time) {
+		this.milestone8Time = milestone8Time;
 		notifyPropertyChanged(18);
 	}
 
-	public String getBloodText() {
-		return bloodText;
+	public String getMilestone9Time() {
+		return milestone9Time;
 	}
 
-	public void setBloodText(String bloodText) {
-		this.bloodText = bloodText;
+	public void setMilestone9Time(String milestone9Time) {
+		this.milestone9Time = milestone9Time;
 		notifyPropertyChanged(20);
 	}
 
-	public String getCirculationText() {
-		return circulationText;
+	public String getMilestone1Progress() {
+		return milestone1Progress;
 	}
 
-	public void setCirculationText(String circulationText) {
-		this.circulationText = circulationText;
+	public void setMilestone1Progress(String milestone1Progress) {
+		this.milestone1Progress = milestone1Progress;
 		notifyPropertyChanged(34);
 	}
 
-	public String getOxygenText() {
-		return oxygenText;
+	public String getMilestone10Progress() {
+		return milestone10Progress;
 	}
 
-	public void setOxygenText(String oxygenText) {
-		this.oxygenText = oxygenText;
+	public void setMilestone10Progress(String milestone10Progress) {
+		this.milestone10Progress = milestone10Progress;
 
 		notifyPropertyChanged(1);
 	}
 
-	public String getTarText() {
+	public String getMilestone11Progress() {
 
-		return tarText;
+		return milestone11Progress;
 	}
 
-	public void setTarText(String tarText) {
-		this.tarText = tarText;
+	public void setMilestone11Progress(String milestone11Progress) {
+		this.milestone11Progress = milestone11Progress;
 
 		notifyPropertyChanged(2);
 	}
 
-	public String getCarbonText() {
+	public String getMilestone12Progress() {
 
-		return carbonText;
+		return milestone12Progress;
 	}
 
-	public void setCarbonText(String carbonText) {
-		this.carbonText = carbonText;
+	public void setMilestone12Progress(String milestone12Progress) {
+		this.milestone12Progress = milestone12Progress;
 
 		notifyPropertyChanged(3);
 	}
 
-	public String getSleepText() { return sleepText; }
+	public String getMilestone13Progress() { return milestone13Progress; }
 
-	public void setSleepText(String sleepText) {
-		this.sleepText = sleepText;
+	public void setMilestone13Progress(String milestone13Progress) {
+		this.milestone13Progress = milestone13Progress;
 		notifyPropertyChanged(59);
 	}
 
-	public String getTasteText() { return tasteText; }
+	public String getMilestone14Progress() { return milestone14Progress; }
 
-	public void setTasteText(String tasteText) {
-		this.tasteText = tasteText;
+	public void setMilestone14Progress(String milestone14Progress) {
+		this.milestone14Progress = milestone14Progress;
 		notifyPropertyChanged(60);
 	}
 

@@ -169,10 +169,9 @@ public class StatisticsUpdater extends BaseObservable {
 		 Time elapsed since quitting
 		 */
 
-		Date currentDateT = new Date();
 		// Current time in whole seconds. The long division already truncates, so the floor changes
 		// nothing.
-		long currentTime = Math.round(Math.floor(currentDateT.getTime() / 1000));
+		long currentTime = Math.round(Math.floor(new Date().getTime() / 1000));
 		long differTime = currentTime - stopSmokeTime;
 
 		// Splits the elapsed seconds into d/h/m/s, and folds 365-day years back into the day
@@ -296,9 +295,9 @@ public class StatisticsUpdater extends BaseObservable {
 	/**
 	 * Only loads the fields. The display strings change on the next recompute.
 	 */
-	public void setUserData(JSONObject jsonArray) {
-		Log.e(logTag, "setUserData " + jsonArray);
-		this.userData = jsonArray;
+	public void setUserData(JSONObject userData) {
+		Log.e(logTag, "setUserData " + userData);
+		this.userData = userData;
 		loadUserData();
 	}
 
