@@ -290,10 +290,10 @@ public class ConsumptionFragment extends Fragment {
             // Stop dates are kept as epoch seconds in a string. They are multiplied by 1000
             // because Date expects milliseconds.
             Long stopUnix = Long.parseLong(neuesDatum) * 1000;
-            String toastSmoked = sdFormat.format(new Date(stopUnix));
+            String formattedDate = sdFormat.format(new Date(stopUnix));
 
-            // set the new toastSmoked
-            dateText.setText(toastSmoked);
+            // set the new formattedDate
+            dateText.setText(formattedDate);
 
             // This maps a stored plan code back to its spinner label, the reverse of
             // saveConsumption. Codes other than 1 or 2 select zielArray[2].
@@ -327,10 +327,10 @@ public class ConsumptionFragment extends Fragment {
         }
         else {
 
-            // set the actual toastSmoked, or the one picked here
-            String stopUnix;
-            stopUnix = sdFormat.format(changedDate == 0 ? new Date() : new Date(changedDate * 1000));
-            dateText.setText(stopUnix);
+            // set the actual date, or the one picked here
+            String formattedDate;
+            formattedDate = sdFormat.format(changedDate == 0 ? new Date() : new Date(changedDate * 1000));
+            dateText.setText(formattedDate);
         }
     }
 
@@ -387,8 +387,8 @@ public class ConsumptionFragment extends Fragment {
 
         Long stopUnix = Long.parseLong(neuesDatum)  * 1000;
         String sdF = "HH:mm";
-        SimpleDateFormat sdFormat1 = new SimpleDateFormat(sdF, Locale.GERMANY);
-        String actualStopTime = sdFormat1.format(new Date(stopUnix));
+        SimpleDateFormat timeFormat = new SimpleDateFormat(sdF, Locale.GERMANY);
+        String actualStopTime = timeFormat.format(new Date(stopUnix));
 
         String stopSmokeData = dayOfMonth + "-" + monthOfYear + "-" + year;
         stopSmokeData += " " + actualStopTime;
@@ -411,9 +411,9 @@ public class ConsumptionFragment extends Fragment {
 
         String sdFormatFinal = "dd.MM.yyyy HH:mm";
         SimpleDateFormat sdFormatShort = new SimpleDateFormat(sdFormatFinal, Locale.GERMANY);
-        String toastSmoked = sdFormatShort.format(date);
+        String formattedDate = sdFormatShort.format(date);
 
-        dateText.setText(toastSmoked);
+        dateText.setText(formattedDate);
 
         // changedDate remembers the new value in seconds. It is stored only by saveConsumption.
         changedDate = (date.getTime()/1000);
@@ -435,9 +435,9 @@ public class ConsumptionFragment extends Fragment {
         }
 
         // get the userData.stopSmokeData
-        SimpleDateFormat mFormat = new SimpleDateFormat("dd", Locale.GERMANY);
-        SimpleDateFormat mFormat1 = new SimpleDateFormat("MM", Locale.GERMANY);
-        SimpleDateFormat mFormat2 = new SimpleDateFormat("yyyy", Locale.GERMANY);
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd", Locale.GERMANY);
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MM", Locale.GERMANY);
+        SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.GERMANY);
 
         String sdF = "dd.MM.yyyy HH:mm";
         SimpleDateFormat sdFormat = new SimpleDateFormat(sdF, Locale.GERMANY);
@@ -458,9 +458,9 @@ public class ConsumptionFragment extends Fragment {
 
         Date date = new Date( stopUnix );
 
-        String newDay = mFormat.format(date);
-        String newMonth = mFormat1.format(date);
-        String newYear = mFormat2.format(date);
+        String newDay = dayFormat.format(date);
+        String newMonth = monthFormat.format(date);
+        String newYear = yearFormat.format(date);
         String newFullDate = newDay + "." + newMonth + "." + newYear;
 
         String newStopSmokceData = newFullDate + " " + hourOfDay + ":" + minute;

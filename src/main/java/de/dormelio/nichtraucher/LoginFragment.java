@@ -136,17 +136,17 @@ public class LoginFragment extends Fragment implements NetworkCallback {
 
             // The JSON, including the password, is sent as Base64 in a single "post" form field.
             // Base64 only encodes the data and does not encrypt it.
-            String lastNoPostPart = jsonObject.toString();
-            byte[] jsonBytes = lastNoPostPart.getBytes();
+            String jsonString = jsonObject.toString();
+            byte[] jsonBytes = jsonString.getBytes();
             // NO_WRAP leaves out line breaks, so the field value stays on one line.
             byte[] base64 = Base64.encode(jsonBytes, Base64.NO_WRAP);
-            String lastPostPart = new String(base64, Charset.forName("UTF-8"));
+            String jsonStringEncoded = new String(base64, Charset.forName("UTF-8"));
 
             loginRequest.params = new HashMap<>();
-            loginRequest.params.put("post", lastPostPart);
+            loginRequest.params.put("post", jsonStringEncoded);
 
-            String data = "mNetworkRequest.params jsonString " + lastNoPostPart;
-            data = "mNetworkRequest.params jsonStringEncoded " + lastPostPart;
+            String data = "mNetworkRequest.params jsonString " + jsonString;
+            data = "mNetworkRequest.params jsonStringEncoded " + jsonStringEncoded;
 
             //then show our loading screen
             progressDialog.show();

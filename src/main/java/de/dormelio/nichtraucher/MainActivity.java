@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements NetworkCallback {
     }
 
     /** the login page (the start page's login button) */
-    public void showProfilePage() {
+    public void showLoginPage() {
         if (loginFragment == null) {
             loginFragment = new LoginFragment();
         }
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements NetworkCallback {
     }
 
     /** the register page (the start page's register button) */
-    public void showHomeFragment() {
+    public void showRegisterPage() {
         if (registerFragment == null) {
             registerFragment = new RegisterFragment();
         }

@@ -142,9 +142,9 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
                 // The JSON is Base64-encoded with NO_WRAP so the result has no line breaks and
                 // fits in a single form field named "post".
                 byte[] jsonByte = jsonString.getBytes();
-                byte[] encodeJsonString = Base64.encode(jsonByte, Base64.NO_WRAP);
+                byte[] base64 = Base64.encode(jsonByte, Base64.NO_WRAP);
 
-                String jsonStringEncoded = new String(encodeJsonString, Charset.forName("UTF-8"));
+                String jsonStringEncoded = new String(base64, Charset.forName("UTF-8"));
 
                 networkRequest.params = new HashMap<>();
                 networkRequest.params.put("post", jsonStringEncoded);
@@ -175,12 +175,12 @@ public class RegisterFragment extends Fragment implements NetworkCallback {
      * boolean "status" and an int "code". The casts need exactly those types; a missing key raises
      * JSONException, which shows the generic error dialog.
      */
-    private void handleResponse(JSONArray obj) {
+    private void handleResponse(JSONArray result) {
         String jsonObString;
         JSONObject jsonOb;
         boolean status;
         try {
-            jsonObString = obj.get(0).toString();
+            jsonObString = result.get(0).toString();
             jsonOb = new JSONObject(jsonObString);
 
             status = (boolean) jsonOb.get("status");

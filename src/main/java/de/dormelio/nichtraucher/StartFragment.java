@@ -65,7 +65,7 @@ public class StartFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String string = "btn_login activityHashCode:" + activityHashCode;
-                ((MainActivity) getActivity()).showProfilePage();
+                ((MainActivity) getActivity()).showLoginPage();
             }
         });
 
@@ -74,7 +74,7 @@ public class StartFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String string = "btn_register activityHashCode:" + activityHashCode;
-                ((MainActivity) getActivity()).showHomeFragment();
+                ((MainActivity) getActivity()).showRegisterPage();
             }
         });
 

@@ -105,9 +105,9 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
         appContext = this.getActivity().getApplicationContext();
         if (MainActivity.userSession == null) {
             Log.e("StatistikPage", "MainActivity.userData == null");
-            Intent localIntent = new Intent("android.intent.action.MAIN");
-            localIntent.putExtra("functionName", "reset");
-            this.appContext.sendBroadcast(localIntent);
+            Intent intent = new Intent("android.intent.action.MAIN");
+            intent.putExtra("functionName", "reset");
+            this.appContext.sendBroadcast(intent);
             return view;
         }
         // Reuse the previously inflated view when the fragment is shown again
@@ -187,8 +187,8 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
         }
     }
 
-    public void handleIntent(Intent paramIntent) {
-        String functionName = paramIntent.getStringExtra("functionName");
+    public void handleIntent(Intent intent) {
+        String functionName = intent.getStringExtra("functionName");
 
         String message = "onHasResivedIntent functionName " + functionName;
         if (functionName.equals("reloginDone")) {
@@ -200,8 +200,8 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
 
         if (functionName.equals("gerauchteZigarettenChanged")) {
 
-            statisticsUpdater.setRelapseCigarettes(Integer.parseInt(paramIntent.getStringExtra("ruckfallZigaretten")));
-            syncRelapse(paramIntent.getStringExtra("ruckfallZigaretten"));
+            statisticsUpdater.setRelapseCigarettes(Integer.parseInt(intent.getStringExtra("ruckfallZigaretten")));
+            syncRelapse(intent.getStringExtra("ruckfallZigaretten"));
         }
 
 
@@ -230,13 +230,13 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
             userData.put("ruckfall", true);
             String jsonString = userData.toString();
             this.request.params = new HashMap();
-            byte[] encript = Base64.encode(jsonString.getBytes(), 2);
-            String jsoneEnc = new String(encript, Charset.forName("UTF-8"));
-            this.request.params.put("post", jsoneEnc);
+            byte[] base64 = Base64.encode(jsonString.getBytes(), Base64.NO_WRAP);
+            String jsonStringEncoded = new String(base64, Charset.forName("UTF-8"));
+            this.request.params.put("post", jsonStringEncoded);
             String message = "mNetworkRequest.params jsonString " + jsonString;
-            message = "mNetworkRequest.params jsonStringEncoded " + jsoneEnc;
+            message = "mNetworkRequest.params jsonStringEncoded " + jsonStringEncoded;
             this.request.execute();
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
         }
     }
 
@@ -246,14 +246,14 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
         if (this.resultReceiver != null && this.receiverRegistered) {
             try {
                 this.appContext.unregisterReceiver(this.resultReceiver);
-            } catch (IllegalArgumentException localIllegalArgumentException) {
+            } catch (IllegalArgumentException e) {
             }
         }
         this.receiverRegistered = false;
         this.resultReceiver = null;
-        Intent localIntent = new Intent("android.intent.action.MAIN");
-        localIntent.putExtra("functionName", "statisticPageDestroyed");
-        this.appContext.sendBroadcast(localIntent);
+        Intent intent = new Intent("android.intent.action.MAIN");
+        intent.putExtra("functionName", "statisticPageDestroyed");
+        this.appContext.sendBroadcast(intent);
 
         super.onDestroy();
     }
@@ -290,7 +290,7 @@ public class StatisticsFragment extends Fragment implements NetworkCallback {
             IntentFilter filter = new IntentFilter("android.intent.action.STATISTIKPAGE");
             this.resultReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context trackinBroadcastReceiver, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     handleIntent(intent);
                 }
             };
