@@ -75,7 +75,7 @@ public class FrindPage extends AppCompatActivity implements NetworkCallback {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.colorAccent));
@@ -99,8 +99,8 @@ public class FrindPage extends AppCompatActivity implements NetworkCallback {
         recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(mLayoutManager);
 
-        ArrayList<FriendItem> feedsList = new ArrayList<>();
-        adapter = new FriendsAdapter(context, feedsList);
+        ArrayList<FriendItem> friendItems = new ArrayList<>();
+        adapter = new FriendsAdapter(context, friendItems);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -223,14 +223,14 @@ public class FrindPage extends AppCompatActivity implements NetworkCallback {
 
                 try {
                     String id = array.getString(i);
-                    String post = friendsObject.getString(id);
-                    JSONObject extractFriend = new JSONObject(post);
-                    FriendItem postItem = new FriendItem();
-                    postItem.setId(id);
-                    postItem.setName(extractFriend.getString("name"));
-                    postItem.setImage(extractFriend.getString("image"));
-                    postItem.setId(id);
-                    loadedItems.add(postItem);
+                    String friendString = friendsObject.getString(id);
+                    JSONObject extractFriend = new JSONObject(friendString);
+                    FriendItem friendItem = new FriendItem();
+                    friendItem.setId(id);
+                    friendItem.setName(extractFriend.getString("name"));
+                    friendItem.setImage(extractFriend.getString("image"));
+                    friendItem.setId(id);
+                    loadedItems.add(friendItem);
                 } catch (JSONException e) {
                     String err = "JSONException" + e;
                 }

@@ -75,7 +75,7 @@ public class NotificationPage extends AppCompatActivity implements NetworkCallba
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.colorAccent));
@@ -101,8 +101,8 @@ public class NotificationPage extends AppCompatActivity implements NetworkCallba
         recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(mLayoutManager);
 
-        ArrayList<NotificationItem> feedsList = new ArrayList<>();
-        adapter = new NotificationAdapter(context, feedsList);
+        ArrayList<NotificationItem> notificationItems = new ArrayList<>();
+        adapter = new NotificationAdapter(context, notificationItems);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -260,18 +260,18 @@ public class NotificationPage extends AppCompatActivity implements NetworkCallba
 
                 try {
                     String id = array.getString(i);
-                    String post = notificationsObject.getString(id);
-                    JSONObject extractNotifications = new JSONObject(post);
-                    NotificationItem postItem = new NotificationItem();
-                    postItem.setId(id);
-                    postItem.setName(extractNotifications.getString("name"));
-                    postItem.setImage(extractNotifications.getString("image"));
-                    postItem.setDate(extractNotifications.getString("datum"));
-                    postItem.setPostId(extractNotifications.getString("beitragId"));
-                    postItem.setPostText(extractNotifications.getString("beitragText"));
-                    postItem.setUserId(extractNotifications.getString("userId"));
-                    postItem.setId(id);
-                    loadedItems.add(postItem);
+                    String notificationString = notificationsObject.getString(id);
+                    JSONObject extractNotifications = new JSONObject(notificationString);
+                    NotificationItem notificationItem = new NotificationItem();
+                    notificationItem.setId(id);
+                    notificationItem.setName(extractNotifications.getString("name"));
+                    notificationItem.setImage(extractNotifications.getString("image"));
+                    notificationItem.setDate(extractNotifications.getString("datum"));
+                    notificationItem.setPostId(extractNotifications.getString("beitragId"));
+                    notificationItem.setPostText(extractNotifications.getString("beitragText"));
+                    notificationItem.setUserId(extractNotifications.getString("userId"));
+                    notificationItem.setId(id);
+                    loadedItems.add(notificationItem);
                 } catch (JSONException e) {
                     String err = "JSONException" + e;
                 }

@@ -218,7 +218,7 @@ public class ProfilePage extends AppCompatActivity {
 
         userId = launchIntent.getStringExtra("id");
 
-        CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+        CollapsingToolbarLayout toolbarLayout = findViewById(R.id.toolbar_layout);
 
         moreButton = findViewById(R.id.fabMore);
         friendButton = findViewById(R.id.fabFrind);
@@ -389,7 +389,7 @@ public class ProfilePage extends AppCompatActivity {
 
         // Integer.parseInt throws NumberFormatException for a non-numeric id, so the id must hold
         // digits only by this point.
-        Integer newInt = Integer.valueOf(Integer.parseInt(userId));
+        Integer numericUserId = Integer.valueOf(Integer.parseInt(userId));
 
 
         // This intent only carries input for calculateStats. It reads these "m_" keys and returns

@@ -44,8 +44,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<FriendViewHolder> 
     @Override
     public FriendViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.frind_page_item,parent,false);
-        FriendViewHolder viewHolder = new FriendViewHolder(v);
-        return viewHolder;
+        return new FriendViewHolder(v);
     }
 
     @Override
@@ -58,18 +57,18 @@ public class NotificationAdapter extends RecyclerView.Adapter<FriendViewHolder> 
         // this call; output looks like 05.03.2024 14:07:09.
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.GERMANY);
 
-        Date dateBT = new Date();
+        Date date = new Date();
         // The timestamp must be a decimal count of epoch milliseconds; any other text, or null,
         // makes parseLong throw and the bind fails.
-        dateBT.setTime(Long.parseLong(stringDate));
-        Log.e("NotificationAdapter", "dateBT " + dateBT.toString());
+        date.setTime(Long.parseLong(stringDate));
+        Log.e("NotificationAdapter", "dateBT " + date.toString());
 
         // The name is HTML-escaped because the line is later parsed by Html.fromHtml; without it a
         // name containing markup would be rendered as tags. The leading <br> puts the name on its
         // own line under the date.
         String userStatus = "<br>"+TextUtils.htmlEncode(String.valueOf(items.get(position).getName()))+" "+context.getString(R.string.hatdirgeantwortet);
 
-        String outString = sdf.format(dateBT) + userStatus;
+        String outString = sdf.format(date) + userStatus;
         holder.userName.setText(Html.fromHtml(outString));
 
         holder.userName.setOnClickListener(new ClickListener() {
@@ -152,7 +151,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<FriendViewHolder> 
         Intent intent = new Intent(context, MessagePage.class);
         // NEW_TASK is required because the context may not be an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("id", items.get(position).getMessageId());
+        intent.putExtra("id", items.get(position).getPostId());
         intent.putExtra("isPush", true);
         intent.putExtra("fromMainPage", true);
         context.startActivity(intent);

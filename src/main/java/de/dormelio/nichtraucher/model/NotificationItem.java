@@ -47,7 +47,7 @@ public class NotificationItem {
 		this.date = date;
 	}
 
-	public String getMessageId() {
+	public String getPostId() {
 		return postId;
 	}
 
