@@ -3,6 +3,7 @@ package de.dormelio.nichtraucher;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class AboPage extends AppCompatActivity implements BillingProcessor.IBill
         premiumButton = findViewById(R.id.buttonPremium);
         progressBar = findViewById(R.id.progressPremium);
         progressBar.setVisibility(View.VISIBLE);
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFff0000, PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         premiumButton.setVisibility(View.GONE);
         nothingToClickLayout.setOnClickListener(new ClickListener() {
             @Override

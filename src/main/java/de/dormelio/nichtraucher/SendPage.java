@@ -202,16 +202,16 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         if(isSubMessage){
 
             String benutzerId       = launchIntent.getStringExtra("benutzerId");
-            String benutzerImageId2  = launchIntent.getStringExtra("benutzerImage");
+            String benutzerImage     = launchIntent.getStringExtra("benutzerImage");
             String benutzerName     = launchIntent.getStringExtra("benutzerName");
-            addFriend(benutzerId,benutzerImageId2,benutzerName);
+            addFriend(benutzerId,benutzerImage,benutzerName);
         }
         else{
             replyUserLine.setVisibility(View.GONE);
             replyUserBox.setVisibility(View.GONE);
         }
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(this.getResources().getColor(R.color.colorAccent));
@@ -528,22 +528,22 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
         if((isImageSet || isTextSet) && !quitConfirmed && !postSent && !pictureUploaded){
 
-            AlertDialog.Builder builderOTPReSubmit = new AlertDialog.Builder(this);
-            builderOTPReSubmit.setCancelable(true);
-            builderOTPReSubmit.setMessage(R.string.seiteVerlassen);
-            builderOTPReSubmit.setNegativeButton(R.string.abbrechen, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builderLeavePage = new AlertDialog.Builder(this);
+            builderLeavePage.setCancelable(true);
+            builderLeavePage.setMessage(R.string.seiteVerlassen);
+            builderLeavePage.setNegativeButton(R.string.abbrechen, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builderOTPReSubmit.setPositiveButton(R.string.ja, new DialogInterface.OnClickListener() {
+            builderLeavePage.setPositiveButton(R.string.ja, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     quitConfirmed = true;
                     onBackPressed();
                 }
             });
-            AlertDialog alertToShow = builderOTPReSubmit.create();
+            AlertDialog alertToShow = builderLeavePage.create();
             alertToShow.show();
         }
         else {
@@ -659,9 +659,9 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         }
 
         @Override
-        protected void onPostExecute(String file) {
+        protected void onPostExecute(String result) {
 
-            Log.d("hi","onPostExecute "+ file);
+            Log.d("hi","onPostExecute "+ result);
         }
     }
 
@@ -994,7 +994,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
      * The argument is sent as "onlyImage". Returns early while a previous image upload is still
      * running, so repeated taps do not start a second request.
      */
-    public void sendImage(boolean b) {
+    public void sendImage(boolean onlyImage) {
 
         String messageString = messageEditText.getText().toString();
 
@@ -1026,7 +1026,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
             pJson.put("isSubMessage", isSubMessage);
             pJson.put("isFeed", isFeed);
             pJson.put("imageData", imageData);
-            pJson.put("onlyImage", b);
+            pJson.put("onlyImage", onlyImage);
         } catch (JSONException e) {
             return;
         }
@@ -1055,7 +1055,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
      */
     private void handleImageUploadResult(JSONArray uploadedImage) {
 
-        String errorMSG;
+        String responseText;
         boolean sStatus = false;
 
         Log.d("hi","uploadedImage " + uploadedImage);
@@ -1064,8 +1064,8 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
         try {
 
-            errorMSG            = uploadedImage.get(0).toString();
-            jsonImageObject     = new JSONObject(errorMSG);
+            responseText        = uploadedImage.get(0).toString();
+            jsonImageObject     = new JSONObject(responseText);
             sStatus             = jsonImageObject.getBoolean("status");
         } catch (JSONException e) {
 
@@ -1149,19 +1149,19 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
         postRequest.url = getString(R.string.server_url) + "/service_v1.php";
         postRequest.requestName = "createPost" ;
 
-        String mMessageString = messageEditText.getText().toString();
+        String messageString = messageEditText.getText().toString();
 
-        String langugage = userLanguage;
-        int userLangugage = MainActivity.userSession.language;
+        String language = userLanguage;
+        int sessionLanguage = MainActivity.userSession.language;
         // A session language of -1 means none was chosen, so the device language is sent;
         // otherwise the numeric setting is sent as a string.
-        if(userLangugage == -1){
+        if(sessionLanguage == -1){
 
-            langugage = utils.getDeviceLanguage();
+            language = utils.getDeviceLanguage();
         }
         else{
 
-            langugage = userLangugage + "";
+            language = sessionLanguage + "";
         }
 
         String pJsonStringToPost;
@@ -1172,12 +1172,12 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
             pJson.put("index", "sendPost");
             pJson.put("userId", MainActivity.userSession.userId);
             pJson.put("userPw", MainActivity.userSession.userPw);
-            pJson.put("userLanguage", langugage);
+            pJson.put("userLanguage", language);
             pJson.put("image", uploadedImageId);
             pJson.put("feedId", feedId);
             pJson.put("lastMessageId", lastMessageId);
             pJson.put("lastPosition", lastPosition);
-            pJson.put("text", mMessageString);
+            pJson.put("text", messageString);
             if(friendsObject != null){
 
                 String pJsonStringFrinds = friendsObject.toString();
@@ -1222,7 +1222,7 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
     private void handlePostResponse(JSONArray uploadedPost) {
 
-        String errorMSG;
+        String responseText;
         boolean sStatus = false;
 
         Log.d("hi","uploadedPost " + uploadedPost);
@@ -1231,8 +1231,8 @@ public class SendPage extends AppCompatActivity implements NetworkCallback {
 
         try {
 
-            errorMSG = uploadedPost.getString(0);
-            jsonPostObject = new JSONObject(errorMSG);
+            responseText = uploadedPost.getString(0);
+            jsonPostObject = new JSONObject(responseText);
             sStatus = jsonPostObject.getBoolean("status");
         } catch (JSONException e) {
 

@@ -45,7 +45,7 @@ public class VierGewinntPage extends AppCompatActivity {
 
         // The check is strictly greater than 21, so API 21 is skipped even though
         // setStatusBarColor exists there.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
 
             // let the window draw the system bar backgrounds

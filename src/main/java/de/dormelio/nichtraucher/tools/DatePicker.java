@@ -3,6 +3,7 @@ package de.dormelio.nichtraucher.tools;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -78,7 +79,7 @@ public class DatePicker extends AppCompatActivity implements CalendarDatePickerD
 		// NumberFormatException.
 		Long dateLong = Long.parseLong(dateSrt) * 1000;
 
-		Long daysInMilliseconds = 86400000L;
+		Long daysInMilliseconds = DateUtils.DAY_IN_MILLIS;
 
 		// Truncate the timestamp to the start of its day in the device's default time zone, which
 		// the formatters below use

@@ -208,8 +208,8 @@ public class LanguageHelper {
         double sekunde = differTime;
 
         // Cigarettes per second, times the seconds since quitting, minus the relapses.
-        float perDay = cigarettesPerDay / (24f * 3600f);
-        float anzVermiedenZig = (perDay * (currentTime - stopSmokeTime)) - (relapseCigarettes);
+        float perSecond = cigarettesPerDay / (24f * 3600f);
+        float anzVermiedenZig = (perSecond * (currentTime - stopSmokeTime)) - (relapseCigarettes);
         float preisProZigarette = (float) pricePerPack / (float) cigarettesPerPack;
 
         String numberFormat = NumberFormat.getNumberInstance(Locale.GERMANY).format(anzVermiedenZig);

@@ -67,14 +67,14 @@ public class TimePicker extends AppCompatActivity implements RadialTimePickerDia
 		Long unixTime = Long.parseLong(dateSrt) * 1000;
 
 		// "HH" gives 0–23 in the device's default time zone.
-		SimpleDateFormat mLocalDateFormat = new SimpleDateFormat("HH", Locale.GERMANY);
-		SimpleDateFormat mLocalTimeFormat = new SimpleDateFormat("mm", Locale.GERMANY);
+		SimpleDateFormat hourFormat = new SimpleDateFormat("HH", Locale.GERMANY);
+		SimpleDateFormat minuteFormat = new SimpleDateFormat("mm", Locale.GERMANY);
 
 		Date gmtDate = new Date();
 		gmtDate.setTime(unixTime);
 
-		String _hours = mLocalDateFormat.format(gmtDate);
-		String _minut = mLocalTimeFormat.format(gmtDate);
+		String _hours = hourFormat.format(gmtDate);
+		String _minut = minuteFormat.format(gmtDate);
 
 		_timepicker = new RadialTimePickerDialogFragment();
 
